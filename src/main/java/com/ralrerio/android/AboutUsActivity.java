@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.TaskType;
 import com.util.Utils;
@@ -59,7 +60,7 @@ public class AboutUsActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(AboutUsActivity.this,WebViewActivity.class);
-						intent.putExtra("url", "http://www.service-host.example/service/eula.html");
+						intent.putExtra("url", Configs.htmlUrl_Standard);
 						intent.putExtra("title", getString(R.string.about_us_standard));
 						startActivity(intent);
 					}

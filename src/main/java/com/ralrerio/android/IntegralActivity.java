@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralrerio.layout.ListViewCell;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.TaskType;
 import com.util.ContentAdapter;
@@ -49,7 +50,7 @@ public class IntegralActivity extends ListViewActivity {
 				Intent intent = new Intent(IntegralActivity.this,
 						WebViewActivity.class);
 				intent.putExtra("url",
-						"http://www.points-host.example/pmall/rule.html");
+						Configs.htmlUrl_PointUrl);
 				intent.putExtra("title", rightTextBtn.getText().toString());
 				startActivity(intent);
 			}

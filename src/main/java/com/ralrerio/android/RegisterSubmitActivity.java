@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.TaskType;
 import com.util.MD5;
@@ -83,7 +84,7 @@ public class RegisterSubmitActivity extends BaseActivity {
                 Intent intent = new Intent(RegisterSubmitActivity.this,
                         WebViewActivity.class);
                 intent.putExtra("url",
-                        "http://www.service.example/agreement.html");
+                        Configs.htmlUrl_SignUp_Agreement);
                 startActivity(intent);
                 break;
             case R.id.register_submit:

@@ -720,7 +720,7 @@ public class Task extends AsyncTask<String, Void, String> {
 			break;
 		}
 		if (methodUrl != null && methodUrl.length() != 0) {
-			methodUrl = String.format("%s%s.do", "http://www.service-host.example/appservice/api/",
+			methodUrl = String.format("%s%s.do", Configs.ServerUrl,
 					methodUrl);
 			if (params != null && params.size() != 0) {
 				String getParaString = "";
