@@ -63,9 +63,9 @@ public class BaseActivity extends FragmentActivity implements TaskListener {
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int id, Bundle args) {
+	protected Dialog onCreateDialog(int id) {
 		if (id != DIALOG_LOADING && id != DIALOG_LOADING_CUSTOM) {
-			return super.onCreateDialog(id, args);
+			return super.onCreateDialog(id);
 		}
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.setIndeterminate(false);
@@ -81,8 +81,8 @@ public class BaseActivity extends FragmentActivity implements TaskListener {
 	}
 
 	@Override
-	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
-		super.onPrepareDialog(id, dialog, args);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		if (dialog instanceof ProgressDialog) {
 			mProgressDialog = (ProgressDialog) dialog;
 		}

@@ -1,0 +1,102 @@
+package com.util;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.Gallery;
+
+/**
+ * 自动轮播的Gallery：setAutoScroll后每隔setDuration毫秒滑到下一张，触摸时暂停
+ */
+@SuppressWarnings("deprecation")
+public class AutoGallery extends Gallery {
+
+	// 实际的图片数（适配器可能是无限循环的个数）
+	private int mLength;
+	private int mDuration = 4000;
+	private boolean mIsAutoScroll;
+
+	private Runnable mScrollRunnable = new Runnable() {
+		@Override
+		public void run() {
+			if (mLength > 1 && getCount() > 1) {
+				if (getSelectedItemPosition() >= getCount() - 1) {
+					setSelection(0);
+				} else {
+					onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
+				}
+			}
+			postDelayed(this, mDuration);
+		}
+	};
+
+	public AutoGallery(Context context) {
+		super(context);
+	}
+
+	public AutoGallery(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public AutoGallery(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	/**
+	 * 实际的图片数，少于2张不轮播
+	 */
+	public void setLength(int length) {
+		mLength = length;
+	}
+
+	/**
+	 * 轮播间隔（毫秒）
+	 */
+	public void setDuration(int duration) {
+		mDuration = duration;
+	}
+
+	/**
+	 * 开始自动轮播（重复调用只重新计时）
+	 */
+	public void setAutoScroll() {
+		mIsAutoScroll = true;
+		removeCallbacks(mScrollRunnable);
+		postDelayed(mScrollRunnable, mDuration);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (mIsAutoScroll) {
+			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				removeCallbacks(mScrollRunnable);
+				break;
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
+				removeCallbacks(mScrollRunnable);
+				postDelayed(mScrollRunnable, mDuration);
+				break;
+			default:
+				break;
+			}
+		}
+		return super.onTouchEvent(event);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mIsAutoScroll) {
+			removeCallbacks(mScrollRunnable);
+			postDelayed(mScrollRunnable, mDuration);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		removeCallbacks(mScrollRunnable);
+		super.onDetachedFromWindow();
+	}
+}
