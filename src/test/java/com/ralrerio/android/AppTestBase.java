@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import android.app.Activity;
 import android.app.Application;
@@ -29,6 +30,7 @@ import com.ralrerio.stub.ServiceStub;
  * as the app reaches its service.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogActivity.class)
 public abstract class AppTestBase {
 	public static final String PHONE = "13800000001";
 	public static final String PASSWORD = "123456";

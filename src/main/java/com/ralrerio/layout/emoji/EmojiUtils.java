@@ -29,11 +29,12 @@ public class EmojiUtils {
 		String[] arr = getEmojiArr();
 		for (int i = 0; i < arr.length; i++) {
 			String tmp = EmojiUtils.getHexStr(arr[i]);
-			String range = "\\u";
+			// \x{...} matches a code point above U+FFFF in Java's regex as in ICU's
+			String range = "\\u" + tmp;
 			if (tmp.length() == 5) {
-				range = "\\U000";
+				range = "\\x{" + tmp + "}";
 			}
-			html = html.replaceAll(range + tmp, "<img src=\"emoji_" + tmp + "\"/>");
+			html = html.replaceAll(range, "<img src=\"emoji_" + tmp + "\"/>");
 		}
 		return html;
 	}
@@ -66,11 +67,12 @@ public class EmojiUtils {
 		String[] arr = getEmojiArr();
 		for (int i = 0; i < arr.length; i++) {
 			String tmp = EmojiUtils.getHexStr(arr[i]);
-			String range = "\\u";
+			// \x{...} matches a code point above U+FFFF in Java's regex as in ICU's
+			String range = "\\u" + tmp;
 			if (tmp.length() == 5) {
-				range = "\\U000";
+				range = "\\x{" + tmp + "}";
 			}
-			html = html.replaceAll(range + tmp, "emoji_" + tmp);
+			html = html.replaceAll(range, "emoji_" + tmp);
 		}
 		return html;
 	}
