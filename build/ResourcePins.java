@@ -19,7 +19,7 @@ import java.util.stream.Stream;
 public class ResourcePins {
     static final Pattern CLASS = Pattern.compile("public static final class (\\w+)");
     static final Pattern FIELD = Pattern.compile("public static final int (\\w+)\\s*=\\s*(\\d+);");
-    static final Pattern NAMED = Pattern.compile("<(string|color|dimen|style|attr|string-array|integer-array|array|bool|integer|drawable|item|enum|flag|declare-styleable)\\b([^>]*?)\\bname=\"([^\"]+)\"([^>]*)>");
+    static final Pattern NAMED = Pattern.compile("<(string|color|dimen|style|attr|string-array|integer-array|array|bool|integer|drawable|item|enum|flag|declare-styleable)(?=\\s)([^>]*?)\\bname=\"([^\"]+)\"([^>]*)>");
     static final Pattern TYPE_ATTR = Pattern.compile("\\btype=\"(\\w+)\"");
     static final Pattern NEW_ID = Pattern.compile("@\\+id/(\\w+)");
 

@@ -2,7 +2,6 @@ package com.util;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Gallery;
 
@@ -21,11 +20,9 @@ public class AutoGallery extends Gallery {
 		@Override
 		public void run() {
 			if (mLength > 1 && getCount() > 1) {
-				if (getSelectedItemPosition() >= getCount() - 1) {
-					setSelection(0);
-				} else {
-					onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
-				}
+				// 到最后一张回到第一张
+				int next = getSelectedItemPosition() + 1;
+				setSelection(next >= getCount() ? 0 : next);
 			}
 			postDelayed(this, mDuration);
 		}

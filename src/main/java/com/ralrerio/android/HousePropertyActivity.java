@@ -185,6 +185,8 @@ public class HousePropertyActivity extends BaseActivity {
 					if (result instanceof JSONObject && mDeletePropertyIndex != -1) {
 						try {
 							Utils.removeFromJSONArry(mDeletePropertyIndex, DataLoader.getInstance().getPropertyArr());
+							// rows after the removed one moved up: find the current property again
+							DataLoader.getInstance().getPropertyDefault();
 							DBManager.getInstance().saveConfig("CustomerProperties", DataLoader.getInstance().getPropertyArr().toString());
 						} catch (Exception e) {
 							e.printStackTrace();

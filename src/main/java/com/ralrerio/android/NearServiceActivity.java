@@ -25,7 +25,6 @@ public class NearServiceActivity extends ListViewActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		((LLSHApplication)getApplication()).addActivity(this);
-		setContentView(R.layout.listviewcell_near_service);
 		findViewById(R.id.btn_left).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.title)).setText(getString(R.string.near_service));
 		// Only pull-to-refresh is used; OnRemoreListener is left empty.

@@ -129,7 +129,7 @@ public class PropertyActivity extends TabBarActivity
 						// last bill.
 						if(added < count)
 						{
-							orderItem += "1@###,";
+							orderItem += "1,";
 						}
 						else
 						{

@@ -147,11 +147,18 @@ public class DBManager {
 	private void insertItem(JSONObject jobj) {
 		if(jobj != null && jobj.has("newsfeedId")) {
 			db.execSQL("replace into newsfeed (newsfeedId, publishUserId, publishNickName, objId, avator, content, picUrl, category, categoryColor, commId, commentCount, thumbupCount, createTime, updateTime, isDelete, isThumbup, objVal1, objVal2, objVal3, objVal4, objVal5, objVal6, objVal7, objVal8) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {
-				jobj.optString("newsfeedId"), jobj.optString("publishUserId"), jobj.optString("publishNickName"), jobj.optString("objId"), jobj.optString("avator"), jobj.optString("content"), jobj.optString("picUrl"), jobj.optString("category"), jobj.optString("categoryColor"), jobj.optString("commId"), jobj.optInt("commentCount"), jobj.optInt("thumbupCount"), jobj.optString("createTime"), jobj.optString("updateTime"), jobj.optBoolean("isDelete"), jobj.optBoolean("isThumbup"), jobj.optString("objVal1"), jobj.optString("objVal2"), jobj.optString("objVal3"), jobj.optInt("objVal4"), jobj.optBoolean("objVal5"), jobj.optString("objVal6"), jobj.optInt("objVal7"), jobj.optBoolean("objVal8")
+				jobj.optString("newsfeedId"), jobj.optString("publishUserId"), jobj.optString("publishNickName"), jobj.optString("objId"), jobj.optString("avator"), jobj.optString("content"), jobj.optString("picUrl"), jobj.optString("category"), jobj.optString("categoryColor"), jobj.optString("commId"), jobj.optInt("commentCount"), jobj.optInt("thumbupCount"), jobj.optString("createTime"), jobj.optString("updateTime"), flag(jobj, "isDelete"), flag(jobj, "isThumbup"), jobj.optString("objVal1"), jobj.optString("objVal2"), jobj.optString("objVal3"), jobj.optInt("objVal4"), flag(jobj, "objVal5"), jobj.optString("objVal6"), jobj.optInt("objVal7"), flag(jobj, "objVal8")
 			});
 		}
 	}
 	
+	// A flag as the server sends it (true), as the DB reads it back ("1") or as the screens set it
+	// in place (1); optBoolean alone takes only the first.
+	private static boolean flag(JSONObject jobj, String key) {
+		String v = jobj.optString(key);
+		return "true".equalsIgnoreCase(v) || "1".equals(v);
+	}
+
 	// Takes a JSONArray of items or a single JSONObject; any other type commits an empty
 	// transaction and returns true. A batch shares one transaction, so one failing insert discards
 	// all of it.

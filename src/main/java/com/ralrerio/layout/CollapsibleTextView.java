@@ -85,7 +85,8 @@ public class CollapsibleTextView extends LinearLayout implements View.OnClickLis
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// 宽度确定后才能知道行数
-		if (mNeedCheck && mDescView.getMeasuredWidth() > 0 && mDescView.getLayout() != null) {
+		if (mNeedCheck && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED
+				&& mDescView.getMeasuredWidth() > 0 && mDescView.getLayout() != null) {
 			mNeedCheck = false;
 			if (mDescView.getLineCount() > Configs.COLLAPSIBLE_DEFAULT_MAX_LINE_COUNT) {
 				mDescView.setMaxLines(Configs.COLLAPSIBLE_DEFAULT_MAX_LINE_COUNT);

@@ -672,16 +672,14 @@ public class DataLoader {
 			StringBuffer joinBuff = new StringBuffer();
 
 			try {
-				joinBuff.append(map.toString()).append(",");
+				joinBuff.append(map.toString());
 
-				int oldLen = arr.length();
+				// An empty or missing array gives just [map].
+				int oldLen = arr == null ? 0 : arr.length();
 				JSONObject itemJSON = null;
 				for (int i = 0; i < oldLen; ++i) {
 					itemJSON = (JSONObject) arr.get(i);
-					if (i == oldLen - 1)
-						joinBuff.append(itemJSON.toString());
-					else
-						joinBuff.append(itemJSON.toString()).append(",");
+					joinBuff.append(",").append(itemJSON.toString());
 				}
 
 				joinBuff.insert(0, "[").append("]");

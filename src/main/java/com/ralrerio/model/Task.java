@@ -345,6 +345,13 @@ public class Task extends AsyncTask<String, Void, String> {
 										(String) this.mTaskParams.get("loginName"),
 										(String) this.mTaskParams
 												.get("loginPassword"));
+							} else if (this.mTaskParams != null
+									&& mTaskParams.containsKey("cellphone")
+									&& mTaskParams.containsKey("password")) {
+								// registration sends cellphone/password (md5): kept as the login, so the next start logs in by itself
+								SharedPreferenceHandler.saveLoginParams(mContext,
+										(String) this.mTaskParams.get("cellphone"),
+										(String) this.mTaskParams.get("password"));
 							}
 
 						}

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
@@ -23,6 +24,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.ralrerio.db.DBManager;
+import com.ralrerio.model.DataLoader;
+import com.ralrerio.model.EventManager;
 import com.ralrerio.stub.ServiceStub;
 
 /**
@@ -39,6 +43,11 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startStub() throws Exception {
+		// each test is a fresh process: the app's singletons start empty
+		ReflectionHelpers.setStaticField(DataLoader.class, "dataLoader", null);
+		ReflectionHelpers.setStaticField(EventManager.class, "mEventManager", null);
+		ReflectionHelpers.setStaticField(DBManager.class, "db", null);
+		ReflectionHelpers.setStaticField(DBManager.class, "mDBManager", null);
 		stub = ServiceStub.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(stub.port()));
