@@ -72,17 +72,21 @@ public class PublishCalls {
 		return link == null ? "" : str(stub.estateOf(stub.property(str(link, "propertyId"))), "commId");
 	}
 
-	/** Next numeric id of a list: largest numeric value of key + 1, at least base. */
-	private long nextId(String listName, String key, long base) {
+	/** Next id of a list: the largest numeric part of key + 1 (at least base), with that id's prefix ("F3001" → "F3002"). */
+	private String nextId(String listName, String key, long base) {
 		long max = base - 1;
+		String prefix = "";
 		for (JsonElement e : stub.list(listName)) {
-			try {
-				max = Math.max(max, Long.parseLong(str(e.getAsJsonObject(), key)));
-			} catch (NumberFormatException ignored) {
-				// ids that are not numbers don't take part
+			String id = str(e.getAsJsonObject(), key);
+			String digits = id.replaceAll("^\\D*", "");
+			if (digits.length() == 0 || !digits.matches("\\d{1,18}")) continue;
+			long n = Long.parseLong(digits);
+			if (n > max) {
+				max = n;
+				prefix = id.substring(0, id.length() - digits.length());
 			}
 		}
-		return max + 1;
+		return prefix + (max + 1);
 	}
 
 	/** Comma list of URLs: blanks dropped. */
@@ -145,7 +149,7 @@ public class PublishCalls {
 	private JsonObject newsfeedRow(ServiceStub.Call call, String category, String content, String picUrl) {
 		String time = ServiceStub.now();
 		JsonObject row = new JsonObject();
-		row.addProperty("newsfeedId", String.valueOf(nextId("newsfeeds", "newsfeedId", 1)));
+		row.addProperty("newsfeedId", nextId("newsfeeds", "newsfeedId", 1));
 		row.addProperty("publishUserId", str(call.customer, "customerId"));
 		row.addProperty("publishNickName", str(call.customer, "nickName"));
 		row.addProperty("objId", "");
@@ -210,7 +214,7 @@ public class PublishCalls {
 		}
 		String time = ServiceStub.now();
 		JsonObject row = new JsonObject();
-		row.addProperty("itemId", String.valueOf(nextId("fmarketItems", "itemId", 1)));
+		row.addProperty("itemId", nextId("fmarketItems", "itemId", 1));
 		row.addProperty("customerId", str(call.customer, "customerId"));
 		row.addProperty("nickName", str(call.customer, "nickName"));
 		row.addProperty("avator", str(call.customer, "avator"));
@@ -251,7 +255,7 @@ public class PublishCalls {
 		}
 		String time = ServiceStub.now();
 		JsonObject row = new JsonObject();
-		row.addProperty("serviceId", String.valueOf(nextId("repairs", "serviceId", 1)));
+		row.addProperty("serviceId", nextId("repairs", "serviceId", 1));
 		row.addProperty("customerId", str(call.customer, "customerId"));
 		row.addProperty("nickName", str(call.customer, "nickName"));
 		row.addProperty("propertyId", propertyId);
@@ -279,7 +283,7 @@ public class PublishCalls {
 		if (bad != null) return bad;
 		String time = ServiceStub.now();
 		JsonObject favour = new JsonObject();
-		String favourId = String.valueOf(nextId("favours", "favourId", 1));
+		String favourId = nextId("favours", "favourId", 1);
 		favour.addProperty("favourId", favourId);
 		favour.addProperty("customerId", str(call.customer, "customerId"));
 		favour.addProperty("nickName", str(call.customer, "nickName"));

@@ -867,7 +867,11 @@ public class FragmentHomepage extends FragmentBase {
 			return;
 		}
 		try {
-
+			// A failed page also ends the load-more, so that the next refresh replaces the list.
+			if (type == TaskType.TaskOrMethod_NewsfeedList && (result == null || result instanceof Error)
+					&& Utils.isInternetAvaiable(mActivity)) {
+				mIsReadMore = false;
+			}
 			if (result == null && Utils.isInternetAvaiable(mActivity)) {
 				mPullToRefreshListView.complete();
 				return;

@@ -145,7 +145,7 @@ public class GetHelpActivity extends TabBarActivity {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("commId", DataLoader.getInstance()
 				.getPropertyKey("commId"));
-		params.put("direction", "1");
+		params.put("direction", String.valueOf(direction));
 		if (startId != null) {
 			params.put("startId", startId);
 		}
@@ -173,7 +173,7 @@ public class GetHelpActivity extends TabBarActivity {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("commId", DataLoader.getInstance()
 				.getPropertyKey("commId"));
-		params.put("direction", "1");
+		params.put("direction", String.valueOf(direction));
 		params.put("commentCustomerId", customerId);
 		if (startId != null) {
 			params.put("startId", startId);

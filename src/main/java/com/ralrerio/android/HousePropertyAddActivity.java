@@ -177,6 +177,8 @@ public class HousePropertyAddActivity extends ListViewActivity {
 								DataLoader.getInstance().getPropertyArr(),
 								((JSONObject) param).optJSONObject("item"));
 						DataLoader.getInstance().setPropertyArr(arr);
+						// the rows moved down one: find the current property again
+						DataLoader.getInstance().getPropertyDefault();
 						DBManager.getInstance().saveConfig("CustomerProperties", arr.toString());
 					}
 

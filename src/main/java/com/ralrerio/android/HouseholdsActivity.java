@@ -321,8 +321,6 @@ public class HouseholdsActivity extends BaseActivity {
 			// setListVisibillty shows only the selected one.
 			mContentLayout.addView(mListView[i], new FrameLayout.LayoutParams(-1, -1, Gravity.TOP));
 		}
-		// 选中tab
-		mTabBarView.selectItem(getIntent().getIntExtra("tab", 0));
 		// On message 17, recomputes the badge on tab length - 2 from the current notify type for
 		// "8".
 		EventManager.getInstance().setHandlerListenner(new Handler() {
@@ -338,6 +336,8 @@ public class HouseholdsActivity extends BaseActivity {
 				}
 			};
 		});
+		// 选中tab (after the handler above is registered, so the tab's message 17 reaches it)
+		mTabBarView.selectItem(getIntent().getIntExtra("tab", 0));
 	}
 
 	/**

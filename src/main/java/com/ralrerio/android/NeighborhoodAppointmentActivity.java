@@ -50,16 +50,17 @@ public class NeighborhoodAppointmentActivity extends TabBarActivity {
 						super.handleMessage(msg);
 						switch (msg.what) {
 						case 11:
-							// 刷新左边结果
-							JSONObject newItem = (JSONObject) (((Object[]) msg.obj)[0]);
+							// 刷新左边结果: the event carries the whole activity/add answer; its
+							// item is the new activity, which goes on top of the list.
+							JSONObject newItem = ((JSONObject) (((Object[]) msg.obj)[0])).optJSONObject("item");
 							if (newItem != null) {
 								// An event can arrive before the first load, so the list is
-								// created here and the new item is appended at its end.
+								// created here.
 								if (mAllActivityData == null) {
 									mAllActivityData = new JSONArray();
 								}
 
-								mAllActivityData.put(newItem);
+								mAllActivityData = DataLoader.getInstance().insertStacktop(mAllActivityData, newItem);
 								mLeftAdapter.notifyDataSetChanged();
 							}
 							break;

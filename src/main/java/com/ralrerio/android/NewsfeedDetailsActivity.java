@@ -501,8 +501,8 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 									mNewsfeedObj.put("isThumbup", mNewsfeedObj.optBoolean("isThumbup") ? 1 : 0);
 								} catch (Exception err) {
 								}
+								// initListView requests the first comment page itself.
 								this.initListView();
-								this.startGetCommentList();
 							}
 						}
 						break;

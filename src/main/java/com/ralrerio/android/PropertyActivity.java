@@ -606,7 +606,8 @@ public class PropertyActivity extends TabBarActivity
 								}
 								else
 								{
-									mHistoryArr = DataLoader.getInstance().joinJSONArray(mHistoryArr, dealBill(mHistoryArr, obj.optJSONArray("items")));
+									// dealBill appends the new rows to mHistoryArr in place.
+									mHistoryArr = dealBill(mHistoryArr, obj.optJSONArray("items"));
 								}
 							}
 							else
@@ -645,15 +646,16 @@ public class PropertyActivity extends TabBarActivity
 								}
 								else
 								{
+									// dealBill appends the new rows to mUnPaidArr in place.
+									int oldLength = mUnPaidArr.length();
 									JSONArray arr = dealBill(mUnPaidArr, obj.optJSONArray("items"));
-									mUnPaidArr = DataLoader.getInstance().joinJSONArray(mUnPaidArr,arr);
 									if(arr != null && arr.length() > 0)
 									{
 										// One false per new row, header rows included, keeps
 										// mSelect index-aligned with mUnPaidArr. Header rows are
 										// drawn as cells with no tick, so their entries stay
 										// false.
-										for(int i=0;i<arr.length();i++)
+										for(int i=oldLength;i<arr.length();i++)
 										{
 											mSelect.add(false);
 										}

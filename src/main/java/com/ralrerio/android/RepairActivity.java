@@ -243,6 +243,9 @@ public class RepairActivity extends ListViewActivity {
 							mListView.setRemoreable(false);
 						}
 						
+						// Only the new page is converted: a second pass would escape the tags of
+						// rows already converted.
+						EmojiUtils.replaceEmoji(tempArr);
 						if(mIsRemore) {
 							mIsRemore = false;
 							// An empty load-more page turns load-more off and leaves the existing
@@ -260,7 +263,6 @@ public class RepairActivity extends ListViewActivity {
 							// A pull-to-refresh replaces the whole list with the first page.
 							mListData = obj.optJSONArray("items"); //下拉刷新不加載更多
 						}
-						EmojiUtils.replaceEmoji(mListData);
 						if(mListAdapter != null) mListAdapter.notifyDataSetChanged();
 					}
 				}

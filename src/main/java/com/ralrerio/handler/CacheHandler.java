@@ -16,10 +16,10 @@ public class CacheHandler {
 		return dir;
 	}
 
-	/** 相机拍照保存的文件 */
+	/** 相机拍照保存的文件, 每次一个新文件(一次发布可拍多张) */
 	public static File getCameraImgPath(Context context) {
 		File dir = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
 		dir.mkdirs();
-		return new File(dir, "camera.jpg");
+		return new File(dir, "camera_" + System.currentTimeMillis() + ".jpg");
 	}
 }

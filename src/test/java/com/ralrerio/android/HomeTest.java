@@ -2,18 +2,14 @@ package com.ralrerio.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -30,11 +26,9 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.ralrerio.db.DBManager;
 import com.ralrerio.layout.ExpandView;
 import com.ralrerio.layout.PullToRefreshListView;
 import com.ralrerio.model.CommentType;
-import com.ralrerio.model.EventManager;
 import com.ralrerio.model.PublicType;
 import com.ralrerio.stub.ServiceStub;
 import com.util.AutoGallery;
@@ -42,19 +36,6 @@ import com.util.TabBarView;
 
 /** Main screen (tabs, property switch, badge, exit) and the home feed, against the stand-in. */
 public class HomeTest extends AppTestBase {
-
-	@Before
-	public void freshEvents() throws Exception {
-		// handlers of screens from earlier tests in this JVM must not receive this test's events
-		Field f = EventManager.class.getDeclaredField("mEventManager");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
-	@After
-	public void closeDb() {
-		DBManager.getInstance().closeSQLiteDatabase();
-	}
 
 	private MainActivity openMain() {
 		Intent next = nextStarted(loginAsSeedUser());
@@ -75,22 +56,12 @@ public class HomeTest extends AppTestBase {
 
 	/** The feed item shown at index i (as the list binds it). */
 	private static JSONObject item(MainActivity main, int i) {
-		return (JSONObject) getField(row(main, i).getTag(), "mJSObj");
+		return ReflectionHelpers.getField(row(main, i).getTag(), "mJSObj");
 	}
 
 	private static View row(MainActivity main, int i) {
 		ListView list = list(main);
 		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
-	}
-
-	private static Object getField(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	private int calls(String path, String key, String value) {
@@ -245,7 +216,9 @@ public class HomeTest extends AppTestBase {
 		waitUntil("the failure toast", () -> ShadowToast.shownToastCount() > toasts);
 		assertEquals(20, rows(main));
 
+		ServiceStub down = stub;
 		stub = ServiceStub.start(0);
+		stub.tokens.putAll(down.tokens);
 		System.setProperty("http.proxyPort", String.valueOf(stub.port()));
 		TextView updated = (TextView) main.findViewById(R.id.head_lastUpdatedTextView);
 		updated.setText("");

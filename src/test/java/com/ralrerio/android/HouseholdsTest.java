@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,7 +32,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.ralrerio.db.DBManager;
 import com.ralrerio.handler.DefineHandler;
 import com.ralrerio.handler.SharedPreferenceHandler;
 import com.ralrerio.layout.PullToRefreshListView;
@@ -45,21 +41,6 @@ import com.ralrerio.model.PropertyAddType;
 
 /** My properties (list, add, switch, remove) and households (residents, requests, invite codes). */
 public class HouseholdsTest extends AppTestBase {
-
-	@Before
-	public void freshState() throws Exception {
-		// handlers of screens from earlier tests in this JVM must not receive this test's events
-		Field f = EventManager.class.getDeclaredField("mEventManager");
-		f.setAccessible(true);
-		f.set(null, null);
-		DataLoader.getInstance().setPropertyArr(null);
-		DataLoader.getInstance().setPropertyIndex(0);
-	}
-
-	@After
-	public void closeDb() {
-		DBManager.getInstance().closeSQLiteDatabase();
-	}
 
 	// ------------------------------------------------------------------ helpers
 
@@ -400,11 +381,14 @@ public class HouseholdsTest extends AppTestBase {
 
 	@Test
 	public void newInviteCodeWorksOnceAndShowsWhoUsedIt() throws Exception {
+		JsonObject earlier = new JsonObject();
+		earlier.addProperty("inviteCode", "520131");
+		earlier.addProperty("propertyId", "1111");
+		earlier.addProperty("useStatus", "0");
+		stub.list("inviteCodes").add(earlier);
 		loginAsSeedUser();
 		HouseholdsActivity a = households(2);
-		waitUntil("the invite list", () -> stub.requests.stream().anyMatch(r -> r.get("path").getAsString().equals("inviteCode/list")));
-		waitUntil("idle", () -> true);
-		assertEquals(0, adapter(tab(a, 2)).getCount());
+		waitUntil("the invite list", () -> adapter(tab(a, 2)).getCount() == 1);
 		assertEquals(app().getString(R.string.house_generation), ((TextView) a.findViewById(R.id.navbar_top_textview_right3)).getText().toString());
 		click(a, R.id.navbar_top_textview_right3);
 		AlertDialog choose = dialog();
@@ -414,9 +398,10 @@ public class HouseholdsTest extends AppTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		View codes = row(tab(a, 2), 0);
 		ViewGroup items = (ViewGroup) codes.findViewById(R.id.items_layout);
-		assertEquals(1, items.getChildCount());
-		String code = text(items.getChildAt(0), R.id.user_name);
-		assertEquals(app().getString(R.string.house_no_use), text(items.getChildAt(0), R.id.use_status));
+		assertEquals(2, items.getChildCount());
+		assertEquals("520131", text(items.getChildAt(0), R.id.user_name));
+		String code = text(items.getChildAt(1), R.id.user_name);
+		assertEquals(app().getString(R.string.house_no_use), text(items.getChildAt(1), R.id.use_status));
 
 		// the code registers one new user, then is used up
 		for (String phone : new String[] { "13900000011", "13900000012" }) {
@@ -427,8 +412,8 @@ public class HouseholdsTest extends AppTestBase {
 			assertEquals(phone.endsWith("11") ? 0 : 1, answer.get("errcode").getAsInt());
 		}
 		tab(a, 2).startRefresh();
-		waitUntil("the used code", () -> text(((ViewGroup) row(tab(a, 2), 0).findViewById(R.id.items_layout)).getChildAt(0), R.id.use_status).equals("孙倩"));
-		((ViewGroup) row(tab(a, 2), 0).findViewById(R.id.items_layout)).getChildAt(0).performClick();
+		waitUntil("the used code", () -> text(((ViewGroup) row(tab(a, 2), 0).findViewById(R.id.items_layout)).getChildAt(1), R.id.use_status).equals("孙倩"));
+		((ViewGroup) row(tab(a, 2), 0).findViewById(R.id.items_layout)).getChildAt(1).performClick();
 		HouseholdsOprationActivity who = follow(a, HouseholdsOprationActivity.class);
 		assertEquals("孙倩", text(who.getWindow().getDecorView(), R.id.item2_value));
 		assertEquals("13900000011", text(who.getWindow().getDecorView(), R.id.item3_value));

@@ -45,6 +45,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -303,7 +304,7 @@ public class PublishTest extends AppTestBase {
 	}
 
 	@Test
-	public void freshPostTakesAlbumPicturesUpToNine() throws Exception {
+	public void freshPostTakesUpToNinePicturesAndDropsAMarkedOne() throws Exception {
 		List<String> paths = new ArrayList<String>();
 		for (int i = 0; i < 10; i++) {
 			paths.add(photo("IMG_1" + i + ".jpg", 160, 120));
@@ -320,9 +321,17 @@ public class PublishTest extends AppTestBase {
 		waitForPictures(publish, 9);
 		assertEquals(9, grid(publish, R.id.public_gridView).getAdapter().getCount());
 		assertEquals(paths.get(9), Bimp.drr.get(8));
+
+		// the first one is looked at, marked and dropped
+		tapItem(grid(publish, R.id.public_gridView), 0);
+		PopupWindow viewer = shadowOf(app()).getLatestPopupWindow();
+		viewer.getContentView().findViewById(R.id.photoview_colorview).performClick();
+		viewer.dismiss();
+		waitForPictures(publish, 8);
+		assertEquals(paths.get(1), Bimp.drr.get(0));
 		publish(publish);
 		waitUntil("publish to finish", publish::isFinishing);
-		assertEquals(9, last("newsfeeds").get("picUrl").getAsString().split(",").length);
+		assertEquals(8, last("newsfeeds").get("picUrl").getAsString().split(",").length);
 	}
 
 	@Test

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,14 +39,6 @@ import com.util.TabBarView;
 
 /** Steward tab, repairs and complaints, property bills with payment, and the web page screen. */
 public class StewardTest extends AppTestBase {
-
-	@Before
-	public void freshEvents() throws Exception {
-		// handlers of screens from earlier tests in this JVM must not receive this test's events
-		Field f = EventManager.class.getDeclaredField("mEventManager");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	@After
 	public void closeDb() {
