@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -20,11 +21,13 @@ import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import com.ralrerio.db.DBManager;
+import com.ralrerio.layout.libspic.Bimp;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EventManager;
 import com.ralrerio.stub.ServiceStub;
@@ -48,6 +51,11 @@ public abstract class AppTestBase {
 		ReflectionHelpers.setStaticField(EventManager.class, "mEventManager", null);
 		ReflectionHelpers.setStaticField(DBManager.class, "db", null);
 		ReflectionHelpers.setStaticField(DBManager.class, "mDBManager", null);
+		Bimp.drr = new ArrayList<String>();
+		Bimp.bmp = new ArrayList<Bitmap>();
+		Bimp.base64Arr = new ArrayList<String>();
+		Bimp.max = 0;
+		Bimp.imgMaxSize = 9;
 		stub = ServiceStub.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(stub.port()));

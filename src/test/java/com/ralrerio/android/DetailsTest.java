@@ -300,8 +300,7 @@ public class DetailsTest extends AppTestBase {
 		}
 		PullToRefreshListView l = (PullToRefreshListView) list(u);
 		l.setSelection(l.getCount() - 1);
-		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		l.layout(0, 0, 480, 800);
+		waitUntil("the list's end", () -> l.getLastVisiblePosition() == l.getCount() - 1);
 		l.onScrollStateChanged(l, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		waitUntil("the next page", () -> rows(u) == 24);
 		JsonObject more = stub.requests.get(stub.requests.size() - 1).getAsJsonObject("params");
