@@ -1,5 +1,9 @@
 package com.ralrerio.stub;
 
+import static com.ralrerio.stub.ServiceStub.b;
+import static com.ralrerio.stub.ServiceStub.n;
+import static com.ralrerio.stub.ServiceStub.s;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,22 +42,6 @@ final class DetailsCalls {
 		stub.route("newsfeedComment/list", true, call -> commentList(stub, call));
 		stub.route("newsfeedComment/add", true, call -> commentAdd(stub, call));
 		stub.route("newsfeedComment/delete", true, call -> commentDelete(stub, call));
-	}
-
-	private static String s(JsonObject o, String key) {
-		return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
-	}
-
-	private static boolean b(JsonObject o, String key) {
-		return o != null && o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsBoolean();
-	}
-
-	private static int n(JsonObject o, String key) {
-		try {
-			return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsInt() : 0;
-		} catch (NumberFormatException e) {
-			return 0;
-		}
 	}
 
 	private static JsonObject livePost(ServiceStub stub, String newsfeedId) {

@@ -1,5 +1,9 @@
 package com.ralrerio.stub;
 
+import static com.ralrerio.stub.ServiceStub.b;
+import static com.ralrerio.stub.ServiceStub.n;
+import static com.ralrerio.stub.ServiceStub.s;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -41,22 +45,6 @@ final class HomeCalls {
 		stub.route("newsfeedThumbup/setStatus", true, call -> thumbup(stub, call));
 		stub.route("customer/switchProperty", true, call -> switchProperty(stub, call));
 		stub.route("platform/notify/count", true, call -> notifyCount(stub, call));
-	}
-
-	private static String s(JsonObject o, String key) {
-		return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
-	}
-
-	private static boolean b(JsonObject o, String key) {
-		return o != null && o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsBoolean();
-	}
-
-	private static int n(JsonObject o, String key) {
-		try {
-			return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsInt() : 0;
-		} catch (NumberFormatException e) {
-			return 0;
-		}
 	}
 
 	/** The caller's default property link, else the first. */

@@ -1,5 +1,7 @@
 package com.ralrerio.stub;
 
+import static com.ralrerio.stub.ServiceStub.s;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -52,10 +54,6 @@ final class HouseholdsCalls {
 		stub.route("verifyRequest/approve", true, call -> verifyApprove(stub, call));
 		stub.route("inviteCode/list", true, call -> inviteList(stub, call));
 		stub.route("inviteCode/get", true, call -> inviteGet(stub, call));
-	}
-
-	private static String s(JsonObject o, String key) {
-		return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
 	}
 
 	private static JsonArray links(JsonObject account) {

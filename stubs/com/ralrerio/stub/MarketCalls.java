@@ -1,5 +1,7 @@
 package com.ralrerio.stub;
 
+import static com.ralrerio.stub.ServiceStub.s;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,10 +38,6 @@ final class MarketCalls {
 		stub.route("fmarket/item/edit", true, call -> itemEdit(stub, call));
 		stub.route("fmarket/item/delete", true, call -> itemDelete(stub, call));
 		stub.route("newsfeed/delete", true, call -> newsfeedDelete(stub, call));
-	}
-
-	private static String s(JsonObject o, String key) {
-		return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
 	}
 
 	private static boolean deleted(JsonObject o) {

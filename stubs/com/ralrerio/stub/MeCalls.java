@@ -1,5 +1,7 @@
 package com.ralrerio.stub;
 
+import static com.ralrerio.stub.ServiceStub.s;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -180,7 +182,4 @@ public class MeCalls {
 		return items;
 	}
 
-	private static String s(JsonObject o, String key) {
-		return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
-	}
 }

@@ -1,5 +1,7 @@
 package com.ralrerio.stub;
 
+import static com.ralrerio.stub.ServiceStub.s;
+
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -44,10 +46,6 @@ public class PublishCalls {
 		this.stub = stub;
 	}
 
-	private static String str(JsonObject o, String key) {
-		return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
-	}
-
 	private static String text(ServiceStub.Call call, String key) {
 		String v = call.param(key);
 		return v == null ? "" : v;
@@ -69,7 +67,7 @@ public class PublishCalls {
 	/** commId of the estate of the caller's default property ("" when none). */
 	private String currentCommId(ServiceStub.Call call) {
 		JsonObject link = defaultLink(call.customer);
-		return link == null ? "" : str(stub.estateOf(stub.property(str(link, "propertyId"))), "commId");
+		return link == null ? "" : s(stub.estateOf(stub.property(s(link, "propertyId"))), "commId");
 	}
 
 	/** Next id of a list: the largest numeric part of key + 1 (at least base), with that id's prefix ("F3001" → "F3002"). */
@@ -77,7 +75,7 @@ public class PublishCalls {
 		long max = base - 1;
 		String prefix = "";
 		for (JsonElement e : stub.list(listName)) {
-			String id = str(e.getAsJsonObject(), key);
+			String id = s(e.getAsJsonObject(), key);
 			String digits = id.replaceAll("^\\D*", "");
 			if (digits.length() == 0 || !digits.matches("\\d{1,18}")) continue;
 			long n = Long.parseLong(digits);
@@ -125,7 +123,7 @@ public class PublishCalls {
 		stub.files.put(base + "_L.jpg", call.body);
 		stub.files.put(base + "_M.jpg", thumbnail(img));
 		JsonObject item = new JsonObject();
-		item.addProperty("fileUrl", str(stub.state, "baseUrl") + base + ".jpg");
+		item.addProperty("fileUrl", s(stub.state, "baseUrl") + base + ".jpg");
 		return ServiceStub.ok(item, null);
 	}
 
@@ -150,10 +148,10 @@ public class PublishCalls {
 		String time = ServiceStub.now();
 		JsonObject row = new JsonObject();
 		row.addProperty("newsfeedId", nextId("newsfeeds", "newsfeedId", 1));
-		row.addProperty("publishUserId", str(call.customer, "customerId"));
-		row.addProperty("publishNickName", str(call.customer, "nickName"));
+		row.addProperty("publishUserId", s(call.customer, "customerId"));
+		row.addProperty("publishNickName", s(call.customer, "nickName"));
 		row.addProperty("objId", "");
-		row.addProperty("avator", str(call.customer, "avator"));
+		row.addProperty("avator", s(call.customer, "avator"));
 		row.addProperty("content", content);
 		row.addProperty("picUrl", picUrl);
 		row.addProperty("category", category);
@@ -189,10 +187,10 @@ public class PublishCalls {
 		JsonArray items = new JsonArray();
 		for (JsonElement e : stub.list("fmarketTypes")) {
 			JsonObject t = e.getAsJsonObject();
-			if (!t.has("commId") || str(t, "commId").equals(commId)) {
+			if (!t.has("commId") || s(t, "commId").equals(commId)) {
 				JsonObject row = new JsonObject();
-				row.addProperty("typeId", str(t, "typeId"));
-				row.addProperty("typeName", str(t, "typeName"));
+				row.addProperty("typeId", s(t, "typeId"));
+				row.addProperty("typeName", s(t, "typeName"));
 				items.add(row);
 			}
 		}
@@ -215,9 +213,9 @@ public class PublishCalls {
 		String time = ServiceStub.now();
 		JsonObject row = new JsonObject();
 		row.addProperty("itemId", nextId("fmarketItems", "itemId", 1));
-		row.addProperty("customerId", str(call.customer, "customerId"));
-		row.addProperty("nickName", str(call.customer, "nickName"));
-		row.addProperty("avator", str(call.customer, "avator"));
+		row.addProperty("customerId", s(call.customer, "customerId"));
+		row.addProperty("nickName", s(call.customer, "nickName"));
+		row.addProperty("avator", s(call.customer, "avator"));
 		row.addProperty("commId", currentCommId(call));
 		row.addProperty("typeId", text(call, "typeId"));
 		row.addProperty("itemDesc", text(call, "itemDesc"));
@@ -243,7 +241,7 @@ public class PublishCalls {
 		boolean mine = false;
 		if (call.customer.has("properties")) {
 			for (JsonElement e : call.customer.getAsJsonArray("properties")) {
-				mine |= propertyId.equals(str(e.getAsJsonObject(), "propertyId"));
+				mine |= propertyId.equals(s(e.getAsJsonObject(), "propertyId"));
 			}
 		}
 		if (!mine) {
@@ -256,10 +254,10 @@ public class PublishCalls {
 		String time = ServiceStub.now();
 		JsonObject row = new JsonObject();
 		row.addProperty("serviceId", nextId("repairs", "serviceId", 1));
-		row.addProperty("customerId", str(call.customer, "customerId"));
-		row.addProperty("nickName", str(call.customer, "nickName"));
+		row.addProperty("customerId", s(call.customer, "customerId"));
+		row.addProperty("nickName", s(call.customer, "nickName"));
 		row.addProperty("propertyId", propertyId);
-		row.addProperty("commId", str(stub.estateOf(stub.property(propertyId)), "commId"));
+		row.addProperty("commId", s(stub.estateOf(stub.property(propertyId)), "commId"));
 		row.addProperty("category", category);
 		row.addProperty("content", text(call, "content"));
 		row.addProperty("picUrl", picUrl(call));
@@ -285,9 +283,9 @@ public class PublishCalls {
 		JsonObject favour = new JsonObject();
 		String favourId = nextId("favours", "favourId", 1);
 		favour.addProperty("favourId", favourId);
-		favour.addProperty("customerId", str(call.customer, "customerId"));
-		favour.addProperty("nickName", str(call.customer, "nickName"));
-		favour.addProperty("avator", str(call.customer, "avator"));
+		favour.addProperty("customerId", s(call.customer, "customerId"));
+		favour.addProperty("nickName", s(call.customer, "nickName"));
+		favour.addProperty("avator", s(call.customer, "avator"));
 		favour.addProperty("commId", currentCommId(call));
 		favour.addProperty("content", text(call, "content"));
 		favour.addProperty("picUrl", picUrl(call));

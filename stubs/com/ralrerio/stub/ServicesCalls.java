@@ -1,5 +1,7 @@
 package com.ralrerio.stub;
 
+import static com.ralrerio.stub.ServiceStub.s;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,10 +48,6 @@ class ServicesCalls {
 		this.stub = stub;
 	}
 
-	private static String str(JsonObject o, String key) {
-		return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
-	}
-
 	private static String text(ServiceStub.Call call, String key) {
 		String v = call.param(key);
 		return v == null ? "" : v.trim();
@@ -60,7 +58,7 @@ class ServicesCalls {
 		List<JsonObject> out = new ArrayList<JsonObject>();
 		for (JsonElement e : stub.list(listName)) {
 			JsonObject o = e.getAsJsonObject();
-			if (str(o, key).equals(value) && !(o.has("isDelete") && o.get("isDelete").getAsBoolean())) {
+			if (s(o, key).equals(value) && !(o.has("isDelete") && o.get("isDelete").getAsBoolean())) {
 				out.add(o);
 			}
 		}
@@ -69,7 +67,7 @@ class ServicesCalls {
 
 	/** One page, newest first by the cursor field: rows strictly older than maxTime, pageSize of them. */
 	private static List<JsonObject> page(List<JsonObject> rows, String cursor, ServiceStub.Call call) {
-		rows.sort((a, b) -> str(b, cursor).compareTo(str(a, cursor)));
+		rows.sort((a, b) -> s(b, cursor).compareTo(s(a, cursor)));
 		String maxTime = text(call, "maxTime");
 		int size = PAGE_SIZE;
 		try {
@@ -79,7 +77,7 @@ class ServicesCalls {
 		}
 		List<JsonObject> out = new ArrayList<JsonObject>();
 		for (JsonObject o : rows) {
-			if (maxTime.length() > 0 && str(o, cursor).compareTo(maxTime) >= 0) continue;
+			if (maxTime.length() > 0 && s(o, cursor).compareTo(maxTime) >= 0) continue;
 			if (out.size() == size) break;
 			out.add(o);
 		}
@@ -96,7 +94,7 @@ class ServicesCalls {
 	private static boolean owns(ServiceStub.Call call, String propertyId) {
 		if (call.customer.has("properties")) {
 			for (JsonElement e : call.customer.getAsJsonArray("properties")) {
-				if (propertyId.equals(str(e.getAsJsonObject(), "propertyId"))) return true;
+				if (propertyId.equals(s(e.getAsJsonObject(), "propertyId"))) return true;
 			}
 		}
 		return false;
@@ -109,9 +107,9 @@ class ServicesCalls {
 		JsonArray items = new JsonArray();
 		for (JsonObject c : rows("merchantCategories", "commId", text(call, "commId"))) {
 			JsonObject row = new JsonObject();
-			row.addProperty("categoryId", str(c, "categoryId"));
-			row.addProperty("categoryName", str(c, "categoryName"));
-			row.addProperty("picUrl", str(c, "picUrl"));
+			row.addProperty("categoryId", s(c, "categoryId"));
+			row.addProperty("categoryName", s(c, "categoryName"));
+			row.addProperty("picUrl", s(c, "picUrl"));
 			items.add(row);
 		}
 		return ServiceStub.ok(null, items);
@@ -121,12 +119,12 @@ class ServicesCalls {
 		JsonObject row = new JsonObject();
 		for (String key : new String[] { "merchantId", "categoryId", "merchantName", "picUrl", "telephone",
 				"address", "createTime" }) {
-			row.addProperty(key, str(m, key));
+			row.addProperty(key, s(m, key));
 		}
 		if (detail) {
-			row.addProperty("beginTime", str(m, "beginTime"));
-			row.addProperty("endTime", str(m, "endTime"));
-			row.addProperty("merchantDesc", str(m, "merchantDesc"));
+			row.addProperty("beginTime", s(m, "beginTime"));
+			row.addProperty("endTime", s(m, "endTime"));
+			row.addProperty("merchantDesc", s(m, "merchantDesc"));
 		}
 		return row;
 	}
@@ -136,7 +134,7 @@ class ServicesCalls {
 		String commId = text(call, "commId");
 		List<JsonObject> shops = new ArrayList<JsonObject>();
 		for (JsonObject m : rows("merchants", "categoryId", text(call, "categoryId"))) {
-			if (str(m, "commId").equals(commId)) shops.add(m);
+			if (s(m, "commId").equals(commId)) shops.add(m);
 		}
 		JsonArray items = new JsonArray();
 		for (JsonObject m : page(shops, "createTime", call)) {
@@ -167,11 +165,11 @@ class ServicesCalls {
 
 	private static JsonObject noticeRow(JsonObject n, String customerId) {
 		JsonObject row = new JsonObject();
-		row.addProperty("contentId", str(n, "contentId"));
-		row.addProperty("title", str(n, "title"));
-		row.addProperty("category", str(n, "category"));
-		row.addProperty("publishTime", str(n, "publishTime"));
-		if (n.has("openUrl")) row.addProperty("openUrl", str(n, "openUrl"));
+		row.addProperty("contentId", s(n, "contentId"));
+		row.addProperty("title", s(n, "title"));
+		row.addProperty("category", s(n, "category"));
+		row.addProperty("publishTime", s(n, "publishTime"));
+		if (n.has("openUrl")) row.addProperty("openUrl", s(n, "openUrl"));
 		row.addProperty("isRead", readBy(n, customerId));
 		return row;
 	}
@@ -183,9 +181,9 @@ class ServicesCalls {
 		if (estate == null || !owns(call, propertyId)) {
 			return ServiceStub.error(1, "房屋信息有误");
 		}
-		String customerId = str(call.customer, "customerId");
+		String customerId = s(call.customer, "customerId");
 		JsonArray items = new JsonArray();
-		for (JsonObject n : page(rows("notices", "commId", str(estate, "commId")), "publishTime", call)) {
+		for (JsonObject n : page(rows("notices", "commId", s(estate, "commId")), "publishTime", call)) {
 			items.add(noticeRow(n, customerId));
 		}
 		return ServiceStub.ok(null, items);
@@ -197,13 +195,13 @@ class ServicesCalls {
 		if (n == null || (n.has("isDelete") && n.get("isDelete").getAsBoolean())) {
 			return ServiceStub.error(1, "公告不存在");
 		}
-		String customerId = str(call.customer, "customerId");
+		String customerId = s(call.customer, "customerId");
 		if (!readBy(n, customerId)) {
 			if (!n.has("readBy")) n.add("readBy", new JsonArray());
 			n.getAsJsonArray("readBy").add(customerId);
 		}
 		JsonObject item = noticeRow(n, customerId);
-		if (n.has("htmlContent")) item.addProperty("htmlContent", str(n, "htmlContent"));
+		if (n.has("htmlContent")) item.addProperty("htmlContent", s(n, "htmlContent"));
 		return ServiceStub.ok(item, null);
 	}
 
@@ -214,9 +212,9 @@ class ServicesCalls {
 		JsonArray items = new JsonArray();
 		for (JsonObject h : rows("handbooks", "commId", text(call, "commId"))) {
 			JsonObject row = new JsonObject();
-			row.addProperty("handbookId", str(h, "handbookId"));
-			row.addProperty("title", str(h, "title"));
-			row.addProperty("openUrl", str(h, "openUrl"));
+			row.addProperty("handbookId", s(h, "handbookId"));
+			row.addProperty("title", s(h, "title"));
+			row.addProperty("openUrl", s(h, "openUrl"));
 			items.add(row);
 		}
 		return ServiceStub.ok(null, items);
@@ -232,7 +230,7 @@ class ServicesCalls {
 			return "房屋信息有误";
 		}
 		String type = text(call, "meterType");
-		for (String t : str(estate, "meterReadingType").split(",")) {
+		for (String t : s(estate, "meterReadingType").split(",")) {
 			if (t.trim().length() > 0 && t.trim().equals(type)) return null;
 		}
 		return "该房屋未开通此项抄表服务";
@@ -242,8 +240,8 @@ class ServicesCalls {
 	private JsonObject last(String propertyId, String meterType) {
 		JsonObject last = null;
 		for (JsonObject r : rows("meterReadings", "propertyId", propertyId)) {
-			if (str(r, "meterType").equals(meterType)
-					&& (last == null || str(r, "updateTime").compareTo(str(last, "updateTime")) >= 0)) {
+			if (s(r, "meterType").equals(meterType)
+					&& (last == null || s(r, "updateTime").compareTo(s(last, "updateTime")) >= 0)) {
 				last = r;
 			}
 		}
@@ -263,9 +261,9 @@ class ServicesCalls {
 		JsonObject item = new JsonObject();
 		JsonObject last = last(text(call, "propertyId"), text(call, "meterType"));
 		if (last != null) {
-			item.addProperty("meterType", str(last, "meterType"));
-			item.addProperty("reading", str(last, "reading"));
-			item.addProperty("updateTime", str(last, "updateTime"));
+			item.addProperty("meterType", s(last, "meterType"));
+			item.addProperty("reading", s(last, "reading"));
+			item.addProperty("updateTime", s(last, "updateTime"));
 		}
 		return ServiceStub.ok(item, null);
 	}
@@ -284,15 +282,15 @@ class ServicesCalls {
 			return ServiceStub.error(1, "读数格式不正确");
 		}
 		JsonObject last = last(text(call, "propertyId"), text(call, "meterType"));
-		if (last != null && reading.compareTo(new BigDecimal(str(last, "reading"))) < 0) {
-			return ServiceStub.error(1, "本次读数不能小于上次读数" + str(last, "reading"));
+		if (last != null && reading.compareTo(new BigDecimal(s(last, "reading"))) < 0) {
+			return ServiceStub.error(1, "本次读数不能小于上次读数" + s(last, "reading"));
 		}
 		JsonObject row = new JsonObject();
 		row.addProperty("propertyId", text(call, "propertyId"));
 		row.addProperty("meterType", text(call, "meterType"));
 		row.addProperty("reading", plain(reading));
 		row.addProperty("picUrl", text(call, "picUrl"));
-		row.addProperty("customerId", str(call.customer, "customerId"));
+		row.addProperty("customerId", s(call.customer, "customerId"));
 		row.addProperty("updateTime", ServiceStub.now());
 		stub.list("meterReadings").add(row);
 		return ServiceStub.ok(row.deepCopy(), null);

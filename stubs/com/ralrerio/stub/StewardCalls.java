@@ -1,5 +1,7 @@
 package com.ralrerio.stub;
 
+import static com.ralrerio.stub.ServiceStub.s;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,10 +45,6 @@ public final class StewardCalls {
 		stub.route("repair/rate", true, call -> repairRate(stub, call));
 		stub.route("bill/list", true, call -> billList(stub, call));
 		stub.route("order/create", true, call -> orderCreate(stub, call));
-	}
-
-	private static String s(JsonObject o, String key) {
-		return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
 	}
 
 	private static boolean deleted(JsonObject o) {

@@ -664,7 +664,7 @@ public class MyPublishActivity extends BaseActivity{
 				arr1 = Utils.getFiltrData(arr1, "isDelete");
 				
 				if (mIsReadMore) {
-					EmojiUtils.replaceEmojiMarket(mDataArr);
+					EmojiUtils.replaceEmojiMarket(arr1);
 				}
 				
 				// More than 10 items keeps load-more on. 10 or fewer is treated as the last page.
@@ -793,6 +793,7 @@ public class MyPublishActivity extends BaseActivity{
 					DBManager.getInstance().updateMypublish(arr);
 					
 					mDataArr = new JSONArray();
+					mDataMap.put(mCurrentTab, mDataArr);
 					
 					if (mListAdapter[mCurrentTab] != null) {
 						mListAdapter[mCurrentTab].notifyDataSetChanged();

@@ -176,7 +176,8 @@ public class NewfeedCommentActivity extends BaseActivity {
 											.format(getResources()
 													.getString(
 															R.string.comment_hint),
-													(mCommentCount > 0 ? (mCommentCount - 1)
+													// the count itself goes down, so a second delete counts again
+													(mCommentCount > 0 ? (--mCommentCount)
 															: 0) + ""));
 
 							break;

@@ -330,9 +330,9 @@ public class DBManager {
 					db.execSQL(sqlNew, new Object[] { jobj.optString("createTime"), jobj.optString("newsfeedId") });
 				}
 			} else {
-				String sql = String.format("update mypublish set isDelete=%d, updateTime = ? where newsfeedId = ?", ((JSONObject)obj).optInt("isDelete"));
+				String sql = String.format("update mypublish set isDelete=%d, updateTime = ? where newsfeedId = ?", ((JSONObject)obj).optBoolean("isDelete") ? 1 : 0);
 				db.execSQL(sql, new Object[] { ((JSONObject)obj).optString("createTime"), ((JSONObject)obj).optString("newsfeedId") });
-				String sqlNew = String.format("update newsfeed set isDelete=%d, updateTime = ? where newsfeedId = ?", ((JSONObject)obj).optInt("isDelete"));
+				String sqlNew = String.format("update newsfeed set isDelete=%d, updateTime = ? where newsfeedId = ?", ((JSONObject)obj).optBoolean("isDelete") ? 1 : 0);
 				db.execSQL(sqlNew, new Object[] { ((JSONObject)obj).optString("createTime"), ((JSONObject)obj).optString("newsfeedId") });
 			}
 			db.setTransactionSuccessful();

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.ralrerio.android.R;
+import com.ralrerio.layout.emoji.EmojiUtils;
 import com.util.ContentAdapter;
 import com.util.PageGuide;
 import com.util.Utils;
@@ -37,27 +38,7 @@ public class EmojiView extends LinearLayout {
 	/**
 	 * 表情名称，与EmojiUtils中的顺序一致
 	 */
-	private static final String[] EMOJI_NAMES = new String[] {
-			"emoji_1f600", "emoji_1f601", "emoji_1f602", "emoji_1f603",
-			"emoji_1f604", "emoji_1f605", "emoji_1f606", "emoji_1f607",
-			"emoji_1f608", "emoji_1f609", "emoji_1f610", "emoji_1f611",
-			"emoji_1f612", "emoji_1f613", "emoji_1f614", "emoji_1f615",
-			"emoji_1f616", "emoji_1f617", "emoji_1f618", "emoji_1f619",
-			"emoji_1f620", "emoji_1f621", "emoji_1f622", "emoji_1f623",
-			"emoji_1f624", "emoji_1f625", "emoji_1f626", "emoji_1f627",
-			"emoji_1f628", "emoji_1f629", "emoji_1f630", "emoji_1f631",
-			"emoji_1f632", "emoji_1f633", "emoji_1f634", "emoji_1f635",
-			"emoji_1f636", "emoji_1f637", "emoji_263a", "emoji_1f60a",
-			"emoji_1f60b", "emoji_1f60c", "emoji_1f60d", "emoji_1f60e",
-			"emoji_1f60f", "emoji_1f61a", "emoji_1f61b", "emoji_1f61c",
-			"emoji_1f61d", "emoji_1f61e", "emoji_1f61f", "emoji_1f62a",
-			"emoji_1f62b", "emoji_1f62c", "emoji_1f62d", "emoji_1f62e",
-			"emoji_1f62f", "emoji_1f47d", "emoji_1f47f", "emoji_1f4aa",
-			"emoji_1f44a", "emoji_1f44b", "emoji_1f44c", "emoji_1f44d",
-			"emoji_1f44e", "emoji_1f44f", "emoji_1f440", "emoji_1f442",
-			"emoji_1f443", "emoji_1f444", "emoji_1f445", "emoji_1f446",
-			"emoji_26c4", "emoji_26c5", "emoji_2600", "emoji_2601",
-			"emoji_2614", "emoji_2744", "emoji_2668", "emoji_2764" };
+	private static final String[] EMOJI_NAMES = EmojiUtils.getEmojiArr();
 
 	/** 每页表情数，最后一格是删除键 */
 	private static final int PAGE_SIZE = 20;

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -269,16 +268,20 @@ public class DetailsTest extends AppTestBase {
 		assertEquals("小王：我也去", rowText(c, 0));
 		assertEquals("评论(3)", title.getText().toString());
 
-		row(c, 0).findViewById(R.id.listcell_right_layout).performClick();
-		waitUntil("the question", () -> asked() != null);
-		asked().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil("the row to go", () -> rows(c) == 2);
-		assertEquals("评论(2)", title.getText().toString());
-		assertEquals(2, count("1003"));
+		// the own comment just added, then the own seed reply: both on top in turn
+		for (int left = 2; left >= 1; left--) {
+			row(c, 0).findViewById(R.id.listcell_right_layout).performClick();
+			waitUntil("the question", () -> asked() != null);
+			asked().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			final int n = left;
+			waitUntil("the row to go", () -> rows(c) == n);
+			assertEquals("评论(" + n + ")", title.getText().toString());
+			assertEquals(n, count("1003"));
+		}
 
 		((PullToRefreshListView) list(c)).startRefresh();
 		waitUntil("the refresh", () -> stub.requests.stream().filter(r -> "newsfeedComment/list".equals(r.get("path").getAsString())).count() == 2);
-		waitUntil("the rows", () -> rows(c) == 2);
+		waitUntil("the rows", () -> rows(c) == 1);
 	}
 
 	@Test
@@ -299,8 +302,9 @@ public class DetailsTest extends AppTestBase {
 			assertEquals("1", ((JSONObject) field(row(u, i).getTag(), "mJSObj")).optString("category"));
 		}
 		PullToRefreshListView l = (PullToRefreshListView) list(u);
-		l.setSelection(l.getCount() - 1);
-		waitUntil("the list's end", () -> l.getLastVisiblePosition() == l.getCount() - 1);
+		l.setSelection(l.getCount() - 2);
+		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		l.layout(0, 0, 480, 800);
 		l.onScrollStateChanged(l, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		waitUntil("the next page", () -> rows(u) == 24);
 		JsonObject more = stub.requests.get(stub.requests.size() - 1).getAsJsonObject("params");

@@ -42,6 +42,7 @@ import com.google.gson.JsonObject;
 import com.ralrerio.db.DBManager;
 import com.ralrerio.layout.PullToRefreshListView;
 import com.ralrerio.layout.libspic.Bimp;
+import com.ralrerio.layout.libspic.PhotoAlbumActivity;
 import com.ralrerio.model.CommentType;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EventManager;
@@ -83,7 +84,7 @@ public class MarketTest extends AppTestBase {
 
 	private static int rows(Activity a, int tab) {
 		ListView l = list(a, tab);
-		return l.getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
 	}
 
 	private static View row(Activity a, int tab, int i) {
@@ -261,7 +262,7 @@ public class MarketTest extends AppTestBase {
 	public void pullToRefreshAndLoadMoreOfPostsAndMarketItems() throws Exception {
 		loginAsSeedUser();
 		for (int i = 10; i < 32; i++) {
-			addMarketItem("4" + i, "旧物" + i, "202401010000" + i + "000");
+			addMarketItem("4" + i, "旧物" + i + "\ud83d\ude00", "202401010000" + i + "000");
 		}
 		MyPublishActivity mine = openMine();
 		selectTab(mine, 3);
@@ -270,7 +271,9 @@ public class MarketTest extends AppTestBase {
 		waitUntil("the second page", () -> rows(mine, 3) == 25);
 		stopScroll(list(mine, 3));
 		assertEquals(1, calls("fmarket/item/list", "pageIndex", "2"));
-		assertEquals("旧物10", item(mine, 3, 24).optString("itemDesc"));
+		// the emoji of both pages shown once converted
+		assertEquals("旧物31<img src=\"emoji_1f600\"/>", item(mine, 3, 3).optString("itemDesc"));
+		assertEquals("旧物10<img src=\"emoji_1f600\"/>", item(mine, 3, 24).optString("itemDesc"));
 
 		addMarketItem("500", "新上架的台灯", ServiceStub.now());
 		((PullToRefreshListView) list(mine, 3)).startRefresh();
@@ -388,6 +391,11 @@ public class MarketTest extends AppTestBase {
 		ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
 		waitUntil("the photo", () -> Bimp.max == 1 && pics.getAdapter().getCount() == 3);
+		// the album is told how many pictures the item already has
+		tapItem(pics, 2);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_item2).performClick();
+		assertEquals(PhotoAlbumActivity.class.getName(), nextStarted(edit).getComponent().getClassName());
+		assertEquals(2, ((LLSHApplication) app()).mixturePicSize);
 
 		desc.setText("实木书桌，周末自提可小刀");
 		((EditText) edit.findViewById(R.id.public_market_editview)).setText("260");

@@ -201,7 +201,7 @@ public class EmojiUtils {
 	}
 
 
-	private static String[] getEmojiArr() {
+	public static String[] getEmojiArr() {
 		if (emojiArr == null) {
 			emojiArr = new String[] { "emoji_1f600", "emoji_1f601", "emoji_1f602", "emoji_1f603",
 									  "emoji_1f604", "emoji_1f605", "emoji_1f606", "emoji_1f607",
