@@ -170,9 +170,12 @@ public class NeighborhoodPublishActivity extends BaseActivity {
 			@Override
 			public void onGlobalLayout() {
 				
-				if (mEmojiRelayout != null) mEmojiRelayout.setVisibility(View.GONE);
-				
-				if (isNeedEmoji == false) return;
+				// Hidden only when the introduction lacks focus: hiding it on every pass and showing
+				// it again below requested a new layout each time, so layout never settled.
+				if (isNeedEmoji == false) {
+					if (mEmojiRelayout != null) mEmojiRelayout.setVisibility(View.GONE);
+					return;
+				}
 				
 				// A root taller than the content by more than 100 px is taken as the keyboard
 				// being open.

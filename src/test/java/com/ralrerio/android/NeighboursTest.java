@@ -38,6 +38,7 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -242,7 +243,9 @@ public class NeighboursTest extends AppTestBase {
 		type(publish, R.id.activity_address, "小区会所一楼大厅");
 		type(publish, R.id.activity_partic_limit, "12");
 		type(publish, R.id.activity_introduction, "一起吃月饼聊聊天");
-		((TextView) publish.findViewById(R.id.activity_introduction)).requestFocus();
+		EditText intro = (EditText) publish.findViewById(R.id.activity_introduction);
+		intro.requestFocus();
+		intro.setSelection(intro.length());
 		click(publish, R.id.public_emojiview);
 		waitUntil("emoji panel", () -> publish.findViewById(R.id.public_emoji_layout).isShown());
 		GridView emoji = (GridView) ((ViewPager) publish.findViewById(R.id.viewpager)).getChildAt(0);
@@ -264,7 +267,11 @@ public class NeighboursTest extends AppTestBase {
 		JSONObject sent = (JSONObject) event(11);
 		assertEquals(feed.get("newsfeedId").getAsString(), sent.optJSONObject("item").optJSONObject("newsfeed").optString("newsfeedId"));
 
+		// event 11 puts it on top at once; the refresh on the result keeps it there
+		waitRows(all, 7);
+		assertEquals("中秋赏月茶话会", text(row(all, 0), R.id.appointment_title));
 		shadowOf(na).receiveResult(intent, shadowOf(publish).getResultCode(), null);
+		waitUntil("refresh", () -> calls("activity/list").size() == 2);
 		waitRows(all, 7);
 		assertEquals("中秋赏月茶话会", text(row(all, 0), R.id.appointment_title));
 	}
