@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,26 +33,15 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.ralrerio.db.DBManager;
-import com.ralrerio.layout.libspic.Bimp;
 import com.ralrerio.model.CommentType;
 import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
-import com.ralrerio.model.EventManager;
 import com.ralrerio.stub.MeCalls;
 import com.ralrerio.stub.ServiceStub;
 import com.util.TabBarView;
 
 /** The "me" tab, profile, messages, points, settings and about, against the stand-in. */
 public class MeTest extends AppTestBase {
-
-	@Before
-	public void freshEvents() throws Exception {
-		// handlers of screens from earlier tests in this JVM must not receive this test's events
-		Field f = EventManager.class.getDeclaredField("mEventManager");
-		f.setAccessible(true);
-		f.set(null, null);
-		Bimp.drr.clear();
-	}
 
 	@After
 	public void closeDb() {
@@ -314,6 +301,9 @@ public class MeTest extends AppTestBase {
 		click(setting, R.id.setting_item5);
 		AlertDialog confirm = waitDialog();
 		assertEquals(setting.getString(R.string.exit_tips), String.valueOf(shadowOf(confirm).getMessage()));
+		while (shadowOf(app()).getNextStartedActivity() != null) {
+			// screens started before the logout
+		}
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(LoginActivity.class.getName(), className(nextStarted(setting)));
 		assertTrue(setting.isFinishing());
