@@ -1,5 +1,10 @@
 package com.ralrerio.android;
 
+import com.ralrerio.layout.PullToRefreshListView;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import com.google.gson.JsonObject;
+import java.util.List;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +51,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startStub() throws Exception {
+		loginStarted = null;
 		// each test is a fresh process: the app's singletons start empty
 		ReflectionHelpers.setStaticField(DataLoader.class, "dataLoader", null);
 		ReflectionHelpers.setStaticField(EventManager.class, "mEventManager", null);
@@ -89,8 +95,16 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The main screen that loginAsSeedUser's login opened, kept aside so that no later wait takes it. */
+	private static Intent loginStarted;
+
 	/** The next activity the given one started, waiting for it. */
 	protected static Intent nextStarted(final Activity activity) {
+		if (activity instanceof LoginActivity && loginStarted != null) {
+			Intent main = loginStarted;
+			loginStarted = null;
+			return main;
+		}
 		final Intent[] next = new Intent[1];
 		waitUntil("an activity to start", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return next[0];
@@ -119,7 +133,47 @@ public abstract class AppTestBase {
 		type(login, R.id.login_user_pwd, PASSWORD);
 		click(login, R.id.login_btn);
 		waitUntil("login to finish", login::isFinishing);
+		Intent main = nextStarted(login);
+		while (shadowOf(app()).getNextStartedActivity() != null) {
+			// nothing else started before the test goes on
+		}
+		loginStarted = main;
 		return login;
+	}
+
+	/** The params of every call the stand-in received on a path, in order. */
+	protected List<JsonObject> sent(String path) {
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		synchronized (stub.requests) {
+			for (JsonObject r : stub.requests) {
+				if (path.equals(r.get("path").getAsString())) {
+					out.add(r.getAsJsonObject("params"));
+				}
+			}
+		}
+		return out;
+	}
+
+	/** How many calls on a path the stand-in received, with key = value when a key is given. */
+	protected int calls(String path, String key, String value) {
+		int n = 0;
+		for (JsonObject p : sent(path)) {
+			if (key == null || (p.has(key) && value.equals(p.get(key).getAsString()))) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** Scrolls a list to its end, as a user asking for more. */
+	protected static void scrollToEnd(ListView list) {
+		list.setSelection(list.getCount() - 2);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		if (list instanceof PullToRefreshListView) {
+			((PullToRefreshListView) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		}
 	}
 
 	protected static HashMap<String, Object> params(Object... keyValues) {

@@ -64,28 +64,6 @@ public class HomeTest extends AppTestBase {
 		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
 	}
 
-	private int calls(String path, String key, String value) {
-		int n = 0;
-		synchronized (stub.requests) {
-			for (JsonObject r : stub.requests) {
-				JsonObject p = r.getAsJsonObject("params");
-				if (path.equals(r.get("path").getAsString())
-						&& (key == null || (p.has(key) && value.equals(p.get(key).getAsString())))) {
-					n++;
-				}
-			}
-		}
-		return n;
-	}
-
-	private static void scrollToEnd(PullToRefreshListView list) {
-		list.setSelection(list.getCount() - 2);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-	}
-
 	private static String title(MainActivity main) {
 		return ((TextView) main.findViewById(R.id.topnavbar_center_layout_text)).getText().toString();
 	}

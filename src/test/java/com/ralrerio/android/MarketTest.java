@@ -111,28 +111,6 @@ public class MarketTest extends AppTestBase {
 		((TabBarView) a.findViewById(R.id.tabbar)).getChildAt(tab).performClick();
 	}
 
-	private int calls(String path, String key, String value) {
-		int n = 0;
-		synchronized (stub.requests) {
-			for (JsonObject r : stub.requests) {
-				JsonObject p = r.getAsJsonObject("params");
-				if (path.equals(r.get("path").getAsString())
-						&& (key == null || (p.has(key) && value.equals(p.get(key).getAsString())))) {
-					n++;
-				}
-			}
-		}
-		return n;
-	}
-
-	private static void scrollToEnd(ListView l) {
-		l.setSelection(l.getCount() - 2);
-		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		l.layout(0, 0, 480, 800);
-		((AbsListView.OnScrollListener) l).onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-	}
-
 	/** The finger leaves the list: later layouts no longer count as scrolling. */
 	private static void stopScroll(ListView l) {
 		((AbsListView.OnScrollListener) l).onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

@@ -123,27 +123,6 @@ public class NeighboursTest extends AppTestBase {
 		waitUntil(n + " rows", () -> data(list).getCount() == n);
 	}
 
-	private static void scrollToEnd(ListView list) {
-		list.setSelection(list.getCount() - 2);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		if (list instanceof PullToRefreshListView) {
-			((PullToRefreshListView) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-		}
-	}
-
-	/** Params of the calls made to a path, in order. */
-	private List<JsonObject> calls(String path) {
-		List<JsonObject> out = new ArrayList<JsonObject>();
-		synchronized (stub.requests) {
-			for (JsonObject r : stub.requests) {
-				if (path.equals(r.get("path").getAsString())) out.add(r.getAsJsonObject("params"));
-			}
-		}
-		return out;
-	}
-
 	private Object event(int what) {
 		for (Object[] e : events) {
 			if (e[0].equals(what)) return e[1];
@@ -204,7 +183,7 @@ public class NeighboursTest extends AppTestBase {
 		NeighborhoodAppointmentActivity na = open(NeighborhoodAppointmentActivity.class, new Intent(app(), NeighborhoodAppointmentActivity.class));
 		ListView all = (ListView) na.findViewById(R.id.appoint_all_listview);
 		waitRows(all, 20);
-		JsonObject first = calls("activity/list").get(0);
+		JsonObject first = sent("activity/list").get(0);
 		assertEquals("501", first.get("commId").getAsString());
 		assertFalse(first.has("partictCustomerId"));
 		View top = row(all, 0);
@@ -217,14 +196,14 @@ public class NeighboursTest extends AppTestBase {
 
 		scrollToEnd(all);
 		waitRows(all, 26);
-		JsonObject more = calls("activity/list").get(1);
+		JsonObject more = sent("activity/list").get(1);
 		assertEquals("-1", more.get("direction").getAsString());
 		assertEquals("A913", more.get("endId").getAsString());
 
 		((TabBarView) na.findViewById(R.id.main_tabbar)).getChildAt(1).performClick();
 		ListView mine = (ListView) na.findViewById(R.id.appoint_my_listview);
 		waitRows(mine, 2);
-		assertEquals("10001", calls("activity/list").get(2).get("partictCustomerId").getAsString());
+		assertEquals("10001", sent("activity/list").get(2).get("partictCustomerId").getAsString());
 		assertEquals("楼道大扫除志愿者", text(row(mine, 0), R.id.appointment_title));
 		assertEquals("广场舞晚练", text(row(mine, 1), R.id.appointment_title));
 	}
@@ -271,7 +250,7 @@ public class NeighboursTest extends AppTestBase {
 		waitRows(all, 7);
 		assertEquals("中秋赏月茶话会", text(row(all, 0), R.id.appointment_title));
 		shadowOf(na).receiveResult(intent, shadowOf(publish).getResultCode(), null);
-		waitUntil("refresh", () -> calls("activity/list").size() == 2);
+		waitUntil("refresh", () -> sent("activity/list").size() == 2);
 		waitRows(all, 7);
 		assertEquals("中秋赏月茶话会", text(row(all, 0), R.id.appointment_title));
 	}
@@ -294,7 +273,7 @@ public class NeighboursTest extends AppTestBase {
 			assertEquals(app().getString((Integer) step[2]), toast());
 		}
 		assertFalse(publish.isFinishing());
-		assertTrue(calls("activity/add").isEmpty());
+		assertTrue(sent("activity/add").isEmpty());
 	}
 
 	@Test
@@ -337,7 +316,7 @@ public class NeighboursTest extends AppTestBase {
 		waitUntil("details", () -> full.findViewById(R.id.header_rightview) != null);
 		click(full, R.id.header_rightview);
 		assertEquals(app().getString(R.string.invite_participate_full), toast());
-		assertTrue(calls("activity/attend/add").isEmpty());
+		assertTrue(sent("activity/attend/add").isEmpty());
 
 		// filled up by others since the screen opened: the service refuses
 		HelpLLyDetailsActivity d = details(CommentType.Type_Lly, "objectId", "A2001");
@@ -376,7 +355,7 @@ public class NeighboursTest extends AppTestBase {
 		assertEquals(string(R.string.comment_reply, "小王", "几点开始？"), text(row(list, 0), R.id.listcell_titleview));
 		scrollToEnd(list);
 		waitRows(list, 22);
-		JsonObject more = calls("activity/comment/list").get(1);
+		JsonObject more = sent("activity/comment/list").get(1);
 		assertEquals("-1", more.get("direction").getAsString());
 		assertEquals("917", more.get("endId").getAsString());
 
@@ -388,7 +367,7 @@ public class NeighboursTest extends AppTestBase {
 		click(d, R.id.custom_sendview);
 		waitRows(list, 23);
 		assertEquals(string(R.string.comment_reply, "小王", "我带两副球拍"), text(row(list, 0), R.id.listcell_titleview));
-		assertEquals(1, calls("activity/comment/add").size());
+		assertEquals(1, sent("activity/comment/add").size());
 		assertEquals(3, stub.find("activities", "activityId", "A2001").get("commentCount").getAsInt());
 		assertEquals("A2001", ((JSONObject) event(12)).optString("activityId"));
 		JsonObject msg = last("notifies");
@@ -431,13 +410,13 @@ public class NeighboursTest extends AppTestBase {
 		assertEquals(string(R.string.num_of_reply, "1"), text(top, R.id.reply_count));
 		scrollToEnd(all);
 		waitRows(all, 21);
-		JsonObject more = calls("favour/list").get(1);
+		JsonObject more = sent("favour/list").get(1);
 		assertEquals("-1", more.get("direction").getAsString());
 
 		((TabBarView) gh.findViewById(R.id.main_tabbar)).getChildAt(1).performClick();
 		ListView mine = (ListView) gh.findViewById(R.id.appoint_my_listview);
 		waitRows(mine, 2);
-		assertEquals("10001", calls("favour/list").get(2).get("commentCustomerId").getAsString());
+		assertEquals("10001", sent("favour/list").get(2).get("commentCustomerId").getAsString());
 
 		click(gh, R.id.add);
 		Intent intent = shadowOf(gh).getNextStartedActivityForResult().intent;

@@ -69,16 +69,6 @@ public class ServicesTest extends AppTestBase {
 		list.performItemClick(row(list, i), i + 1, i + 1);
 	}
 
-	private List<JsonObject> sent(String path) {
-		List<JsonObject> out = new ArrayList<JsonObject>();
-		synchronized (stub.requests) {
-			for (JsonObject r : stub.requests) {
-				if (path.equals(r.get("path").getAsString())) out.add(r.getAsJsonObject("params"));
-			}
-		}
-		return out;
-	}
-
 	private void waitForCalls(String path, int count) {
 		waitUntil(count + " x " + path, () -> sent(path).size() >= count);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -89,13 +79,6 @@ public class ServicesTest extends AppTestBase {
 		waitUntil("a dialog saying " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** Flings the list to its end, as a user asking for more. */
-	private static void scrollToEnd(ListView list) {
-		list.setSelection(list.getCount() - 2);
-		waitUntil("the list end", () -> list.getLastVisiblePosition() >= list.getCount() - 1);
-		((PullToRefreshListView) list).onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 	}
 
 	private static String toast() {

@@ -96,10 +96,10 @@ public class StartupLoginTest extends AppTestBase {
 		assertEquals(PHONE, saved[0]);
 
 		SharedPreferenceHandler.saveGuideMsg(app());
-		int loginsBefore = countCalls("customer/login");
+		int loginsBefore = calls("customer/login", null, null);
 		Intent next = nextStarted(startFromLauncher());
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(loginsBefore + 1, countCalls("customer/login"));
+		assertEquals(loginsBefore + 1, calls("customer/login", null, null));
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class StartupLoginTest extends AppTestBase {
 		type(login, R.id.login_phone_num, PHONE);
 		click(login, R.id.login_btn);
 		assertEquals(app().getString(R.string.msg_no_finish_tips), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, countCalls("customer/login"));
+		assertEquals(0, calls("customer/login", null, null));
 
 		type(login, R.id.login_user_pwd, "wrong-password");
 		click(login, R.id.login_btn);
@@ -147,17 +147,5 @@ public class StartupLoginTest extends AppTestBase {
 		assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
 		assertNull(SharedPreferenceHandler.getUserInfo(app()));
 		assertNull(SharedPreferenceHandler.getLoginParams(app()));
-	}
-
-	private int countCalls(String path) {
-		int n = 0;
-		synchronized (stub.requests) {
-			for (JsonObject call : stub.requests) {
-				if (path.equals(call.get("path").getAsString())) {
-					n++;
-				}
-			}
-		}
-		return n;
 	}
 }

@@ -47,20 +47,6 @@ public class StewardTest extends AppTestBase {
 
 	// ------------------------------------------------------------------ helpers
 
-	private int calls(String path, String key, String value) {
-		int n = 0;
-		synchronized (stub.requests) {
-			for (JsonObject r : stub.requests) {
-				JsonObject p = r.getAsJsonObject("params");
-				if (path.equals(r.get("path").getAsString())
-						&& (key == null || (p.has(key) && value.equals(p.get(key).getAsString())))) {
-					n++;
-				}
-			}
-		}
-		return n;
-	}
-
 	private JsonObject lastParams(String path) {
 		JsonObject last = null;
 		synchronized (stub.requests) {
@@ -98,14 +84,6 @@ public class StewardTest extends AppTestBase {
 
 	private static String str(int id, Object... args) {
 		return app().getString(id, args);
-	}
-
-	private static void scrollToEnd(PullToRefreshListView list) {
-		list.setSelection(list.getCount() - 2);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 	}
 
 	/** n more rows of a state list, newer than the seed's, copied from a template. */
