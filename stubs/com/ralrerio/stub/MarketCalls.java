@@ -144,26 +144,20 @@ final class MarketCalls {
 	}
 
 	static JsonObject itemDelete(ServiceStub stub, ServiceStub.Call call) {
-		List<String> ids = ids(call, "itemId");
-		List<JsonObject> rows = ownRows(stub, "fmarketItems", "itemId", "customerId", ids, s(call.customer, "customerId"));
-		if (ids.isEmpty() || rows == null) {
-			return ServiceStub.error(1, "商品不存在或不是您发布的");
-		}
-		String time = ServiceStub.now();
-		JsonArray items = new JsonArray();
-		for (JsonObject row : rows) {
-			row.addProperty("isDelete", true);
-			row.addProperty("updateTime", time);
-			items.add(row.deepCopy());
-		}
-		return ServiceStub.ok(null, items);
+		return deleteOwn(stub, call, "fmarketItems", "itemId", "customerId", "商品不存在或不是您发布的");
 	}
 
 	static JsonObject newsfeedDelete(ServiceStub stub, ServiceStub.Call call) {
-		List<String> ids = ids(call, "newsfeedId");
-		List<JsonObject> rows = ownRows(stub, "newsfeeds", "newsfeedId", "publishUserId", ids, s(call.customer, "customerId"));
+		return deleteOwn(stub, call, "newsfeeds", "newsfeedId", "publishUserId", "动态不存在或不是您发布的");
+	}
+
+	/** Marks deleted the caller's own rows of a list named by a comma list of ids; answers them. */
+	private static JsonObject deleteOwn(ServiceStub stub, ServiceStub.Call call, String list, String idKey,
+			String ownerKey, String refusal) {
+		List<String> ids = ids(call, idKey);
+		List<JsonObject> rows = ownRows(stub, list, idKey, ownerKey, ids, s(call.customer, "customerId"));
 		if (ids.isEmpty() || rows == null) {
-			return ServiceStub.error(1, "动态不存在或不是您发布的");
+			return ServiceStub.error(1, refusal);
 		}
 		String time = ServiceStub.now();
 		JsonArray items = new JsonArray();
