@@ -984,9 +984,7 @@ public class FragmentHomepage extends FragmentBase {
 				EmojiUtils.replaceEmoji(arr);
 			}
 			mNewFeedListArr = DataLoader.getInstance().joinJSONArray(mNewFeedListArr, arr);
-			if (mTemptArr != null && mTemptArr.length() > 0) {
-				mEndTime = mTemptArr.optJSONObject(mTemptArr.length() - 1).optLong("createTime");
-			} else if (mNewFeedListArr != null && mNewFeedListArr.length() > 0) {
+			if (mNewFeedListArr != null && mNewFeedListArr.length() > 0) {
 				mEndTime = mNewFeedListArr.optJSONObject(mNewFeedListArr.length() - 1).optLong("createTime");
 			}
 			

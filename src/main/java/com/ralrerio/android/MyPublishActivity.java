@@ -51,7 +51,7 @@ public class MyPublishActivity extends BaseActivity{
 	// asks for page 2.
 	private int mFmarketPageIndex = 1;   //我要二手的加载更多，需要代入的参数
 	
-	// Per tab, the createTime of the last local row read. This is the cursor passed to
+	// Per tab, the createTime of the last row shown. This is the cursor passed to
 	// readMypublish, and refresh sets it to 0 to read from the start.
 	private long[] mEndTime;
 	
@@ -746,11 +746,8 @@ public class MyPublishActivity extends BaseActivity{
 			
 			mDataArr = DataLoader.getInstance().joinJSONArray(mDataArr, arr1);
 			
-			// The cursor moves to the last row of the cache page read before the request, or else
-			// to the last shown row.
-			if (mTemptArr[mCurrentTab] != null && mTemptArr[mCurrentTab].length() > 0) {
-				mEndTime[mCurrentTab] = mTemptArr[mCurrentTab].optJSONObject(mTemptArr[mCurrentTab].length() - 1).optLong("createTime");
-			}else if (mDataArr != null && mDataArr.length() > 0) {
+			// The cursor moves to the last shown row.
+			if (mDataArr != null && mDataArr.length() > 0) {
 				mEndTime[mCurrentTab] = mDataArr.optJSONObject(mDataArr.length() - 1).optLong("createTime");
 			}
 			

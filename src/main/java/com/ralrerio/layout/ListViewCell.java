@@ -558,13 +558,12 @@ public class ListViewCell {
 					mViewGroup.findViewById(R.id.title).setVisibility(View.VISIBLE);
 					break;
 					
-				// The title text is set here but kept GONE, unlike 52 and 53.
 				case 51:
 					userImage.setImageResource(R.drawable.information_inform);
 					interactionLayout.setVisibility(View.GONE);
 					
 					((EmojiTextView) mViewGroup.findViewById(R.id.title)).setEmojiText(EmojiUtils.convertToTag(mJSObj.optString("notifySummary")));
-					mViewGroup.findViewById(R.id.title).setVisibility(View.GONE);
+					mViewGroup.findViewById(R.id.title).setVisibility(View.VISIBLE);
 					break;
 					
 				case 52:

@@ -284,8 +284,21 @@ public class DetailsTest extends AppTestBase {
 		waitUntil("the rows", () -> rows(c) == 1);
 	}
 
+	/** Scrolls a feed to its end; every post shows once and the count is as expected. */
+	private void pageToEndOnce(Activity a, int expected) {
+		int before = calls("newsfeed/list", "direction", "-1");
+		scrollToEnd(list(a));
+		waitUntil("the next page", () -> calls("newsfeed/list", "direction", "-1") > before
+				&& !(Boolean) org.robolectric.util.ReflectionHelpers.getField(list(a), "mIsRemoring"));
+		assertEquals(expected, rows(a));
+		java.util.Set<String> seen = new java.util.HashSet<String>();
+		for (int i = 0; i < rows(a); i++) {
+			assertTrue("shown twice at " + i, seen.add(((JSONObject) field(row(a, i).getTag(), "mJSObj")).optString("newsfeedId")));
+		}
+	}
+
 	@Test
-	public void labelFeedListsOnlyItsCategoryPaged() {
+	public void userAndLabelFeedsPageAfterTheHomeFeedWithoutRepeats() {
 		for (int i = 0; i < 5; i++) {
 			JsonObject p = stub.find("newsfeeds", "newsfeedId", "1001").deepCopy();
 			p.addProperty("newsfeedId", "2" + i);
@@ -293,7 +306,17 @@ public class DetailsTest extends AppTestBase {
 			p.addProperty("updateTime", "2024050100000000" + i);
 			stub.list("newsfeeds").add(p);
 		}
-		loginAsSeedUser();
+		// the home feed's first page is in the local store when the other feeds open
+		MainActivity main = launch(MainActivity.class, nextStarted(loginAsSeedUser()));
+		waitUntil("the home feed", () -> rows(main) == 20);
+		row(main, 0).findViewById(R.id.list_left_layout_imageview).performClick();
+		UserNewsfeedActivity user = launch(UserNewsfeedActivity.class, nextStarted(main));
+		waitUntil("the user's first page", () -> rows(user) == 11);
+		pageToEndOnce(user, 11); // 1001 .. 1021 and the five older ones, each once
+		for (int i = 0; i < rows(user); i++) {
+			assertEquals("10001", ((JSONObject) field(row(user, i).getTag(), "mJSObj")).optString("publishUserId"));
+		}
+
 		Intent intent = new Intent(app(), UserNewsfeedActivity.class).putExtra("title", "新鲜事")
 				.putExtra("isUserNewsfeed", true).putExtra("isLabel", true).putExtra("category", "1");
 		UserNewsfeedActivity u = launch(UserNewsfeedActivity.class, intent);
@@ -301,12 +324,7 @@ public class DetailsTest extends AppTestBase {
 		for (int i = 0; i < 19; i++) {
 			assertEquals("1", ((JSONObject) field(row(u, i).getTag(), "mJSObj")).optString("category"));
 		}
-		PullToRefreshListView l = (PullToRefreshListView) list(u);
-		l.setSelection(l.getCount() - 2);
-		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		l.layout(0, 0, 480, 800);
-		l.onScrollStateChanged(l, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-		waitUntil("the next page", () -> rows(u) == 24);
+		pageToEndOnce(u, 24);
 		JsonObject more = stub.requests.get(stub.requests.size() - 1).getAsJsonObject("params");
 		assertEquals("-1", more.get("direction").getAsString());
 		assertEquals("1", more.get("category").getAsString());

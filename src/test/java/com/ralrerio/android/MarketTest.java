@@ -258,17 +258,29 @@ public class MarketTest extends AppTestBase {
 		waitUntil("the refresh", () -> calls("fmarket/item/list", "pageIndex", "1") == 2 && rows(mine, 3) == 20);
 		assertEquals("500", item(mine, 3, 0).optString("itemId"));
 
+		// posts: 25 of one category, a new one published between two refreshes
+		for (int i = 10; i < 30; i++) {
+			JsonObject older = stub.find("newsfeeds", "newsfeedId", "1001").deepCopy();
+			older.addProperty("newsfeedId", "3" + i);
+			older.addProperty("createTime", "202405010000" + i + "000");
+			stub.list("newsfeeds").add(older);
+		}
+		selectTab(mine, 0);
+		((PullToRefreshListView) list(mine, 0)).startRefresh();
+		waitUntil("the first page", () -> rows(mine, 0) == 20);
+		scrollToEnd(list(mine, 0));
+		waitUntil("the older page", () -> rows(mine, 0) == 25);
+		stopScroll(list(mine, 0));
 		JsonObject post = stub.find("newsfeeds", "newsfeedId", "1001").deepCopy();
 		post.addProperty("newsfeedId", "1100");
 		post.addProperty("createTime", ServiceStub.now());
 		stub.list("newsfeeds").add(post);
-		selectTab(mine, 0);
 		((PullToRefreshListView) list(mine, 0)).startRefresh();
-		waitUntil("the new post", () -> rows(mine, 0) == 6);
-		assertEquals("1100", item(mine, 0, 0).optString("newsfeedId"));
+		waitUntil("the new post", () -> rows(mine, 0) == 20);
 		scrollToEnd(list(mine, 0));
-		waitUntil("the older page", () -> calls("newsfeed/list", "direction", "-1") == 1);
-		assertEquals(6, rows(mine, 0));
+		waitUntil("the older page", () -> calls("newsfeed/list", "direction", "-1") == 2 && rows(mine, 0) > 20);
+		assertEquals("1100,1001,1005,1009,1013,1017,329,328,327,326,325,324,323,322,321,320,319,318,317,316,315,314,313,312,311,310",
+				ids(mine, 0, "newsfeedId"));
 	}
 
 	@Test

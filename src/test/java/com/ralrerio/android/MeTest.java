@@ -202,6 +202,9 @@ public class MeTest extends AppTestBase {
 		// newest first: a households request (81), unread, then a repair (52)
 		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.red_point).getVisibility());
 		assertEquals(View.GONE, row(list, 2).findViewById(R.id.red_point).getVisibility());
+		// the accepted repair (51) shows its summary as the finished one (52) does
+		assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.title).getVisibility());
+		assertEquals("您的报修已受理", text(row(list, 2), R.id.title));
 		View comment = row(list, 11);
 		assertEquals("李阿姨", text(comment, R.id.user));
 		assertEquals(messages.getString(R.string.commented_you), text(comment, R.id.opration_type));
