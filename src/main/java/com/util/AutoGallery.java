@@ -2,11 +2,10 @@ package com.util;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.widget.Gallery;
 
 /**
- * 自动轮播的Gallery：setAutoScroll后每隔setDuration毫秒滑到下一张，触摸时暂停
+ * 自动轮播的Gallery：setAutoScroll后每隔setDuration毫秒滑到下一张
  */
 @SuppressWarnings("deprecation")
 public class AutoGallery extends Gallery {
@@ -61,25 +60,6 @@ public class AutoGallery extends Gallery {
 		mIsAutoScroll = true;
 		removeCallbacks(mScrollRunnable);
 		postDelayed(mScrollRunnable, mDuration);
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		if (mIsAutoScroll) {
-			switch (event.getAction()) {
-			case MotionEvent.ACTION_DOWN:
-				removeCallbacks(mScrollRunnable);
-				break;
-			case MotionEvent.ACTION_UP:
-			case MotionEvent.ACTION_CANCEL:
-				removeCallbacks(mScrollRunnable);
-				postDelayed(mScrollRunnable, mDuration);
-				break;
-			default:
-				break;
-			}
-		}
-		return super.onTouchEvent(event);
 	}
 
 	@Override

@@ -33,10 +33,6 @@ public class ColorProgressBar extends View {
 		super(context, attrs, defStyle);
 	}
 
-	public int getProgress() {
-		return mProgress;
-	}
-
 	public void setProgress(int progress) {
 		if (progress < 0) {
 			progress = 0;

@@ -26,9 +26,6 @@ public class FragmentMarket extends FragmentBase {
 
 	private Handler mHandler;
 
-	public FragmentMarket() {
-	}
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -118,17 +118,10 @@ public class PublishActivity extends BaseActivity {
 		setContentView(R.layout.activity_publish);
 
 		mType = (PublicType) getIntent().getSerializableExtra("type");
-		if (mType == null) {
-			mType = PublicType.Type_PlainText;
-		}
 		mCategory = getIntent().getStringExtra("category");
-		if (mCategory == null) {
+		if (mCategory == null && mType == PublicType.Type_Feedback) {
 			// 从"投诉建议"进入时不带category
-			if (mType == PublicType.Type_Feedback) {
-				mCategory = "3";
-			} else if (mType == PublicType.Type_Repairs) {
-				mCategory = "2";
-			}
+			mCategory = "3";
 		}
 
 		TextView left = (TextView) findViewById(R.id.navbar_top_textview_left);

@@ -103,19 +103,11 @@ public class RoundProgressBar extends View {
 		}
 	}
 
-	public synchronized int getMax() {
-		return mMax;
-	}
-
 	public synchronized void setMax(int max) {
 		if (max < 0) {
 			max = 0;
 		}
 		this.mMax = max;
-	}
-
-	public synchronized int getProgress() {
-		return mProgress;
 	}
 
 	/**
