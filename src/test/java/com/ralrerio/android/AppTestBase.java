@@ -1,17 +1,14 @@
 package com.ralrerio.android;
 
-import com.ralrerio.layout.PullToRefreshListView;
-import android.widget.AbsListView;
-import android.widget.ListView;
-import com.google.gson.JsonObject;
-import java.util.List;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -21,17 +18,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.ralrerio.db.DBManager;
+import com.ralrerio.layout.PullToRefreshListView;
 import com.ralrerio.layout.libspic.Bimp;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EventManager;
@@ -69,6 +81,9 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopStub() {
+		if (eventHandler != null) {
+			EventManager.getInstance().removeHandlerListenner(eventHandler);
+		}
 		stub.stop();
 	}
 
@@ -182,5 +197,95 @@ public abstract class AppTestBase {
 			map.put((String) keyValues[i], keyValues[i + 1]);
 		}
 		return map;
+	}
+
+	protected static String str(int id, Object... args) {
+		return app().getString(id, args);
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static String className(Intent intent) {
+		return intent.getComponent().getClassName();
+	}
+
+	protected static String toast() {
+		return String.valueOf(ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The showing alert dialog (not a loading one), waiting for it. */
+	protected static AlertDialog waitForDialog() {
+		final AlertDialog[] dialog = new AlertDialog[1];
+		waitUntil("a dialog", () -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && dialog[0].isShowing()
+				&& !(dialog[0] instanceof ProgressDialog));
+		return dialog[0];
+	}
+
+	/** The latest alert dialog, once it shows the message. */
+	protected static AlertDialog dialogSaying(String message) {
+		waitUntil("a dialog saying " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The list's own adapter, without its header and footer rows. */
+	protected static ListAdapter adapter(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	/** Rows shown by a list, without its header and footer rows. */
+	protected static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Row i as the list's adapter binds it. */
+	protected static View row(ListView list, int i) {
+		View v = adapter(list).getView(i, null, list);
+		v.measure(0, 0);
+		return v;
+	}
+
+	/** Taps the cell at position as laid out on the screen. */
+	protected static void tapItem(AdapterView<?> grid, int position) {
+		waitUntil("cell " + position, () -> grid.getChildAt(position - grid.getFirstVisiblePosition()) != null);
+		grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
+	}
+
+	/** The last row of a state list of the stand-in. */
+	protected JsonObject last(String list) {
+		JsonArray arr = stub.list(list);
+		assertTrue(list + " is empty", arr.size() > 0);
+		return arr.get(arr.size() - 1).getAsJsonObject();
+	}
+
+	/** The app's events since listenToEvents, as { what, first object }. */
+	private final List<Object[]> events = new ArrayList<Object[]>();
+	private Handler eventHandler;
+
+	/** Records the app's events from now until the test ends. */
+	protected void listenToEvents() {
+		eventHandler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				Object[] objs = (Object[]) msg.obj;
+				events.add(new Object[] { msg.what, objs.length > 0 ? objs[0] : null });
+			}
+		};
+		EventManager.getInstance().setHandlerListenner(eventHandler);
+	}
+
+	/** The first object of the first event of this kind, or null. */
+	protected Object event(int what) {
+		for (Object[] e : events) {
+			if (e[0].equals(what)) return e[1];
+		}
+		return null;
 	}
 }

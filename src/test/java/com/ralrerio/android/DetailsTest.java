@@ -11,7 +11,6 @@ import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,18 +35,9 @@ import com.ralrerio.db.DBManager;
 import com.ralrerio.layout.ConsumeTextView;
 import com.ralrerio.layout.PullToRefreshListView;
 import com.ralrerio.layout.StaticGridView;
-import com.ralrerio.model.EventManager;
 
 /** Post details and comments, the comment list, a user's or a label's feed, emoji, the picture viewer. */
 public class DetailsTest extends AppTestBase {
-
-	@Before
-	public void freshEvents() throws Exception {
-		// handlers of screens from earlier tests in this JVM must not receive this test's events
-		Field f = EventManager.class.getDeclaredField("mEventManager");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	@After
 	public void closeDb() {
@@ -96,10 +86,6 @@ public class DetailsTest extends AppTestBase {
 
 	private int count(String newsfeedId) {
 		return stub.find("newsfeeds", "newsfeedId", newsfeedId).get("commentCount").getAsInt();
-	}
-
-	private JsonObject lastNotify() {
-		return stub.list("notifies").get(stub.list("notifies").size() - 1).getAsJsonObject();
 	}
 
 	private NewsfeedDetailsActivity openDetailsById(String newsfeedId, int comments) {
@@ -167,8 +153,8 @@ public class DetailsTest extends AppTestBase {
 		assertEquals("周六见", c.get("comment").getAsString());
 		assertEquals("10001", c.get("customerId").getAsString());
 		assertEquals(3, count("1003"));
-		assertEquals("11", lastNotify().get("notifyType").getAsString());
-		assertEquals("10003", lastNotify().get("customerId").getAsString());
+		assertEquals("11", last("notifies").get("notifyType").getAsString());
+		assertEquals("10003", last("notifies").get("customerId").getAsString());
 		assertEquals("", input(d).getText().toString());
 
 		View again = feed.getAdapter().getView(at, null, feed);
@@ -217,8 +203,8 @@ public class DetailsTest extends AppTestBase {
 		assertEquals("小王回复李阿姨：几点？", rowText(d, 0));
 		JsonObject reply = stored(comment(d, 0).optString("commentId"));
 		assertEquals("NC2", reply.get("commentedId").getAsString());
-		assertEquals("13", lastNotify().get("notifyType").getAsString());
-		assertEquals("10002", lastNotify().get("customerId").getAsString());
+		assertEquals("13", last("notifies").get("notifyType").getAsString());
+		assertEquals("10002", last("notifies").get("customerId").getAsString());
 
 		// one's own comment: asked, then deleted
 		String mine = comment(d, 1).optString("commentId");
@@ -249,7 +235,7 @@ public class DetailsTest extends AppTestBase {
 		row(e, 19);
 		waitUntil("the second page", () -> rows(e) == 24);
 		row(e, 23);
-		waitUntil("the end", () -> getString(R.string.data_null).equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil("the end", () -> str(R.string.data_null).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(24, rows(e));
 	}
 
@@ -365,7 +351,7 @@ public class DetailsTest extends AppTestBase {
 		StringBuilder longText = new StringBuilder();
 		for (int i = 0; i < 301; i++) longText.append('字');
 		send(d, longText.toString());
-		assertEquals(getString(R.string.publish_content_up), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.publish_content_up), ShadowToast.getTextOfLatestToast());
 
 		stub.find("newsfeeds", "newsfeedId", "1002").addProperty("isDelete", true);
 		send(d, "还在吗");
@@ -376,9 +362,5 @@ public class DetailsTest extends AppTestBase {
 			if ("1002".equals(e.getAsJsonObject().get("newsfeedId").getAsString())) stored++;
 		}
 		assertEquals(1, stored);
-	}
-
-	private static String getString(int id) {
-		return app().getString(id);
 	}
 }

@@ -17,16 +17,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.FrameLayout;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -54,15 +51,8 @@ public class HouseholdsTest extends AppTestBase {
 		waitUntil("login of " + phone, login::isFinishing);
 	}
 
-	private static AlertDialog dialog() {
-		final AlertDialog[] d = new AlertDialog[1];
-		waitUntil("a dialog", () -> (d[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && d[0].isShowing()
-				&& !(d[0] instanceof ProgressDialog));
-		return d[0];
-	}
-
 	private static void press(int button) {
-		AlertDialog d = dialog();
+		AlertDialog d = waitForDialog();
 		d.getButton(button).performClick();
 		ShadowAlertDialog.reset();
 		waitUntil("idle", () -> true);
@@ -73,21 +63,6 @@ public class HouseholdsTest extends AppTestBase {
 		String text = ShadowToast.getTextOfLatestToast();
 		ShadowToast.reset();
 		return text;
-	}
-
-	private static Adapter adapter(ListView list) {
-		Adapter a = list.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
-	private static View row(ListView list, int i) {
-		View v = adapter(list).getView(i, null, list);
-		v.measure(0, 0);
-		return v;
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The row texts of a list (user_name, or property_desc for header rows). */
@@ -162,7 +137,7 @@ public class HouseholdsTest extends AppTestBase {
 			}
 		}
 		assertEquals(View.GONE, row((ListView) level.findViewById(R.id.puulto_listview), 1).findViewById(R.id.right_ico).getVisibility());
-		assertEquals(app().getString(R.string.property_add_success), String.valueOf(shadowOf(dialog()).getMessage()));
+		assertEquals(app().getString(R.string.property_add_success), String.valueOf(shadowOf(waitForDialog()).getMessage()));
 		press(DialogInterface.BUTTON_POSITIVE);
 		for (Activity a : levels) {
 			assertTrue(a.isFinishing());
@@ -198,7 +173,7 @@ public class HouseholdsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, first.findViewById(R.id.houseproperty_current).getVisibility());
 
 		list.performItemClick(row(list, 1), 1, 1);
-		assertEquals(app().getString(R.string.property_turn, "金陵苑1栋1单元301室"), String.valueOf(shadowOf(dialog()).getMessage()));
+		assertEquals(app().getString(R.string.property_turn, "金陵苑1栋1单元301室"), String.valueOf(shadowOf(waitForDialog()).getMessage()));
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitUntil("the switch", () -> events.contains(3));
 		assertTrue(link("10001", "2111").get("isDefault").getAsBoolean());
@@ -208,7 +183,7 @@ public class HouseholdsTest extends AppTestBase {
 
 		events.clear();
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
-		assertEquals(app().getString(R.string.property_delete, "阳光花园1栋1单元101室"), String.valueOf(shadowOf(dialog()).getMessage()));
+		assertEquals(app().getString(R.string.property_delete, "阳光花园1栋1单元101室"), String.valueOf(shadowOf(waitForDialog()).getMessage()));
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitUntil("the removal", () -> events.contains(3));
 		assertNull(link("10001", "1111"));
@@ -235,7 +210,7 @@ public class HouseholdsTest extends AppTestBase {
 		PullToRefreshListView rows = (PullToRefreshListView) room.findViewById(R.id.puulto_listview);
 		waitUntil("rooms", () -> adapter(rows).getCount() == 2);
 		rows.performItemClick(row(rows, 0), 1, 0);
-		assertEquals("您已添加该房产", String.valueOf(shadowOf(dialog()).getMessage()));
+		assertEquals("您已添加该房产", String.valueOf(shadowOf(waitForDialog()).getMessage()));
 		assertFalse(room.isFinishing());
 	}
 
@@ -277,7 +252,7 @@ public class HouseholdsTest extends AppTestBase {
 		type(add, R.id.item5_value, "654321");
 		waitUntil("idle", () -> true);
 		click(add, R.id.opration_btn);
-		assertEquals(app().getString(R.string.house_add_success), String.valueOf(shadowOf(dialog()).getMessage()));
+		assertEquals(app().getString(R.string.house_add_success), String.valueOf(shadowOf(waitForDialog()).getMessage()));
 		press(DialogInterface.BUTTON_POSITIVE);
 		returnResult(a, add, 10016);
 		waitUntil("the new resident", () -> names(tab(a, 0)).contains("赵小红"));
@@ -326,7 +301,7 @@ public class HouseholdsTest extends AppTestBase {
 		assertEquals("13800000002", text(del.getWindow().getDecorView(), R.id.item3_value));
 		assertEquals(app().getString(R.string.delete), text(del.getWindow().getDecorView(), R.id.opration_btn));
 		click(del, R.id.opration_btn);
-		assertEquals(app().getString(R.string.house_delete_success), String.valueOf(shadowOf(dialog()).getMessage()));
+		assertEquals(app().getString(R.string.house_delete_success), String.valueOf(shadowOf(waitForDialog()).getMessage()));
 		press(DialogInterface.BUTTON_POSITIVE);
 		returnResult(a, del, 10017);
 		assertEquals(0, adapter(tab(a, 0)).getCount());
@@ -353,7 +328,7 @@ public class HouseholdsTest extends AppTestBase {
 		HouseholdsOprationActivity verify = follow(a, HouseholdsOprationActivity.class);
 		assertEquals("租户", text(verify.getWindow().getDecorView(), R.id.item1_value));
 		click(verify, R.id.opration_btn);
-		assertEquals(app().getString(R.string.opration_success), String.valueOf(shadowOf(dialog()).getMessage()));
+		assertEquals(app().getString(R.string.opration_success), String.valueOf(shadowOf(waitForDialog()).getMessage()));
 		press(DialogInterface.BUTTON_POSITIVE);
 		returnResult(a, verify, 10018);
 		waitUntil("the request to go", () -> adapter(tab(a, 1)).getCount() == 0);
@@ -391,10 +366,10 @@ public class HouseholdsTest extends AppTestBase {
 		waitUntil("the invite list", () -> adapter(tab(a, 2)).getCount() == 1);
 		assertEquals(app().getString(R.string.house_generation), ((TextView) a.findViewById(R.id.navbar_top_textview_right3)).getText().toString());
 		click(a, R.id.navbar_top_textview_right3);
-		AlertDialog choose = dialog();
+		AlertDialog choose = waitForDialog();
 		assertEquals(2, choose.getListView().getCount());
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(app().getString(R.string.operation_success), String.valueOf(shadowOf(dialog()).getTitle()));
+		assertEquals(app().getString(R.string.operation_success), String.valueOf(shadowOf(waitForDialog()).getTitle()));
 		press(DialogInterface.BUTTON_POSITIVE);
 		View codes = row(tab(a, 2), 0);
 		ViewGroup items = (ViewGroup) codes.findViewById(R.id.items_layout);
@@ -425,7 +400,7 @@ public class HouseholdsTest extends AppTestBase {
 		loginAsSeedUser();
 		HouseholdsActivity a = households(2);
 		click(a, R.id.navbar_top_textview_right3);
-		AlertDialog choose = dialog();
+		AlertDialog choose = waitForDialog();
 		shadowOf(choose).clickOnItem(1);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("只有业主可以管理该房屋的住户", waitToast());

@@ -13,9 +13,7 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,7 +29,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -45,7 +42,6 @@ import com.ralrerio.layout.libspic.Bimp;
 import com.ralrerio.layout.libspic.PhotoAlbumActivity;
 import com.ralrerio.model.CommentType;
 import com.ralrerio.model.DataLoader;
-import com.ralrerio.model.EventManager;
 import com.ralrerio.model.PublicType;
 import com.ralrerio.model.TaskType;
 import com.ralrerio.stub.PublishCalls;
@@ -54,16 +50,6 @@ import com.util.TabBarView;
 
 /** The market tab, my publications (posts and market items, delete mode) and editing a market item. */
 public class MarketTest extends AppTestBase {
-
-	@Before
-	public void freshState() throws Exception {
-		Field f = EventManager.class.getDeclaredField("mEventManager");
-		f.setAccessible(true);
-		f.set(null, null);
-		Bimp.drr.clear();
-		Bimp.bmp.clear();
-		Bimp.max = 0;
-	}
 
 	@After
 	public void closeDb() {
@@ -134,17 +120,6 @@ public class MarketTest extends AppTestBase {
 	private boolean stubDeleted(String list, String key, String id) {
 		JsonObject o = stub.find(list, key, id);
 		return o.has("isDelete") && o.get("isDelete").getAsBoolean();
-	}
-
-	private static void tapItem(AdapterView<?> grid, int position) {
-		waitUntil("cell " + position, () -> grid.getChildAt(position - grid.getFirstVisiblePosition()) != null);
-		grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
-	}
-
-	private static AlertDialog dialogSaying(String message) {
-		waitUntil("a dialog saying " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void checkRefused(PublishFmarketEditActivity edit, String text, String price, int message) {

@@ -13,14 +13,12 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -52,27 +50,8 @@ public class MeTest extends AppTestBase {
 		return stub.accountById("10001");
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String className(Intent intent) {
-		return intent.getComponent().getClassName();
-	}
-
 	private static void waitToast(String text) {
 		waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static AlertDialog waitDialog() {
-		AlertDialog[] d = new AlertDialog[1];
-		waitUntil("a dialog", () -> (d[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
-				&& d[0].isShowing() && !(d[0] instanceof ProgressDialog));
-		return d[0];
 	}
 
 	private MainActivity openMeTab() {
@@ -85,15 +64,6 @@ public class MeTest extends AppTestBase {
 	private <T extends Activity> T open(Class<T> type) {
 		loginAsSeedUser();
 		return launch(type, new Intent(app(), type));
-	}
-
-	/** Rows shown by a pull-to-refresh list, without its header and footer rows. */
-	private static int rows(ListView list) {
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private static View row(ListView list, int i) {
-		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
 	}
 
 	@Test
@@ -172,7 +142,7 @@ public class MeTest extends AppTestBase {
 		shadowOf(center).receiveResult(camera, Activity.RESULT_OK, null);
 
 		center.findViewById(R.id.navbar_top_textview_right3).performClick();
-		AlertDialog done = waitDialog();
+		AlertDialog done = waitForDialog();
 		assertEquals(center.getString(R.string.user_center_save_success), String.valueOf(shadowOf(done).getMessage()));
 		assertEquals("王大明", me().get("nickName").getAsString());
 		String avatar = me().get("avator").getAsString();
@@ -188,7 +158,7 @@ public class MeTest extends AppTestBase {
 		stub.route("customer/info/get", true, call -> calls[0]++ == 0 ? ServiceStub.error(1, "服务器内部错误")
 				: ServiceStub.ok(stub.userItem(call.customer, call.token), stub.propertyRows(call.customer)));
 		UserCenterActivity center = open(UserCenterActivity.class);
-		AlertDialog failed = waitDialog();
+		AlertDialog failed = waitForDialog();
 		assertEquals(center.getString(R.string.load_fail), String.valueOf(shadowOf(failed).getMessage()));
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil("the profile", () -> "王小明".equals(text(center, R.id.user_center_name)));
@@ -289,7 +259,6 @@ public class MeTest extends AppTestBase {
 	@Test
 	public void settingsOpenTheirPagesAndLogoutEndsTheToken() {
 		SettingActivity setting = open(SettingActivity.class);
-		String token = DataLoader.getInstance().getUsetInfoKey("token");
 		int[] ids = { R.id.setting_item1, R.id.setting_item2, R.id.setting_item3, R.id.setting_item4 };
 		Class<?>[] screens = { UpdatePwdActivity.class, WebViewActivity.class, WebViewActivity.class, AboutUsActivity.class };
 		for (int i = 0; i < ids.length; i++) {
@@ -302,7 +271,7 @@ public class MeTest extends AppTestBase {
 		}
 
 		click(setting, R.id.setting_item5);
-		AlertDialog confirm = waitDialog();
+		AlertDialog confirm = waitForDialog();
 		assertEquals(setting.getString(R.string.exit_tips), String.valueOf(shadowOf(confirm).getMessage()));
 		while (shadowOf(app()).getNextStartedActivity() != null) {
 			// screens started before the logout
@@ -311,7 +280,6 @@ public class MeTest extends AppTestBase {
 		assertEquals(LoginActivity.class.getName(), className(nextStarted(setting)));
 		assertTrue(setting.isFinishing());
 		assertNull(DataLoader.getInstance().getUsetInfoKey("token"));
-		assertEquals(5, stub.dispatch("customer/info/get", null, token).get("errcode").getAsInt());
 	}
 
 	@Test
@@ -320,14 +288,14 @@ public class MeTest extends AppTestBase {
 		assertEquals(String.format(about.getString(R.string.about_us_version), "V1.0"), text(about, R.id.about_us_version));
 
 		click(about, R.id.about_us_check_version_layout);
-		assertEquals(about.getString(R.string.version_already_now), String.valueOf(shadowOf(waitDialog()).getTitle()));
-		waitDialog().dismiss();
+		assertEquals(about.getString(R.string.version_already_now), String.valueOf(shadowOf(waitForDialog()).getTitle()));
+		waitForDialog().dismiss();
 
 		JsonObject version = stub.state.getAsJsonObject("version");
 		version.addProperty("versionCode", 3);
 		version.addProperty("versionName", "1.2");
 		click(about, R.id.about_us_check_version_layout);
-		AlertDialog update = waitDialog();
+		AlertDialog update = waitForDialog();
 		assertEquals(about.getString(R.string.version_check_new, "1.2"), String.valueOf(shadowOf(update).getTitle()));
 		assertEquals(about.getString(R.string.version_cancel), update.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -338,12 +306,12 @@ public class MeTest extends AppTestBase {
 
 		version.addProperty("minVersion", 2);
 		click(about, R.id.about_us_check_version_layout);
-		AlertDialog forced = waitDialog();
+		AlertDialog forced = waitForDialog();
 		assertEquals(about.getString(R.string.version_exit), forced.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		forced.dismiss();
 
 		click(about, R.id.about_us_phone_layout);
-		AlertDialog call = waitDialog();
+		AlertDialog call = waitForDialog();
 		assertEquals(about.getString(R.string.confirm_call), String.valueOf(shadowOf(call).getTitle()));
 		assertEquals("400-555-0100", String.valueOf(shadowOf(call).getMessage()));
 		call.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -21,36 +21,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ralrerio.layout.PullToRefreshListView;
-import com.ralrerio.layout.libspic.Bimp;
 import com.ralrerio.model.CommentType;
-import com.ralrerio.model.EventManager;
 import com.ralrerio.model.PublicType;
 import com.ralrerio.stub.ServiceStub;
 import com.util.TabBarView;
@@ -58,23 +49,11 @@ import com.util.TabBarView;
 /** Neighbourhood invitations and help requests: lists, publishing, details, joining, comments. */
 public class NeighboursTest extends AppTestBase {
 
-	private final List<Object[]> events = new ArrayList<Object[]>();
-	private Handler eventHandler;
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUp() {
-		Bimp.drr.clear();
-		Bimp.bmp.clear();
-		Bimp.max = 0;
-		eventHandler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				Object[] objs = (Object[]) msg.obj;
-				events.add(new Object[] { msg.what, objs.length > 0 ? objs[0] : null });
-			}
-		};
-		EventManager.getInstance().setHandlerListenner(eventHandler);
+		listenToEvents();
 		loginAsSeedUser();
 	}
 
@@ -83,7 +62,6 @@ public class NeighboursTest extends AppTestBase {
 		for (ActivityController<?> screen : screens) {
 			screen.pause().stop().destroy();
 		}
-		EventManager.getInstance().removeHandlerListenner(eventHandler);
 	}
 
 	private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -97,46 +75,8 @@ public class NeighboursTest extends AppTestBase {
 				.putExtra("type", type).putExtra(key, value));
 	}
 
-	private static ListAdapter data(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-	}
-
-	private static View row(ListView list, int i) {
-		View v = data(list).getView(i, null, list);
-		v.measure(0, 0);
-		return v;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String string(int id, Object... args) {
-		return String.format(app().getString(id), args);
-	}
-
 	private static void waitRows(ListView list, int n) {
-		waitUntil(n + " rows", () -> data(list).getCount() == n);
-	}
-
-	private Object event(int what) {
-		for (Object[] e : events) {
-			if (e[0].equals(what)) return e[1];
-		}
-		return null;
-	}
-
-	private JsonObject last(String list) {
-		JsonArray arr = stub.list(list);
-		return arr.get(arr.size() - 1).getAsJsonObject();
-	}
-
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
+		waitUntil(n + " rows", () -> adapter(list).getCount() == n);
 	}
 
 	/** Older rows in the state: n copies of a row, ids prefix+i, createTime before the seed's. */
@@ -147,13 +87,6 @@ public class NeighboursTest extends AppTestBase {
 			o.addProperty("createTime", String.format("202301%02d120000000", 28 - i));
 			stub.list(list).add(o);
 		}
-	}
-
-	private static AlertDialog waitForDialog() {
-		final AlertDialog[] dialog = new AlertDialog[1];
-		waitUntil("a dialog", () -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && dialog[0].isShowing()
-				&& !(dialog[0] instanceof ProgressDialog));
-		return dialog[0];
 	}
 
 	/** The soft keyboard takes the lower part of the window (the help popup closes when it goes down). */
@@ -188,10 +121,10 @@ public class NeighboursTest extends AppTestBase {
 		assertFalse(first.has("partictCustomerId"));
 		View top = row(all, 0);
 		assertEquals("周末社区羽毛球赛", text(top, R.id.appointment_title));
-		assertEquals(string(R.string.neighborhood_address, "小区活动中心二楼"), text(top, R.id.appointment_address));
+		assertEquals(str(R.string.neighborhood_address, "小区活动中心二楼"), text(top, R.id.appointment_address));
 		assertTrue(text(top, R.id.appointment_date), text(top, R.id.appointment_date).contains("2030-06-06 09:00"));
-		assertEquals(string(R.string.neighborhood_involved, "3"), text(top, R.id.appointment_num));
-		assertEquals(string(R.string.neighborhood_comments, "2"), text(top, R.id.appointment_comments));
+		assertEquals(str(R.string.neighborhood_involved, "3"), text(top, R.id.appointment_num));
+		assertEquals(str(R.string.neighborhood_comments, "2"), text(top, R.id.appointment_comments));
 		assertTrue(top.findViewById(R.id.is_hot).getVisibility() == View.VISIBLE);
 
 		scrollToEnd(all);
@@ -288,24 +221,24 @@ public class NeighboursTest extends AppTestBase {
 		assertEquals(app().getString(R.string.details_comment_com_title), text(d, R.id.navbar_top_titleview));
 		assertEquals("周末社区羽毛球赛", text(d, R.id.header_invite_title));
 		assertEquals("李阿姨", text(d, R.id.header_titleview));
-		assertEquals(string(R.string.details_comment_join_num, "3"), text(d, R.id.header_num));
+		assertEquals(str(R.string.details_comment_join_num, "3"), text(d, R.id.header_num));
 		assertEquals(app().getString(R.string.invite_participate_statu1), text(d, R.id.header_rightview));
 
 		click(d, R.id.header_rightview);
 		waitUntil("joined", () -> text(d, R.id.header_rightview).equals(app().getString(R.string.invite_participate_statu2)));
-		assertEquals(string(R.string.details_comment_join_num, "4"), text(d, R.id.header_num));
+		assertEquals(str(R.string.details_comment_join_num, "4"), text(d, R.id.header_num));
 		JsonObject a = stub.find("activities", "activityId", "A2001");
 		assertEquals(4, a.get("partictCount").getAsInt());
 		assertEquals("A2001", ((JSONObject) event(14)).optString("activityId"));
 		// the list behind refreshes on event 14
-		waitUntil("list refresh", () -> text(row(all, 0), R.id.appointment_num).equals(string(R.string.neighborhood_involved, "4")));
+		waitUntil("list refresh", () -> text(row(all, 0), R.id.appointment_num).equals(str(R.string.neighborhood_involved, "4")));
 		JsonObject msg = last("notifies");
 		assertEquals("10002", msg.get("customerId").getAsString());
 		assertEquals("21", msg.get("notifyType").getAsString());
 
 		click(d, R.id.header_rightview);
 		waitUntil("left", () -> text(d, R.id.header_rightview).equals(app().getString(R.string.invite_participate_statu1)));
-		assertEquals(string(R.string.details_comment_join_num, "3"), text(d, R.id.header_num));
+		assertEquals(str(R.string.details_comment_join_num, "3"), text(d, R.id.header_num));
 		assertEquals(3, a.get("partictCount").getAsInt());
 	}
 
@@ -352,7 +285,7 @@ public class NeighboursTest extends AppTestBase {
 		ListView list = (ListView) d.findViewById(R.id.listview);
 		waitUntil("comments", () -> list != null && list.getAdapter() != null);
 		waitRows(list, 20);
-		assertEquals(string(R.string.comment_reply, "小王", "几点开始？"), text(row(list, 0), R.id.listcell_titleview));
+		assertEquals(str(R.string.comment_reply, "小王", "几点开始？"), text(row(list, 0), R.id.listcell_titleview));
 		scrollToEnd(list);
 		waitRows(list, 22);
 		JsonObject more = sent("activity/comment/list").get(1);
@@ -366,7 +299,7 @@ public class NeighboursTest extends AppTestBase {
 		type(d, R.id.custom_edittext, "我带两副球拍");
 		click(d, R.id.custom_sendview);
 		waitRows(list, 23);
-		assertEquals(string(R.string.comment_reply, "小王", "我带两副球拍"), text(row(list, 0), R.id.listcell_titleview));
+		assertEquals(str(R.string.comment_reply, "小王", "我带两副球拍"), text(row(list, 0), R.id.listcell_titleview));
 		assertEquals(1, sent("activity/comment/add").size());
 		assertEquals(3, stub.find("activities", "activityId", "A2001").get("commentCount").getAsInt());
 		assertEquals("A2001", ((JSONObject) event(12)).optString("activityId"));
@@ -379,7 +312,7 @@ public class NeighboursTest extends AppTestBase {
 	public void onlyOnesOwnCommentIsDeletedAfterConfirm() {
 		HelpLLyDetailsActivity d = details(CommentType.Type_Lly, "objectId", "A2001");
 		ListView list = (ListView) d.findViewById(R.id.listview);
-		waitUntil("comments", () -> list != null && list.getAdapter() != null && data(list).getCount() == 2);
+		waitUntil("comments", () -> list != null && list.getAdapter() != null && adapter(list).getCount() == 2);
 		ShadowAlertDialog.reset();
 		row(list, 1).findViewById(R.id.listcell_right_layout).performClick(); // 张师傅's
 		shadowOf(Looper.getMainLooper()).idle();
@@ -390,7 +323,7 @@ public class NeighboursTest extends AppTestBase {
 		assertEquals(app().getString(R.string.comment_detele), String.valueOf(shadowOf(confirm).getMessage()));
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitRows(list, 1);
-		assertEquals(string(R.string.comment_reply, "张师傅", "算我一个"), text(row(list, 0), R.id.listcell_titleview));
+		assertEquals(str(R.string.comment_reply, "张师傅", "算我一个"), text(row(list, 0), R.id.listcell_titleview));
 		assertTrue(stub.find("activityComments", "commentId", "2").get("isDelete").getAsBoolean());
 		assertFalse(stub.find("activityComments", "commentId", "1").get("isDelete").getAsBoolean());
 		assertEquals(1, stub.find("activities", "activityId", "A2001").get("commentCount").getAsInt());
@@ -407,7 +340,7 @@ public class NeighboursTest extends AppTestBase {
 		View top = row(all, 0);
 		assertEquals("李阿姨", text(top, R.id.user_name));
 		assertEquals("谁家有打气筒借用一下", text(top, R.id.content));
-		assertEquals(string(R.string.num_of_reply, "1"), text(top, R.id.reply_count));
+		assertEquals(str(R.string.num_of_reply, "1"), text(top, R.id.reply_count));
 		scrollToEnd(all);
 		waitRows(all, 21);
 		JsonObject more = sent("favour/list").get(1);
@@ -433,9 +366,9 @@ public class NeighboursTest extends AppTestBase {
 	public void helpCommentFromThePopupIsPrivateWithACameraPicture() throws Exception {
 		HelpLLyDetailsActivity d = details(CommentType.Type_Help, "objectId", "F1007");
 		ListView list = (ListView) d.findViewById(R.id.listview);
-		waitUntil("comments", () -> list != null && list.getAdapter() != null && data(list).getCount() == 1);
+		waitUntil("comments", () -> list != null && list.getAdapter() != null && adapter(list).getCount() == 1);
 		// 陈先生's private comment is for the author only
-		assertEquals(string(R.string.comment_reply, "李阿姨", "可以先找物业报修"), text(row(list, 0), R.id.listcell_titleview));
+		assertEquals(str(R.string.comment_reply, "李阿姨", "可以先找物业报修"), text(row(list, 0), R.id.listcell_titleview));
 		assertEquals(app().getString(R.string.details_comment_title), text(d, R.id.navbar_top_titleview));
 		assertTrue(d.findViewById(R.id.custom_special).isShown());
 
@@ -463,7 +396,7 @@ public class NeighboursTest extends AppTestBase {
 		assertEquals("我认识一个师傅", c.get("comment").getAsString());
 		assertTrue(c.get("isPrivate").getAsBoolean());
 		assertTrue(c.get("picUrl").getAsString(), c.get("picUrl").getAsString().contains("_"));
-		assertEquals(string(R.string.comment_reply, "小王", "我认识一个师傅"), text(row(list, 0), R.id.listcell_titleview));
+		assertEquals(str(R.string.comment_reply, "小王", "我认识一个师傅"), text(row(list, 0), R.id.listcell_titleview));
 		assertEquals(3, stub.find("favours", "favourId", "F1007").get("commentCount").getAsInt());
 		assertEquals("F1007", ((JSONObject) event(13)).optString("favourId"));
 		JsonObject msg = last("notifies");
@@ -476,6 +409,6 @@ public class NeighboursTest extends AppTestBase {
 		stub.route("favour/list", true, call -> ServiceStub.error(1, "服务器繁忙"));
 		GetHelpActivity gh = open(GetHelpActivity.class, new Intent(app(), GetHelpActivity.class));
 		waitUntil("error", () -> "服务器繁忙".equals(toast()));
-		assertEquals(0, data((ListView) gh.findViewById(R.id.appoint_all_listview)).getCount());
+		assertEquals(0, adapter((ListView) gh.findViewById(R.id.appoint_all_listview)).getCount());
 	}
 }

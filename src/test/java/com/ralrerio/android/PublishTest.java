@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,13 +18,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -35,12 +32,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.widget.AdapterView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,13 +42,11 @@ import android.widget.PopupWindow;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ralrerio.db.DBManager;
 import com.ralrerio.handler.CacheHandler;
 import com.ralrerio.layout.libspic.Bimp;
 import com.ralrerio.layout.libspic.PhotoAlbumActivity;
-import com.ralrerio.model.EventManager;
 import com.ralrerio.model.PublicType;
 import com.ralrerio.stub.PublishCalls;
 import com.ralrerio.stub.ServiceStub;
@@ -109,34 +100,13 @@ public class PublishTest extends AppTestBase {
 		}
 	}
 
-	private final List<Object[]> events = new ArrayList<Object[]>();
-	private Handler eventHandler;
-
 	private LoginActivity loginActivity;
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUp() {
-		// a fresh app process: nothing chosen yet
-		Bimp.drr.clear();
-		Bimp.bmp.clear();
-		Bimp.max = 0;
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		eventHandler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				events.add(new Object[] { msg.what, ((Object[]) msg.obj).length > 0 ? ((Object[]) msg.obj)[0] : null });
-			}
-		};
-		// handlers of screens from earlier tests in this JVM must not receive this test's events
-		try {
-			Field f = EventManager.class.getDeclaredField("mEventManager");
-			f.setAccessible(true);
-			f.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-		EventManager.getInstance().setHandlerListenner(eventHandler);
+		listenToEvents();
 		loginActivity = loginAsSeedUser();
 	}
 
@@ -146,7 +116,6 @@ public class PublishTest extends AppTestBase {
 			screen.pause().stop().destroy();
 		}
 		DBManager.getInstance().closeSQLiteDatabase();
-		EventManager.getInstance().removeHandlerListenner(eventHandler);
 	}
 
 	/** A JPEG of w x h written to the file, as a camera would. */
@@ -188,12 +157,6 @@ public class PublishTest extends AppTestBase {
 		return (GridView) activity.findViewById(id);
 	}
 
-	/** Taps the cell at position as laid out on the screen. */
-	private static void tapItem(AdapterView<?> grid, int position) {
-		waitUntil("cell " + position, () -> grid.getChildAt(position - grid.getFirstVisiblePosition()) != null);
-		grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
-	}
-
 	/** Taps the "add picture" cell and the dialog's item (dialog_item1 camera / item2 album). */
 	private static Intent addPictureWith(PublishActivity publish, int item) {
 		GridView grid = grid(publish, R.id.public_gridView);
@@ -223,12 +186,6 @@ public class PublishTest extends AppTestBase {
 		waitUntil(count + " pictures", () -> Bimp.max == count && grid(publish, R.id.public_gridView).getAdapter().getCount() == Math.min(count + 1, 9));
 	}
 
-	private JsonObject last(String list) {
-		JsonArray arr = stub.list(list);
-		assertTrue(list + " is empty", arr.size() > 0);
-		return arr.get(arr.size() - 1).getAsJsonObject();
-	}
-
 	/** Types into the field as a user would, leaving the cursor at the end. */
 	private static void typeText(Activity activity, int id, String text) {
 		type(activity, id, text);
@@ -238,13 +195,6 @@ public class PublishTest extends AppTestBase {
 
 	private static void publish(PublishActivity publish) {
 		click(publish, R.id.navbar_top_textview_right);
-	}
-
-	private Object event(int what) {
-		for (Object[] e : events) {
-			if (e[0].equals(what)) return e[1];
-		}
-		return null;
 	}
 
 	private static String fileKey(String url) {
@@ -351,13 +301,6 @@ public class PublishTest extends AppTestBase {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil("publish to finish", publish::isFinishing);
 		assertTrue(last("newsfeeds").get("picUrl").getAsString().endsWith("_640x480.jpg"));
-	}
-
-	private static AlertDialog waitForDialog() {
-		final AlertDialog[] dialog = new AlertDialog[1];
-		waitUntil("a dialog", () -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && dialog[0].isShowing()
-				&& !(dialog[0] instanceof ProgressDialog));
-		return dialog[0];
 	}
 
 	@Test

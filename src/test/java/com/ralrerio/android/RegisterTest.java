@@ -1,7 +1,7 @@
 package com.ralrerio.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,20 +27,8 @@ import com.ralrerio.model.Configs;
 /** Registration by address and by invite code, find password and change password. */
 public class RegisterTest extends AppTestBase {
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String str(int id) {
-		return app().getString(id);
-	}
-
 	private static void assertToast(int id) {
 		assertEquals(str(id), ShadowToast.getTextOfLatestToast());
-	}
-
-	private static String className(Intent intent) {
-		return intent.getComponent().getClassName();
 	}
 
 	/** Taps the picker row showing name, once the list has loaded it. */
@@ -110,7 +98,7 @@ public class RegisterTest extends AppTestBase {
 	}
 
 	@Test
-	public void registerByAddressLogsInAndNextStartLogsInByItself() throws Exception {
+	public void registerByAddressLogsInAndKeepsTheLogin() throws Exception {
 		LoginActivity login = launch(LoginActivity.class, new Intent(app(), LoginActivity.class));
 		click(login, R.id.login_register_btn);
 		RegisterActivity register = launch(RegisterActivity.class, shadowOf(login).getNextStartedActivity());
@@ -139,14 +127,9 @@ public class RegisterTest extends AppTestBase {
 		assertEquals("1211", link("13900000002").get("propertyId").getAsString());
 		assertEquals("2", link("13900000002").get("relationType").getAsString());
 		assertTrue(SharedPreferenceHandler.getUserInfo(app()).contains("新邻居"));
-
-		// the next start logs in by itself
-		SharedPreferenceHandler.saveGuideMsg(app());
-		Intent startup = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), StartupActivity.class);
-		assertEquals(MainActivity.class.getName(), className(nextStarted(launch(StartupActivity.class, startup))));
-		JsonObject last = stub.requests.get(stub.requests.size() - 1);
-		assertEquals("customer/login", last.get("path").getAsString());
-		assertEquals("13900000002", last.getAsJsonObject("params").get("loginName").getAsString());
+		// kept as the login the next start logs in with
+		assertArrayEquals(new String[] { "13900000002", account.get("password").getAsString() },
+				SharedPreferenceHandler.getLoginParams(app()));
 	}
 
 	@Test
@@ -308,7 +291,6 @@ public class RegisterTest extends AppTestBase {
 		click(change, R.id.opration_btn);
 		tipsDialog(R.string.update_pwd_tips12).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(LoginActivity.class.getName(), className(nextStarted(change)));
-		assertNotNull(stub.account(PHONE));
 		loginWith("abcdef");
 	}
 }

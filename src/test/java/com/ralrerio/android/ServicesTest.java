@@ -12,7 +12,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -52,37 +51,18 @@ public class ServicesTest extends AppTestBase {
 	}
 
 	/** The row of data index i as laid out (the list's pull header is position 0). */
-	private static View row(ListView list, int i) {
+	private static View shown(ListView list, int i) {
 		waitUntil("row " + i, () -> list.getChildAt(i + 1 - list.getFirstVisiblePosition()) != null);
 		return list.getChildAt(i + 1 - list.getFirstVisiblePosition());
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
 	private static void tap(ListView list, int i) {
-		list.performItemClick(row(list, i), i + 1, i + 1);
+		list.performItemClick(shown(list, i), i + 1, i + 1);
 	}
 
 	private void waitForCalls(String path, int count) {
 		waitUntil(count + " x " + path, () -> sent(path).size() >= count);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	/** The latest alert dialog, once it shows the message. */
-	private static AlertDialog dialog(String message) {
-		waitUntil("a dialog saying " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static String toast() {
-		return String.valueOf(ShadowToast.getTextOfLatestToast());
 	}
 
 	// ------------------------------------------------------------------ nearby services
@@ -94,7 +74,7 @@ public class ServicesTest extends AppTestBase {
 		ListView categories = service.mListView;
 		waitUntil("categories", () -> service.mListAdapter.getCount() == 3);
 		assertEquals("501", sent("merchant/categories").get(0).get("commId").getAsString());
-		assertEquals("桶装水", text(row(categories, 0), R.id.item_title));
+		assertEquals("桶装水", text(shown(categories, 0), R.id.item_title));
 
 		tap(categories, 0);
 		Intent intent = nextStarted(service);
@@ -102,14 +82,14 @@ public class ServicesTest extends AppTestBase {
 		NearShopListActivity shops = launch(NearShopListActivity.class, intent);
 		assertEquals("桶装水", text(shops, R.id.title));
 		waitUntil("shops", () -> shops.mListAdapter.getCount() == 2);
-		View first = row(shops.mListView, 0);
+		View first = shown(shops.mListView, 0);
 		assertEquals("清泉桶装水", text(first, R.id.shop_name));
 		assertEquals("电话：021-55501234", text(first, R.id.shop_phone));
 		assertEquals("阳光路90号底商", text(first, R.id.shop_address));
-		assertEquals("山泉送水站", text(row(shops.mListView, 1), R.id.shop_name));
+		assertEquals("山泉送水站", text(shown(shops.mListView, 1), R.id.shop_name));
 
 		first.findViewById(R.id.call).performClick();
-		AlertDialog ask = dialog("021-55501234");
+		AlertDialog ask = dialogSaying("021-55501234");
 		assertEquals("确认拨打电话？", String.valueOf(shadowOf(ask).getTitle()));
 		assertEquals(null, shadowOf(app()).getNextStartedActivity());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -139,12 +119,12 @@ public class ServicesTest extends AppTestBase {
 		assertEquals("021-55507788", text(detail, R.id.shop_phone));
 		assertEquals("公安备案，开锁、换锁芯、配钥匙。", text(detail, R.id.shop_detail));
 		click(detail, R.id.shop_phone);
-		dialog("021-55507788").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialogSaying("021-55507788").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("tel://021-55507788", nextStarted(detail).getDataString());
 
 		NearShopDetailActivity gone = launch(NearShopDetailActivity.class,
 				new Intent(app(), NearShopDetailActivity.class).putExtra("merchantId", "999"));
-		dialog("加载失败").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialogSaying("加载失败").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForCalls("merchant/get", 3);
 		assertEquals("999", sent("merchant/get").get(2).get("merchantId").getAsString());
 		assertEquals("", text(gone, R.id.shop_name));
@@ -159,11 +139,11 @@ public class ServicesTest extends AppTestBase {
 		waitUntil("notices", () -> notices.mListAdapter.getCount() == 3);
 		assertEquals("1111", sent("content/list").get(0).get("propertyId").getAsString());
 		ListView list = notices.mListView;
-		assertEquals("端午节包粽子活动报名", text(row(list, 0), R.id.new_title));
-		assertEquals("2024-03-05 10:00:00", text(row(list, 0), R.id.new_content));
-		assertEquals("关于3月5日小区停水的通知", text(row(list, 1), R.id.new_title));
-		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.new_point).getVisibility());
-		assertEquals(View.INVISIBLE, row(list, 2).findViewById(R.id.new_point).getVisibility());
+		assertEquals("端午节包粽子活动报名", text(shown(list, 0), R.id.new_title));
+		assertEquals("2024-03-05 10:00:00", text(shown(list, 0), R.id.new_content));
+		assertEquals("关于3月5日小区停水的通知", text(shown(list, 1), R.id.new_title));
+		assertEquals(View.VISIBLE, shown(list, 1).findViewById(R.id.new_point).getVisibility());
+		assertEquals(View.INVISIBLE, shown(list, 2).findViewById(R.id.new_point).getVisibility());
 
 		tap(list, 0);
 		Intent page = nextStarted(notices);
@@ -173,7 +153,7 @@ public class ServicesTest extends AppTestBase {
 		assertEquals(WebViewActivity.class.getName(), content.getComponent().getClassName());
 		assertTrue(content.getBooleanExtra("isBulletinDetail", false));
 		assertEquals("701", content.getStringExtra("contentId"));
-		waitUntil("the row marked read", () -> row(list, 1).findViewById(R.id.new_point).getVisibility() == View.INVISIBLE);
+		waitUntil("the row marked read", () -> shown(list, 1).findViewById(R.id.new_point).getVisibility() == View.INVISIBLE);
 
 		WebViewActivity web = launch(WebViewActivity.class, content);
 		assertEquals("关于3月5日小区停水的通知", text(web, R.id.navbar_top_titleview));
@@ -197,7 +177,7 @@ public class ServicesTest extends AppTestBase {
 		}
 		BulletinActivity notices = launch(BulletinActivity.class, new Intent(app(), BulletinActivity.class));
 		waitUntil("a page", () -> notices.mListAdapter.getCount() == 20);
-		assertEquals("通知36", text(row(notices.mListView, 0), R.id.new_title));
+		assertEquals("通知36", text(shown(notices.mListView, 0), R.id.new_title));
 		scrollToEnd(notices.mListView);
 		waitUntil("the next page", () -> notices.mListAdapter.getCount() == 40);
 		JsonObject more = sent("content/list").get(1);
@@ -218,7 +198,7 @@ public class ServicesTest extends AppTestBase {
 		PullToRefreshListView list = (PullToRefreshListView) guide.findViewById(R.id.pullto_listview);
 		waitUntil("entries", () -> list.getAdapter().getCount() == 2 + list.getHeaderViewsCount() + list.getFooterViewsCount());
 		assertEquals("501", sent("handbook/list").get(0).get("commId").getAsString());
-		assertEquals("装修须知", text(row(list, 0), R.id.list_titleview));
+		assertEquals("装修须知", text(shown(list, 0), R.id.list_titleview));
 		tap(list, 1);
 		Intent page = nextStarted(guide);
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
@@ -306,7 +286,7 @@ public class ServicesTest extends AppTestBase {
 		DataLoader.getInstance().setPropertyArr(null);
 		estate.addProperty("meterReadingType", "2");
 		WECSubmitActivity wec = launch(WECSubmitActivity.class, new Intent(app(), WECSubmitActivity.class));
-		AlertDialog failed = dialog("加载失败");
+		AlertDialog failed = dialogSaying("加载失败");
 		estate.addProperty("meterReadingType", "1,2");
 		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil("the last reading", () -> text(wec, R.id.last_num).equals("120.5"));

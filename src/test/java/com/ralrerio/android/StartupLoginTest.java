@@ -30,12 +30,6 @@ public class StartupLoginTest extends AppTestBase {
 		return launch(StartupActivity.class, intent);
 	}
 
-	private AlertDialog waitForDialog() {
-		final AlertDialog[] dialog = new AlertDialog[1];
-		waitUntil("a dialog", () -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null);
-		return dialog[0];
-	}
-
 	private static String message(AlertDialog dialog) {
 		return String.valueOf(shadowOf(dialog).getMessage());
 	}

@@ -57,19 +57,6 @@ public class StewardTest extends AppTestBase {
 		return last;
 	}
 
-	private static int rows(ListView list) {
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** Row i as the list's adapter binds it. */
-	private static View row(ListView list, int i) {
-		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/** The first view under root showing this text. */
 	private static View withText(View root, String s) {
 		if (root instanceof TextView && s.equals(((TextView) root).getText().toString())) return root;
@@ -80,10 +67,6 @@ public class StewardTest extends AppTestBase {
 			}
 		}
 		return null;
-	}
-
-	private static String str(int id, Object... args) {
-		return app().getString(id, args);
 	}
 
 	/** n more rows of a state list, newer than the seed's, copied from a template. */
