@@ -31,9 +31,6 @@ import com.google.gson.JsonObject;
  */
 final class DetailsCalls {
 
-	private static final String[] FIELDS = { "objId", "avator", "content", "picUrl", "categoryColor",
-			"objVal1", "objVal2", "objVal3", "objVal6" };
-
 	private DetailsCalls() {
 	}
 
@@ -52,7 +49,7 @@ final class DetailsCalls {
 	/** The post as the app reads it. */
 	private static JsonObject postRow(ServiceStub stub, JsonObject post, String me) {
 		JsonObject row = post.deepCopy();
-		for (String key : FIELDS) {
+		for (String key : HomeCalls.FIELDS) {
 			if (!row.has(key)) row.addProperty(key, "");
 		}
 		row.addProperty("isDelete", b(row, "isDelete"));

@@ -33,7 +33,7 @@ import com.google.gson.JsonObject;
 final class HomeCalls {
 
 	/** Text fields every newsfeed item carries ("" when the seed row leaves them out). */
-	private static final String[] FIELDS = { "objId", "avator", "content", "picUrl", "categoryColor",
+	static final String[] FIELDS = { "objId", "avator", "content", "picUrl", "categoryColor",
 			"objVal1", "objVal2", "objVal3", "objVal6" };
 
 	private HomeCalls() {
@@ -47,29 +47,8 @@ final class HomeCalls {
 		stub.route("platform/notify/count", true, call -> notifyCount(stub, call));
 	}
 
-	/** The caller's default property link, else the first. */
-	private static JsonObject defaultLink(JsonObject customer) {
-		JsonObject first = null;
-		if (customer != null && customer.has("properties")) {
-			for (JsonElement e : customer.getAsJsonArray("properties")) {
-				JsonObject link = e.getAsJsonObject();
-				if (first == null) first = link;
-				if (b(link, "isDefault")) return link;
-			}
-		}
-		return first;
-	}
-
-	/** commId param, else the estate of the caller's default property. */
-	private static String commId(ServiceStub stub, ServiceStub.Call call) {
-		String commId = call.param("commId");
-		if (commId != null && commId.length() > 0) return commId;
-		JsonObject link = defaultLink(call.customer);
-		return link == null ? "" : s(stub.estateOf(stub.property(s(link, "propertyId"))), "commId");
-	}
-
 	static JsonObject preferences(ServiceStub stub, ServiceStub.Call call) {
-		String commId = commId(stub, call);
+		String commId = stub.commId(call);
 		if (commId.length() == 0) {
 			return ServiceStub.error(1, "请先选择小区");
 		}
@@ -89,7 +68,7 @@ final class HomeCalls {
 	}
 
 	static JsonObject newsfeedList(ServiceStub stub, ServiceStub.Call call) {
-		String commId = commId(stub, call);
+		String commId = stub.commId(call);
 		String customerId = call.param("customerId");
 		String category = call.param("category");
 		String direction = call.param("direction");
@@ -150,21 +129,7 @@ final class HomeCalls {
 			t.addProperty("createTime", ServiceStub.now());
 			stub.list("thumbups").add(t);
 			post.addProperty("thumbupCount", n(post, "thumbupCount") + 1);
-			if (!me.equals(s(post, "publishUserId"))) {
-				JsonArray notifies = stub.list("notifies");
-				JsonObject msg = new JsonObject();
-				msg.addProperty("notifyId", "N" + ServiceStub.now() + notifies.size());
-				msg.addProperty("customerId", s(post, "publishUserId"));
-				msg.addProperty("notifyType", "12");
-				msg.addProperty("objectId", newsfeedId);
-				msg.addProperty("fromCustomerId", me);
-				msg.addProperty("fromNickName", s(call.customer, "nickName"));
-				msg.addProperty("fromAvator", s(call.customer, "avator"));
-				msg.addProperty("notifySummary", s(post, "content"));
-				msg.addProperty("isRead", false);
-				msg.addProperty("createTime", ServiceStub.now());
-				notifies.add(msg);
-			}
+			MeCalls.notify(stub, s(post, "publishUserId"), call.customer, "12", newsfeedId, s(post, "content"));
 		} else if (!status && had) {
 			JsonArray thumbups = stub.list("thumbups");
 			for (int i = 0; i < thumbups.size(); i++) {

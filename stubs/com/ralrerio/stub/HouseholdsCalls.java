@@ -149,30 +149,13 @@ final class HouseholdsCalls {
 		if (stub.account(phone) != null) {
 			return ServiceStub.error(1, "该手机号已注册");
 		}
-		int maxId = 10000;
-		for (JsonElement e : stub.list("accounts")) {
-			maxId = Math.max(maxId, Integer.parseInt(s(e.getAsJsonObject(), "customerId")));
-		}
-		JsonObject account = new JsonObject();
-		account.addProperty("customerId", String.valueOf(maxId + 1));
-		account.addProperty("phone", phone);
-		account.addProperty("nickName", call.param("fullName"));
-		account.addProperty("fullName", call.param("fullName"));
-		account.addProperty("password", ServiceStub.md5(call.param("password")));
-		account.addProperty("avator", "");
-		account.addProperty("totalPoints", 0);
-		account.addProperty("createTime", ServiceStub.now());
-		JsonObject link = new JsonObject();
-		link.addProperty("propertyId", propertyId);
-		link.addProperty("relationType", call.param("relationType"));
-		link.addProperty("isDefault", true);
-		links(account).add(link);
-		stub.list("accounts").add(account);
+		JsonObject account = stub.newAccount(phone, call.param("fullName"), call.param("fullName"),
+				ServiceStub.md5(call.param("password")), propertyId, call.param("relationType"));
 		JsonObject item = new JsonObject();
 		item.addProperty("customerId", s(account, "customerId"));
 		item.addProperty("fullName", s(account, "fullName"));
 		item.addProperty("cellphone", phone);
-		item.addProperty("relationType", s(link, "relationType"));
+		item.addProperty("relationType", s(link(account, propertyId), "relationType"));
 		return ServiceStub.ok(item, null);
 	}
 

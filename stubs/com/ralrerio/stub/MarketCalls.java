@@ -49,14 +49,6 @@ final class MarketCalls {
 		return v == null ? "" : v;
 	}
 
-	/** commId param, else the estate of the caller's default property. */
-	private static String commId(ServiceStub stub, ServiceStub.Call call) {
-		String commId = text(call, "commId");
-		if (commId.length() > 0) return commId;
-		JsonObject link = PublishCalls.defaultLink(call.customer);
-		return link == null ? "" : s(stub.estateOf(stub.property(s(link, "propertyId"))), "commId");
-	}
-
 	/** The non-blank ids of a comma list. */
 	private static List<String> ids(ServiceStub.Call call, String key) {
 		List<String> ids = new ArrayList<String>();
@@ -79,7 +71,7 @@ final class MarketCalls {
 	}
 
 	static JsonObject itemList(ServiceStub stub, ServiceStub.Call call) {
-		String commId = commId(stub, call);
+		String commId = stub.commId(call);
 		String customerId = text(call, "customerId");
 		if (customerId.length() == 0) customerId = s(call.customer, "customerId");
 		int pageIndex;

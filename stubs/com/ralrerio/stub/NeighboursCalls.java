@@ -1,5 +1,9 @@
 package com.ralrerio.stub;
 
+import static com.ralrerio.stub.ServiceStub.b;
+import static com.ralrerio.stub.ServiceStub.n;
+import static com.ralrerio.stub.ServiceStub.s;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,32 +65,8 @@ public class NeighboursCalls {
 
 	// ------------------------------------------------------------------ helpers
 
-	private static String s(JsonObject o, String key) {
-		return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
-	}
-
-	private static boolean b(JsonObject o, String key) {
-		return o != null && o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsBoolean();
-	}
-
-	private static int n(JsonObject o, String key) {
-		try {
-			return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsInt() : 0;
-		} catch (NumberFormatException e) {
-			return 0;
-		}
-	}
-
 	private static String me(ServiceStub.Call call) {
 		return s(call.customer, "customerId");
-	}
-
-	/** commId param, else the estate of the caller's default property. */
-	private String commId(ServiceStub.Call call) {
-		String commId = call.param("commId");
-		if (commId != null && commId.length() > 0) return commId;
-		JsonObject link = PublishCalls.defaultLink(call.customer);
-		return link == null ? "" : s(stub.estateOf(stub.property(s(link, "propertyId"))), "commId");
 	}
 
 	private int pageSize(ServiceStub.Call call) {
@@ -231,7 +211,7 @@ public class NeighboursCalls {
 
 	/** activity/list {commId, direction, startId, endId, pageSize, [partictCustomerId]} */
 	JsonObject activityList(ServiceStub.Call call) {
-		String commId = commId(call);
+		String commId = stub.commId(call);
 		String partict = call.param("partictCustomerId");
 		boolean mine = partict != null && partict.length() > 0;
 		JsonArray items = new JsonArray();
@@ -266,7 +246,7 @@ public class NeighboursCalls {
 		if (limit < 1) {
 			return ServiceStub.error(1, "人数限制至少为1人");
 		}
-		String commId = commId(call);
+		String commId = stub.commId(call);
 		String now = ServiceStub.now();
 		JsonObject a = new JsonObject();
 		String activityId = "A" + nextId("activities", "activityId", "A");
@@ -449,7 +429,7 @@ public class NeighboursCalls {
 
 	/** favour/list {commId, direction, startId, endId, pageSize, [commentCustomerId]} */
 	JsonObject favourList(ServiceStub.Call call) {
-		String commId = commId(call);
+		String commId = stub.commId(call);
 		String who = call.param("commentCustomerId");
 		boolean mine = who != null && who.length() > 0;
 		JsonArray items = new JsonArray();

@@ -64,12 +64,6 @@ public class PublishCalls {
 		return first;
 	}
 
-	/** commId of the estate of the caller's default property ("" when none). */
-	private String currentCommId(ServiceStub.Call call) {
-		JsonObject link = defaultLink(call.customer);
-		return link == null ? "" : s(stub.estateOf(stub.property(s(link, "propertyId"))), "commId");
-	}
-
 	/** Next id of a list: the largest numeric part of key + 1 (at least base), with that id's prefix ("F3001" → "F3002"). */
 	private String nextId(String listName, String key, long base) {
 		long max = base - 1;
@@ -156,7 +150,7 @@ public class PublishCalls {
 		row.addProperty("picUrl", picUrl);
 		row.addProperty("category", category);
 		row.addProperty("categoryColor", "");
-		row.addProperty("commId", currentCommId(call));
+		row.addProperty("commId", stub.defaultCommId(call));
 		row.addProperty("commentCount", 0);
 		row.addProperty("thumbupCount", 0);
 		row.addProperty("createTime", time);
@@ -216,7 +210,7 @@ public class PublishCalls {
 		row.addProperty("customerId", s(call.customer, "customerId"));
 		row.addProperty("nickName", s(call.customer, "nickName"));
 		row.addProperty("avator", s(call.customer, "avator"));
-		row.addProperty("commId", currentCommId(call));
+		row.addProperty("commId", stub.defaultCommId(call));
 		row.addProperty("typeId", text(call, "typeId"));
 		row.addProperty("itemDesc", text(call, "itemDesc"));
 		row.addProperty("itemPrice", price);
@@ -286,7 +280,7 @@ public class PublishCalls {
 		favour.addProperty("customerId", s(call.customer, "customerId"));
 		favour.addProperty("nickName", s(call.customer, "nickName"));
 		favour.addProperty("avator", s(call.customer, "avator"));
-		favour.addProperty("commId", currentCommId(call));
+		favour.addProperty("commId", stub.defaultCommId(call));
 		favour.addProperty("content", text(call, "content"));
 		favour.addProperty("picUrl", picUrl(call));
 		favour.addProperty("commentCount", 0);
