@@ -151,12 +151,7 @@ final class HomeCalls {
 
 	static JsonObject switchProperty(ServiceStub stub, ServiceStub.Call call) {
 		String propertyId = call.param("propertyId");
-		JsonObject target = null;
-		if (call.customer.has("properties")) {
-			for (JsonElement e : call.customer.getAsJsonArray("properties")) {
-				if (s(e.getAsJsonObject(), "propertyId").equals(propertyId)) target = e.getAsJsonObject();
-			}
-		}
+		JsonObject target = HouseholdsCalls.link(call.customer, propertyId);
 		if (target == null) {
 			return ServiceStub.error(1, "您不是该房屋的住户");
 		}

@@ -1,5 +1,6 @@
 package com.ralrerio.stub;
 
+import static com.ralrerio.stub.PublishCalls.text;
 import static com.ralrerio.stub.ServiceStub.s;
 
 import java.util.ArrayList;
@@ -42,11 +43,6 @@ final class MarketCalls {
 
 	private static boolean deleted(JsonObject o) {
 		return o.has("isDelete") && !o.get("isDelete").isJsonNull() && o.get("isDelete").getAsBoolean();
-	}
-
-	private static String text(ServiceStub.Call call, String key) {
-		String v = call.param(key);
-		return v == null ? "" : v;
 	}
 
 	/** The non-blank ids of a comma list. */
@@ -109,28 +105,12 @@ final class MarketCalls {
 		if (!s(call.customer, "customerId").equals(s(item, "customerId"))) {
 			return ServiceStub.error(1, "只能编辑自己发布的商品");
 		}
-		if (text(call, "itemDesc").trim().length() == 0) {
-			return ServiceStub.error(1, "内容不能为空");
-		}
-		String price = text(call, "itemPrice").trim();
-		try {
-			if (Double.parseDouble(price) < 0) throw new NumberFormatException();
-		} catch (NumberFormatException e) {
-			return ServiceStub.error(1, "价格格式不正确");
-		}
-		if (stub.find("fmarketTypes", "typeId", call.param("typeId")) == null) {
-			return ServiceStub.error(1, "请选择分类");
-		}
-		StringBuilder pics = new StringBuilder();
-		for (String url : text(call, "picUrl").split(",")) {
-			if (url.trim().length() == 0) continue;
-			if (pics.length() > 0) pics.append(",");
-			pics.append(url.trim());
-		}
+		JsonObject bad = PublishCalls.checkedItem(stub, call);
+		if (bad != null) return bad;
 		item.addProperty("typeId", text(call, "typeId"));
 		item.addProperty("itemDesc", text(call, "itemDesc"));
-		item.addProperty("itemPrice", price);
-		item.addProperty("picUrl", pics.toString());
+		item.addProperty("itemPrice", text(call, "itemPrice").trim());
+		item.addProperty("picUrl", PublishCalls.picUrl(call));
 		item.addProperty("updateTime", ServiceStub.now());
 		return ServiceStub.ok(item.deepCopy(), null);
 	}

@@ -46,7 +46,7 @@ public class PublishCalls {
 		this.stub = stub;
 	}
 
-	private static String text(ServiceStub.Call call, String key) {
+	static String text(ServiceStub.Call call, String key) {
 		String v = call.param(key);
 		return v == null ? "" : v;
 	}
@@ -82,7 +82,7 @@ public class PublishCalls {
 	}
 
 	/** Comma list of URLs: blanks dropped. */
-	private static String picUrl(ServiceStub.Call call) {
+	static String picUrl(ServiceStub.Call call) {
 		StringBuilder sb = new StringBuilder();
 		for (String url : text(call, "picUrl").split(",")) {
 			if (url.trim().length() == 0) continue;
@@ -191,19 +191,26 @@ public class PublishCalls {
 		return ServiceStub.ok(null, items);
 	}
 
-	/** fmarket/item/add {commId, typeId, itemDesc, itemPrice, picUrl}: item = the new market item. */
-	JsonObject fmarketItemAdd(ServiceStub.Call call) {
+	/** The refusal of a market item's text, price or type (as add and edit send them), else null. */
+	static JsonObject checkedItem(ServiceStub stub, ServiceStub.Call call) {
 		JsonObject bad = checkedContent(call, "itemDesc");
 		if (bad != null) return bad;
-		String price = text(call, "itemPrice").trim();
 		try {
-			if (Double.parseDouble(price) < 0) throw new NumberFormatException();
+			if (Double.parseDouble(text(call, "itemPrice").trim()) < 0) throw new NumberFormatException();
 		} catch (NumberFormatException e) {
 			return ServiceStub.error(1, "价格格式不正确");
 		}
 		if (stub.find("fmarketTypes", "typeId", call.param("typeId")) == null) {
 			return ServiceStub.error(1, "请选择分类");
 		}
+		return null;
+	}
+
+	/** fmarket/item/add {commId, typeId, itemDesc, itemPrice, picUrl}: item = the new market item. */
+	JsonObject fmarketItemAdd(ServiceStub.Call call) {
+		JsonObject bad = checkedItem(stub, call);
+		if (bad != null) return bad;
+		String price = text(call, "itemPrice").trim();
 		String time = ServiceStub.now();
 		JsonObject row = new JsonObject();
 		row.addProperty("itemId", nextId("fmarketItems", "itemId", 1));
@@ -232,13 +239,7 @@ public class PublishCalls {
 		JsonObject bad = checkedContent(call, "content");
 		if (bad != null) return bad;
 		String propertyId = text(call, "propertyId");
-		boolean mine = false;
-		if (call.customer.has("properties")) {
-			for (JsonElement e : call.customer.getAsJsonArray("properties")) {
-				mine |= propertyId.equals(s(e.getAsJsonObject(), "propertyId"));
-			}
-		}
-		if (!mine) {
+		if (HouseholdsCalls.link(call.customer, propertyId) == null) {
 			return ServiceStub.error(1, "请先选择您的房屋");
 		}
 		String category = text(call, "category");

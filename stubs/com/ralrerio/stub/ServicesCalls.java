@@ -90,15 +90,6 @@ class ServicesCalls {
 		return p == null ? null : stub.estateOf(p);
 	}
 
-	/** True when the caller is linked to that property. */
-	private static boolean owns(ServiceStub.Call call, String propertyId) {
-		if (call.customer.has("properties")) {
-			for (JsonElement e : call.customer.getAsJsonArray("properties")) {
-				if (propertyId.equals(s(e.getAsJsonObject(), "propertyId"))) return true;
-			}
-		}
-		return false;
-	}
 
 	// ------------------------------------------------------------------ merchants
 
@@ -178,7 +169,7 @@ class ServicesCalls {
 	JsonObject contentList(ServiceStub.Call call) {
 		String propertyId = text(call, "propertyId");
 		JsonObject estate = estate(propertyId);
-		if (estate == null || !owns(call, propertyId)) {
+		if (estate == null || HouseholdsCalls.link(call.customer, propertyId) == null) {
 			return ServiceStub.error(1, "房屋信息有误");
 		}
 		String customerId = s(call.customer, "customerId");
@@ -226,7 +217,7 @@ class ServicesCalls {
 	private String meterError(ServiceStub.Call call) {
 		String propertyId = text(call, "propertyId");
 		JsonObject estate = estate(propertyId);
-		if (estate == null || !owns(call, propertyId)) {
+		if (estate == null || HouseholdsCalls.link(call.customer, propertyId) == null) {
 			return "房屋信息有误";
 		}
 		String type = text(call, "meterType");

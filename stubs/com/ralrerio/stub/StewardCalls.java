@@ -51,14 +51,6 @@ public final class StewardCalls {
 		return o.has("isDelete") && !o.get("isDelete").isJsonNull() && o.get("isDelete").getAsBoolean();
 	}
 
-	/** Whether the property is one of the caller's. */
-	private static boolean owns(ServiceStub.Call call, String propertyId) {
-		if (propertyId == null || !call.customer.has("properties")) return false;
-		for (JsonElement e : call.customer.getAsJsonArray("properties")) {
-			if (propertyId.equals(s(e.getAsJsonObject(), "propertyId"))) return true;
-		}
-		return false;
-	}
 
 	private static int pageSize(ServiceStub.Call call) {
 		try {
@@ -103,7 +95,7 @@ public final class StewardCalls {
 
 	static JsonObject repairList(ServiceStub stub, ServiceStub.Call call) {
 		String propertyId = call.param("propertyId");
-		if (!owns(call, propertyId)) {
+		if (HouseholdsCalls.link(call.customer, propertyId) == null) {
 			return ServiceStub.error(1, "请先选择您的房屋");
 		}
 		String me = s(call.customer, "customerId");
@@ -205,7 +197,7 @@ public final class StewardCalls {
 
 	static JsonObject billList(ServiceStub stub, ServiceStub.Call call) {
 		String propertyId = call.param("propertyId");
-		if (!owns(call, propertyId)) {
+		if (HouseholdsCalls.link(call.customer, propertyId) == null) {
 			return ServiceStub.error(1, "请先选择您的房屋");
 		}
 		String status = call.param("billStatus");
@@ -235,7 +227,7 @@ public final class StewardCalls {
 				return ServiceStub.error(1, "订单内容不正确");
 			}
 			JsonObject bill = stub.find("bills", "billId", f[0]);
-			if (bill == null || deleted(bill) || !owns(call, s(bill, "propertyId"))) {
+			if (bill == null || deleted(bill) || HouseholdsCalls.link(call.customer, s(bill, "propertyId")) == null) {
 				return ServiceStub.error(1, "账单不存在");
 			}
 			if (!s(bill, "billStatus").equals("0") || billIds.contains(bill.get("billId"))) {
