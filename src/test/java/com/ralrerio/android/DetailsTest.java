@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -92,7 +93,9 @@ public class DetailsTest extends AppTestBase {
 		loginAsSeedUser();
 		Intent intent = new Intent(app(), NewsfeedDetailsActivity.class).putExtra("newsfeedId", newsfeedId);
 		NewsfeedDetailsActivity d = launch(NewsfeedDetailsActivity.class, intent);
-		waitUntil("the comments", () -> rows(d) == comments && !d.isFinishing());
+		// the post's header, then its comment page: the header's progress bar goes once the comments answer
+		waitUntil("the post and its comments", () -> d.findViewById(R.id.list_titleview) != null
+				&& d.findViewById(R.id.group_progressbar).getVisibility() == View.GONE && rows(d) == comments && !d.isFinishing());
 		return d;
 	}
 
@@ -266,7 +269,8 @@ public class DetailsTest extends AppTestBase {
 		}
 
 		((PullToRefreshListView) list(c)).startRefresh();
-		waitUntil("the refresh", () -> stub.requests.stream().filter(r -> "newsfeedComment/list".equals(r.get("path").getAsString())).count() == 2);
+		waitUntil("the refresh", () -> stub.requests.stream().filter(r -> "newsfeedComment/list".equals(r.get("path").getAsString())).count() == 2
+				&& ReflectionHelpers.getField(list(c), "mState").equals(ReflectionHelpers.getStaticField(PullToRefreshListView.class, "STATE_DONE")));
 		waitUntil("the rows", () -> rows(c) == 1);
 	}
 

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -183,7 +184,8 @@ public class NeighboursTest extends AppTestBase {
 		waitRows(all, 7);
 		assertEquals("中秋赏月茶话会", text(row(all, 0), R.id.appointment_title));
 		shadowOf(na).receiveResult(intent, shadowOf(publish).getResultCode(), null);
-		waitUntil("refresh", () -> sent("activity/list").size() == 2);
+		waitUntil("refresh", () -> sent("activity/list").size() == 2
+				&& ReflectionHelpers.getField(all, "mState").equals(ReflectionHelpers.getStaticField(PullToRefreshListView.class, "STATE_DONE")));
 		waitRows(all, 7);
 		assertEquals("中秋赏月茶话会", text(row(all, 0), R.id.appointment_title));
 	}
