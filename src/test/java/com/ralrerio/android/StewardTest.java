@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -129,7 +130,9 @@ public class StewardTest extends AppTestBase {
 		FragmentSteward steward = (FragmentSteward) main.mCurrentFragment;
 		waitUntil("the steward tab", () -> steward.getView() != null);
 		ListView icons = (ListView) steward.getView().findViewById(R.id.pullto_listview);
-		waitUntil("the services", () -> rows(icons) == 2);
+		// the tab loads on create and again on resume: both answers in, so that neither lands after the switch below
+		waitUntil("the services", () -> rows(icons) == 2
+				&& ((java.util.List<?>) ReflectionHelpers.getField(DataLoader.getInstance(), "mTaskArray")).isEmpty());
 		assertTrue(calls("housekeep/preferences", "commId", "501") > 0);
 
 		AutoGallery gallery = (AutoGallery) steward.getView().findViewById(R.id.gallery);
@@ -337,7 +340,8 @@ public class StewardTest extends AppTestBase {
 				"https://www.service-host.example/service/api/order/pay.do?orderId=" + orderId + "&token="));
 		assertTrue(pay.getBooleanExtra("isPay", false));
 
-		// the pay page: no bottom bar; when it asks to close, both lists reload and nothing is paid
+		// the pay page: no bottom bar; when it asks to close, both lists reload (the unpaid one's ticks clear)
+		// and nothing is paid
 		WebViewActivity page = open(WebViewActivity.class, pay);
 		assertEquals(View.GONE, page.findViewById(R.id.webview_bottom).getVisibility());
 		WebView web = (WebView) page.findViewById(R.id.webview_appsinfo);
@@ -345,7 +349,8 @@ public class StewardTest extends AppTestBase {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "appinvoke://popvc");
 		assertTrue(page.isFinishing());
 		waitUntil("both lists to reload", () -> calls("bill/list", "billStatus", "0") == 2
-				&& calls("bill/list", "billStatus", "1") == 1 && rows(paid(bills)) == 2);
+				&& calls("bill/list", "billStatus", "1") == 1 && rows(paid(bills)) == 2
+				&& shadowOf(row(list, 1).findViewById(R.id.option_tick).getBackground()).getCreatedFromResId() == R.drawable.list_option_no);
 		assertEquals("0", stub.find("bills", "billId", "9001").get("billStatus").getAsString());
 		assertEquals("0", order.get("payStatus").getAsString());
 		assertEquals(5, rows(list));
