@@ -168,7 +168,7 @@ public class DetailsTest extends AppTestBase {
 	public void detailsByIdShowPostPicturesAndAuthorFeed() {
 		NewsfeedDetailsActivity d = openDetailsById("1013", 0);
 		assertEquals("小王", ((TextView) d.findViewById(R.id.list_titleview)).getText().toString());
-		assertEquals(1, stub.requests.stream().filter(r -> "newsfeed/get".equals(r.get("path").getAsString())).count());
+		assertEquals(1, calls("newsfeed/get", null, null));
 		StaticGridView grid = (StaticGridView) d.findViewById(R.id.list_gridView);
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		assertEquals(3, grid.getAdapter().getCount());
@@ -229,7 +229,7 @@ public class DetailsTest extends AppTestBase {
 		assertEquals("第21条", rowText(d, 21).replace("李阿姨：", ""));
 		row(d, 21); // the footer is gone after a short page: no further call
 		waitUntil("idle", () -> true);
-		assertEquals(2, stub.requests.stream().filter(r -> "newsfeedComment/list".equals(r.get("path").getAsString())).count());
+		assertEquals(2, calls("newsfeedComment/list", null, null));
 
 		addComments("1009", 24);
 		NewsfeedDetailsActivity e = launch(NewsfeedDetailsActivity.class,
@@ -269,7 +269,7 @@ public class DetailsTest extends AppTestBase {
 		}
 
 		((PullToRefreshListView) list(c)).startRefresh();
-		waitUntil("the refresh", () -> stub.requests.stream().filter(r -> "newsfeedComment/list".equals(r.get("path").getAsString())).count() == 2
+		waitUntil("the refresh", () -> calls("newsfeedComment/list", null, null) == 2
 				&& ReflectionHelpers.getField(list(c), "mState").equals(ReflectionHelpers.getStaticField(PullToRefreshListView.class, "STATE_DONE")));
 		waitUntil("the rows", () -> rows(c) == 1);
 	}

@@ -117,7 +117,7 @@ public class MeTest extends AppTestBase {
 
 		center.findViewById(R.id.navbar_top_textview_right3).performClick();
 		assertEquals(center.getString(R.string.user_center_no_change), ShadowToast.getTextOfLatestToast());
-		assertFalse(stub.requests.stream().anyMatch(r -> r.get("path").getAsString().equals("customer/info/update")));
+		assertEquals(0, calls("customer/info/update", null, null));
 	}
 
 	@Test
