@@ -267,10 +267,10 @@ public class Utils {
         if(distance < 60 ) {
         	ftime = context.getResources().getString(R.string.time_now);
         } else {
-            // Day numbers come from epoch milliseconds, so the count of days changes at UTC
-            // midnight.
-            long lt = getTime / 86400000;
-            long ct = getTimeInMillis / 86400000;
+            // Day numbers are counted in the device's time zone, so the count of days changes at
+            // local midnight.
+            long lt = (getTime + cal.getTimeZone().getOffset(getTime)) / 86400000;
+            long ct = (getTimeInMillis + cal.getTimeZone().getOffset(getTimeInMillis)) / 86400000;
             int days = (int) (ct - lt);  
             if (days == 0) {  
                 int hour = (int) ((getTimeInMillis - getTime) / 3600000);  

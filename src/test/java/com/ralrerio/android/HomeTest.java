@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,6 +37,7 @@ import com.ralrerio.model.PublicType;
 import com.ralrerio.stub.ServiceStub;
 import com.util.AutoGallery;
 import com.util.TabBarView;
+import com.util.Utils;
 
 /** Main screen (tabs, property switch, badge, exit) and the home feed, against the stand-in. */
 public class HomeTest extends AppTestBase {
@@ -160,6 +165,27 @@ public class HomeTest extends AppTestBase {
 		Intent user = nextStarted(main);
 		assertEquals(UserNewsfeedActivity.class.getName(), user.getComponent().getClassName());
 		assertEquals("10002", user.getStringExtra("customerId"));
+	}
+
+	@Test
+	public void postTimesCountDaysFromLocalMidnight() {
+		// before noon UTC, a post just before the last UTC midnight is from this morning at GMT+8;
+		// after noon, a post at 23:30 the evening before at GMT-8 is from yesterday, the same UTC day
+		long day = 86400000L, now = System.currentTimeMillis(), midnight = now - now % day;
+		boolean pm = now - midnight >= day / 2;
+		TimeZone zone = TimeZone.getDefault();
+		ThreadLocal<?> parser = ReflectionHelpers.getStaticField(Utils.class, "dateFormater2");
+		TimeZone.setDefault(TimeZone.getTimeZone(pm ? "GMT-8" : "GMT+8"));
+		parser.remove();
+		try {
+			stub.find("newsfeeds", "newsfeedId", "1001").addProperty("createTime", new SimpleDateFormat(
+					"yyyyMMddHHmmssSSS").format(new Date(pm ? midnight + 27000000 : midnight - 1800000)));
+			String date = text(row(openMain(), 0), R.id.list_date);
+			assertEquals(date, pm, str(R.string.time_yestoday).equals(date));
+		} finally {
+			TimeZone.setDefault(zone);
+			parser.remove();
+		}
 	}
 
 	@Test
