@@ -558,7 +558,8 @@ public class Utils {
 	}
 	
 	public static String DateFormat(String str, String format) {
-		// The input must be 12 digits in the form yyyyMMddHHmm.
+		// The input must be 12 digits in the form yyyyMMddHHmm; input that does not parse gives
+		// "Unknown", as the other date helpers here do.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
 		Date dDate = null;
 		try {
@@ -569,7 +570,7 @@ public class Utils {
 		// 实例化SimpleDateFormat并使用指定的模式
 		SimpleDateFormat sdf2 = new SimpleDateFormat(format);
 		// 将日期转换为指定格式的字符串
-		String formationDate = sdf2.format(dDate);
+		String formationDate = dDate == null ? "Unknown" : sdf2.format(dDate);
 		return formationDate;
 	}
 	
