@@ -635,7 +635,7 @@ public class DataLoader {
 					}
 
 					int newLen = news.length();
-					if (newLen > 0)
+					if (newLen > 0 && oldLen > 0)
 						joinBuff.append(",");
 
 					for (int i = 0; i < newLen; ++i) {
