@@ -163,7 +163,7 @@ public class DBManager {
 	// transaction and returns true. A batch shares one transaction, so one failing insert discards
 	// all of it.
 	public boolean saveNewsfeeds(Object obj) {
-		assert (obj == null);
+		assert (obj != null);
 		db.beginTransaction();
 		try {
 			if (obj instanceof JSONArray) {
