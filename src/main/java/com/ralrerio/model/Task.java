@@ -32,6 +32,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -138,6 +139,7 @@ public class Task extends AsyncTask<String, Void, String> {
 			return null;
 		}
 
+		HttpURLConnection con = null;
 		try {
 			String strUrl = this.getMethodUrl(this.taskType,
 					this.isPostType ? null : this.mTaskParams);
@@ -165,7 +167,7 @@ public class Task extends AsyncTask<String, Void, String> {
 			}
 
 			URL methodUrl = new URL(strUrl);
-			HttpURLConnection con = (HttpURLConnection) methodUrl
+			con = (HttpURLConnection) methodUrl
 					.openConnection();
 			con.setConnectTimeout(30 * 1000);
 			con.setReadTimeout(30 * 1000);
@@ -410,8 +412,12 @@ public class Task extends AsyncTask<String, Void, String> {
 			}
 
 		} catch (Exception e) {
-			Error error = new Error(e.getMessage());
+			Error error = new Error(e instanceof SocketTimeoutException ? mContext.getResources().getString(
+					R.string.connection_timeout) : e.getMessage());
 			this.mTaskResult = error;
+		} finally {
+			if (con != null)
+				con.disconnect();
 		}
 
 		return null;
@@ -779,8 +785,11 @@ public class Task extends AsyncTask<String, Void, String> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			returnObject = new Error(mContext.getResources().getString(
+					e instanceof SocketTimeoutException ? R.string.connection_timeout : R.string.load_fail));
 		}catch (Error ee) {
 			// 内存溢出  OOM
+			returnObject = new Error(mContext.getResources().getString(R.string.load_fail));
 		}
 		return returnObject;
 	}
