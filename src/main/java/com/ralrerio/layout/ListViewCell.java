@@ -244,9 +244,9 @@ public class ListViewCell {
 					operation.setTextColor(Color.rgb(195, 195, 195));
 					operation.setBackgroundResource(R.drawable.frame_black);
 				}
-				// Only status "5" removes the listener. Every other value, including "4" and
-				// unknown values, keeps the cancel dialog attached.
-				if (status.equals("5")) {
+				// Statuses "4" and "5" remove the listener. Every other value, including unknown
+				// values, keeps the cancel dialog attached.
+				if (status.equals("4") || status.equals("5")) {
 					operation.setOnClickListener(null);
 				} else {
 					// The click handlers below read the field mJSObj when clicked, not when bound.
@@ -678,7 +678,7 @@ public class ListViewCell {
 					ImageLoader.getInstance().displayImage(mJSObj.optString("picUrl"), (ImageView) mViewGroup.findViewById(R.id.image),
 						ImageLoaderConfigs.displayImageOptions);
 				} else {
-					((ImageView) mViewGroup.findViewById(R.id.image)).setBackgroundResource(R.drawable.help_add_picture);
+					((ImageView) mViewGroup.findViewById(R.id.image)).setImageResource(R.drawable.help_add_picture);
 				}
 				
 				TextView shopName = (TextView)mViewGroup.findViewById(R.id.shop_name);
@@ -834,12 +834,11 @@ public class ListViewCell {
 				des2.setOnClickListener(null);
 				
 				final JSONArray inviteCodes = mJSObj.optJSONArray("inviteCodes");
+				LinearLayout itemsLayout = (LinearLayout) mViewGroup.findViewById(R.id.items_layout);
+				// Clear rows from any earlier binding before adding new ones so a rebind does
+				// not duplicate them or keep another property's codes.
+				itemsLayout.removeAllViews();
 				if (inviteCodes != null && inviteCodes.length() > 0) {
-					LinearLayout itemsLayout = (LinearLayout) mViewGroup.findViewById(R.id.items_layout);
-					// Clear rows from any earlier binding before adding new ones so a rebind does
-					// not duplicate them. When inviteCodes is null or empty this step is skipped,
-					// and earlier rows stay.
-					itemsLayout.removeAllViews();
 					
 					for (int i=0; i<inviteCodes.length(); i++) {
 						

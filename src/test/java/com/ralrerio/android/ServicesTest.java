@@ -19,6 +19,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.ralrerio.layout.PullToRefreshListView;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.PublicType;
+import com.ralrerio.stub.ServiceStub;
 
 /** Nearby services, notices, the handbook, meter readings and complaints, against the stand-in. */
 public class ServicesTest extends AppTestBase {
@@ -99,6 +101,18 @@ public class ServicesTest extends AppTestBase {
 
 		tap(shops.mListView, 1);
 		assertEquals("302", nextStarted(shops).getStringExtra("merchantId"));
+
+		// a new shop without a picture tops the list: its row shows the placeholder, not the old picture
+		waitUntil("the first shop's picture", () -> ((ImageView) first.findViewById(R.id.image)).getDrawable() != null);
+		JsonObject shop = stub.find("merchants", "merchantId", "302").deepCopy();
+		shop.addProperty("merchantId", "304");
+		shop.addProperty("merchantName", "便民水站");
+		shop.addProperty("createTime", ServiceStub.now());
+		stub.list("merchants").add(shop);
+		shops.mListView.startRefresh();
+		waitUntil("the new shop", () -> text(shown(shops.mListView, 0), R.id.shop_name).equals("便民水站"));
+		ImageView pic = (ImageView) shown(shops.mListView, 0).findViewById(R.id.image);
+		assertEquals(R.drawable.help_add_picture, shadowOf(pic.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

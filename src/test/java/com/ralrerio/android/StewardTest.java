@@ -3,6 +3,7 @@ package com.ralrerio.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +211,10 @@ public class StewardTest extends AppTestBase {
 	public void cancelAsksAndCancelsButNotAFinishedRepair() {
 		RepairActivity repairs = openRepairs();
 		ListView list = repairList(repairs);
+		// a rated complaint is not offered for cancelling
+		ShadowAlertDialog.reset();
+		row(list, 2).findViewById(R.id.btn_operation).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		row(list, 0).findViewById(R.id.btn_operation).performClick();
 		assertEquals(str(R.string.repair_confirm_cancel),
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
