@@ -195,7 +195,7 @@ public class ReusableCell {
 			this.mViewGroup.findViewById(R.id.headercell_contextview).setVisibility(View.GONE);
 			this.mViewGroup.findViewById(R.id.headercell_noticeview).setVisibility(View.GONE);
 			
-			ImageLoader.getInstance().displayImage(mJSObj.optString("picUrl"), 
+			ImageLoader.getInstance().displayImage(mJSObj != null ? mJSObj.optString("picUrl") : null, 
 					(ImageView) this.mViewGroup.findViewById(R.id.headercell_bgview), ImageLoaderConfigs.displayImageOptions);
 
 			break;
@@ -541,10 +541,8 @@ public class ReusableCell {
 					spanName = new SpannableString(EmojiUtils.getEmojiCharSequence(finalComment));
 					
 					TouchableSpan span = new TouchableSpan(Color.argb(255, 82, 107, 146), Color.argb(255, 82, 107, 146), Color.argb(90, 0, 0, 0));
-					// setPressString must run before setPressUserId, because the user id is stored
-					// in DefineHandler's shared name-to-id map under the current press string.
-					// Swapping the two calls would file the id under the previous name or under
-					// null.
+					// Each span keeps its own user id, so two commenters with the same name each
+					// open their own feed.
 					span.setPressString(commentNickName);
 					span.setPressUserId(mJSObj.optString("commentUserId"));
 					spanName.setSpan(span, finalComment.toString().indexOf(commentNickName), commentNickName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -630,10 +628,10 @@ public class ReusableCell {
 				// "isDefault" shows the current-property marker, and a missing key counts as
 				// false.
 				this.mViewGroup.findViewById(R.id.houseproperty_current).setVisibility(mJSObj.optBoolean("isDefault") ? View.VISIBLE : View.GONE);
-			}
 			
-			ImageLoader.getInstance().displayImage(Utils.getResolutionUrl(mJSObj.optString("commLogo")), 
-					(ImageView) this.mViewGroup.findViewById(R.id.image), ImageLoaderConfigs.displayImageOptionsBg);
+				ImageLoader.getInstance().displayImage(Utils.getResolutionUrl(mJSObj.optString("commLogo")), 
+						(ImageView) this.mViewGroup.findViewById(R.id.image), ImageLoaderConfigs.displayImageOptionsBg);
+			}
 			
 			break;
 		}
@@ -772,10 +770,10 @@ public class ReusableCell {
     
     /**
      * Clickable name inside a comment line. It is drawn without underline, recoloured while
-     * pressed, and opens the newsfeed of the user id stored for its name.
+     * pressed, and opens the newsfeed of the user id given with its name.
      */
     public class TouchableSpan extends ClickableSpan {
-        private String mPressString;
+        private String mPressString, mPressUserId;
         private int mNormalTextColor, mPressedTextColor, mPressedBackgroundColor;
         private boolean mIsPressed;
         public TouchableSpan(int normalTextColor, int pressedTextColor, int pressedBackgroundColor) {
@@ -784,7 +782,7 @@ public class ReusableCell {
         /** 回复的名字 */
         public void setPressString(String pressString) { mPressString = pressString; }
         /** 回复用户的id */
-        public void setPressUserId(String pressUserId) { DefineHandler.getCommentNameIdMap().put(mPressString, pressUserId); }
+        public void setPressUserId(String pressUserId) { mPressUserId = pressUserId; }
         public void setPressed(boolean isSelected) { mIsPressed = isSelected; }
         
         @Override
@@ -803,13 +801,11 @@ public class ReusableCell {
 
 		@Override
 		public void onClick(View widget) {
-			System.out.println("====99999==222===" + mPressString + "==" + (String) DefineHandler.getCommentNameIdMap().get(mPressString));
+			System.out.println("====99999==222===" + mPressString + "==" + mPressUserId);
 			
 			Intent intent = new Intent(mContext, UserNewsfeedActivity.class);
 			intent.putExtra("title", mPressString);
-			// The id is looked up by name at click time, so whichever cell last stored an id for
-			// this name decides which user opens.
-			intent.putExtra("customerId", (String) DefineHandler.getCommentNameIdMap().get(mPressString));
+			intent.putExtra("customerId", mPressUserId);
 			intent.putExtra("isUserNewsfeed", true);
 			mContext.startActivity(intent);
 		}

@@ -22,6 +22,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
@@ -218,6 +219,23 @@ public class DetailsTest extends AppTestBase {
 		assertTrue(stored(mine).get("isDelete").getAsBoolean());
 		assertEquals(2, count("1003"));
 		assertFalse(stored("NC2").has("isDelete") && stored("NC2").get("isDelete").getAsBoolean());
+	}
+
+	@Test
+	public void sameNamedCommentersEachOpenTheirOwnFeed() {
+		// the seed user is called 李阿姨 too, and comments after 10002
+		stub.accountById("10001").addProperty("nickName", "李阿姨");
+		addComments("1005", 1);
+		JsonObject mine = stored("T0").deepCopy();
+		mine.addProperty("commentId", "T9");
+		mine.addProperty("customerId", "10001");
+		mine.addProperty("createTime", "20240520190000000");
+		stub.list("newsfeedComments").add(mine);
+		NewsfeedDetailsActivity d = openDetailsById("1005", 2);
+		TextView first = (TextView) row(d, 0).findViewById(R.id.listcell_titleview);
+		row(d, 1);
+		((Spanned) first.getText()).getSpans(0, 3, ClickableSpan.class)[0].onClick(first);
+		assertEquals("10001", nextStarted(d).getStringExtra("customerId"));
 	}
 
 	@Test
