@@ -275,7 +275,10 @@ public class PublishTest extends AppTestBase {
 		// the first one is looked at, marked and dropped
 		tapItem(grid(publish, R.id.public_gridView), 0);
 		PopupWindow viewer = shadowOf(app()).getLatestPopupWindow();
-		viewer.getContentView().findViewById(R.id.photoview_colorview).performClick();
+		View mark = viewer.getContentView().findViewById(R.id.photoview_colorview);
+		assertEquals(R.drawable.btn_choose, shadowOf(mark.getBackground()).getCreatedFromResId());
+		mark.performClick();
+		assertEquals(R.drawable.btn_choose2, shadowOf(mark.getBackground()).getCreatedFromResId());
 		viewer.dismiss();
 		waitForPictures(publish, 8);
 		assertEquals(paths.get(1), Bimp.drr.get(0));

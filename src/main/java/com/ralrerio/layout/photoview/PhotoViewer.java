@@ -132,6 +132,8 @@ public class PhotoViewer {
 
 		if (mMap != null && mMap.size() > 0) {
 			mPopupLayout.findViewById(R.id.photoview_colorview).setVisibility(View.VISIBLE);
+			mPopupLayout.findViewById(R.id.photoview_colorview)
+					.setBackgroundResource(mMap.get(pageTag) ? R.drawable.btn_choose2 : R.drawable.btn_choose);
 		} else {
 			mPopupLayout.findViewById(R.id.photoview_colorview).setVisibility(View.GONE);
 		}
