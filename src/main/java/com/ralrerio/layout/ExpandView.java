@@ -52,6 +52,7 @@ public class ExpandView extends LinearLayout {
 	private ContentAdapter[] mGridAdapter;
 	private boolean isOpen = false;
 	private JSONArray mJSONArray;
+	private Handler mHandler;
 
 	public void setOnExpandListener(OnExpandListener onExpandListener) {
 		this.mOnExpandListener = onExpandListener;
@@ -214,7 +215,7 @@ public class ExpandView extends LinearLayout {
 			});
 		
 		// 各种监听
-		EventManager.getInstance().setHandlerListenner(new Handler(){
+		EventManager.getInstance().setHandlerListenner(mHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -229,6 +230,20 @@ public class ExpandView extends LinearLayout {
 		});
 	}
 	
+	// The handler is registered only while the view is in a window, so a destroyed screen is not
+	// kept by EventManager.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		EventManager.getInstance().setHandlerListenner(mHandler);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		EventManager.getInstance().removeHandlerListenner(mHandler);
+		super.onDetachedFromWindow();
+	}
+
 	public void setData(final Context context, JSONArray mJSONArray) {
 		// The array is kept by reference, and both grids rebind from it.
 		this.mJSONArray = mJSONArray;

@@ -120,7 +120,7 @@ public class EmojiUtils {
 				if(obj instanceof JSONArray) {
 					for(int i = 0; i < ((JSONArray) obj).length(); i++) {
 						JSONObject objs = ((JSONArray) obj).optJSONObject(i);
-						objs.put("itemDesc", EmojiUtils.convertToTag(objs.optString("itemDesc")));
+						if (objs != null) objs.put("itemDesc", EmojiUtils.convertToTag(objs.optString("itemDesc")));
 					}
 				}else if(obj instanceof JSONObject) {
 					((JSONObject) obj).put("itemDesc", EmojiUtils.convertToTag(((JSONObject) obj).optString("itemDesc")));
@@ -142,7 +142,7 @@ public class EmojiUtils {
 				if(obj instanceof JSONArray) {
 					for(int i = 0; i < ((JSONArray) obj).length(); i++) {
 						JSONObject objs = ((JSONArray) obj).optJSONObject(i);
-						objs.put("content", EmojiUtils.convertToTag(objs.optString("content")));
+						if (objs != null) objs.put("content", EmojiUtils.convertToTag(objs.optString("content")));
 					}
 				}else if(obj instanceof JSONObject) {
 					((JSONObject) obj).put("content", EmojiUtils.convertToTag(((JSONObject) obj).optString("content")));
@@ -163,7 +163,7 @@ public class EmojiUtils {
 				if(obj instanceof JSONArray) {
 					for(int i = 0; i < ((JSONArray) obj).length(); i++) {
 						JSONObject objs = ((JSONArray) obj).optJSONObject(i);
-						objs.put("comment", EmojiUtils.convertToTag(objs.optString("comment")));
+						if (objs != null) objs.put("comment", EmojiUtils.convertToTag(objs.optString("comment")));
 					}
 				}else if(obj instanceof JSONObject) {
 					((JSONObject) obj).put("comment", EmojiUtils.convertToTag(((JSONObject) obj).optString("comment")));
