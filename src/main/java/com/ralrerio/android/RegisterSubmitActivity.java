@@ -179,26 +179,20 @@ public class RegisterSubmitActivity extends BaseActivity {
                     return;
                 }
             }
-            if (mVerifyCodeData != null && mVerifyCodeData.optString("verifyCode").equals(verifyCode)) {
-                if (!plainPwd.equals(pwdConfirm)) {
-                    Toast.makeText(this, getString(R.string.update_pwd_pwd_not_same),
-                            Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                if (plainPwd.length() < 6) {
-                    Toast.makeText(this, getString(R.string.register_pwd_tips),
-                            Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                String propertyId = getIntent().getStringExtra("propertyId");
-                //可以注册了
-                register(mobile, nickName, name, propertyId, relationTypeValue + "",
-                        pwdConfirm, verifyCode, inviteCode);
-
-            } else {
-                Toast.makeText(this, getString(R.string.register_check_num_error),
+            if (!plainPwd.equals(pwdConfirm)) {
+                Toast.makeText(this, getString(R.string.update_pwd_pwd_not_same),
                         Toast.LENGTH_SHORT).show();
+                return;
             }
+            if (plainPwd.length() < 6) {
+                Toast.makeText(this, getString(R.string.register_pwd_tips),
+                        Toast.LENGTH_SHORT).show();
+                return;
+            }
+            String propertyId = getIntent().getStringExtra("propertyId");
+            //可以注册了，验证码由服务端校验
+            register(mobile, nickName, name, propertyId, relationTypeValue + "",
+                    pwdConfirm, verifyCode, inviteCode);
         } else {
             Toast.makeText(this, getString(R.string.msg_no_finish_tips),
                     Toast.LENGTH_SHORT).show();

@@ -166,17 +166,10 @@ public class UpdatePwdActivity extends BaseActivity {
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if(mVerifyCode!=null && mVerifyCode.equals(verifyCode)){
-			
-		}else{
-			Toast.makeText(this, getString(R.string.update_pwd_tips11),Toast.LENGTH_SHORT).show();
-			return;
-		}
-		
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		try {
 			params.put("cellphone", cellphone);
-			params.put("verifyCode", mVerifyCode);
+			params.put("verifyCode", verifyCode);
 			params.put("newPassword", MD5.getStringMD5String(newPassword));
 			showDialogCustom(1001);
 			DataLoader.getInstance().startTaskForResult(

@@ -380,8 +380,8 @@ public class HouseholdsTest extends AppTestBase {
 
 		// the code registers one new user, then is used up
 		for (String phone : new String[] { "13900000011", "13900000012" }) {
-			String verifyCode = stub.dispatch("verifyCode/get", ("{\"cellphone\":\"" + phone + "\",\"codeType\":\"code_reg\"}").getBytes("UTF-8"), null)
-					.getAsJsonObject("item").get("verifyCode").getAsString();
+			stub.dispatch("verifyCode/get", ("{\"cellphone\":\"" + phone + "\",\"codeType\":\"code_reg\"}").getBytes("UTF-8"), null);
+			String verifyCode = stub.verifyCodes.get(phone + "|code_reg");
 			JsonObject answer = stub.dispatch("customer/register", ("{\"cellphone\":\"" + phone + "\",\"nickName\":\"小孙\",\"fullName\":\"孙倩\",\"verifyCode\":\""
 					+ verifyCode + "\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\",\"inviteCode\":\"" + code + "\"}").getBytes("UTF-8"), null);
 			assertEquals(phone.endsWith("11") ? 0 : 1, answer.get("errcode").getAsInt());

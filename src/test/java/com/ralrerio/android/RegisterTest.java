@@ -2,6 +2,7 @@ package com.ralrerio.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +73,10 @@ public class RegisterTest extends AppTestBase {
 		return stub.verifyCodes.get(phone + "|code_reg");
 	}
 
+	private static String wrong(String code) {
+		return "000000".equals(code) ? "111111" : "000000";
+	}
+
 	private RegisterSubmitActivity submitScreen(Intent intent, String phone) {
 		RegisterSubmitActivity form = launch(RegisterSubmitActivity.class, intent);
 		type(form, R.id.register_phone_num, phone);
@@ -120,6 +125,14 @@ public class RegisterTest extends AppTestBase {
 		assertEquals("业主", text(form, R.id.register_relation_type));
 		pickVia(form, R.id.user_type_select, "家属");
 		assertEquals("家属", text(form, R.id.register_relation_type));
+		// the code goes to the phone only, never into an answer; the service refuses a wrong one
+		assertFalse(stub.dispatch("verifyCode/get", "{\"cellphone\":\"13900000002\",\"codeType\":\"code_reg\"}".getBytes("UTF-8"), null)
+				.toString().contains(requestCode("13900000002")));
+		String bad = wrong(requestCode("13900000002"));
+		type(form, R.id.register_verify_code, bad);
+		click(form, R.id.register_submit);
+		waitUntil("the service's refusal", () -> calls("customer/register", "verifyCode", bad) == 1 && "验证码错误".equals(toast()));
+		type(form, R.id.register_verify_code, requestCode("13900000002"));
 		submitAndExpectMain(form);
 
 		JsonObject account = stub.account("13900000002");
@@ -180,10 +193,6 @@ public class RegisterTest extends AppTestBase {
 
 		// a phone already registered: the code is issued, the service refuses the registration
 		form = submitScreen(intent, PHONE);
-		type(form, R.id.register_verify_code, "000000".equals(requestCode(PHONE)) ? "111111" : "000000");
-		click(form, R.id.register_submit);
-		assertToast(R.string.register_check_num_error);
-		type(form, R.id.register_verify_code, requestCode(PHONE));
 		type(form, R.id.register_pwd_confirm, "abcdeg");
 		click(form, R.id.register_submit);
 		assertToast(R.string.update_pwd_pwd_not_same);
@@ -246,8 +255,7 @@ public class RegisterTest extends AppTestBase {
 				{ new String[] { PHONE, "", "", "" }, R.string.find_pwd_tips15 },
 				{ new String[] { PHONE, "123", "", "" }, R.string.find_pwd_tips16 },
 				{ new String[] { PHONE, "123", "abc", "abc" }, R.string.register_pwd_tips },
-				{ new String[] { PHONE, "123", "abcdef", "abcdeg" }, R.string.find_pwd_tips17 },
-				{ new String[] { PHONE, "123", "abcdef", "abcdef" }, R.string.update_pwd_tips11 } };
+				{ new String[] { PHONE, "123", "abcdef", "abcdeg" }, R.string.find_pwd_tips17 } };
 		for (Object[] check : checks) {
 			fill(find, (String[]) check[0]);
 			click(find, R.id.login_forget_pwd);
@@ -258,6 +266,9 @@ public class RegisterTest extends AppTestBase {
 		click(find, R.id.send_check_num_btn);
 		waitForCode();
 		String code = stub.verifyCodes.get(PHONE + "|code");
+		fill(find, PHONE, wrong(code), "654321", "654321");
+		click(find, R.id.login_forget_pwd);
+		waitUntil("the service's refusal", () -> calls("password/reset", "verifyCode", wrong(code)) == 1 && "验证码错误".equals(toast()));
 		fill(find, PHONE, code, "654321", "654321");
 		click(find, R.id.login_forget_pwd);
 		tipsDialog(R.string.opration_success).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
