@@ -231,10 +231,16 @@ public class RegisterOprationsActivity extends BaseActivity {
 						mListView.startRefresh();
 					} else {
 						// A final compound pick ends the screen, so the drill-down parent is
-						// dropped.
+						// dropped. The compound is itself the property, handed back under the
+						// keys a room pick uses.
 						mParentId = null;
 						intent.putExtra("oprationText", mOprationData.optJSONObject(position - 1).optString("propertyName"));
 						intent.putExtra("parentId", mOprationData.optJSONObject(position - 1).optString("parentId"));
+						intent.putExtra("cityId", mCityId);
+						intent.putExtra("propertyId", mOprationData.optJSONObject(position - 1).optString("propertyId"));
+						intent.putExtra("compoudsId", mOprationData.optJSONObject(position - 1).optString("propertyId"));
+						intent.putExtra("cityName", mCityName);
+						intent.putExtra("compoundsName", mOprationData.optJSONObject(position - 1).optString("propertyName"));
 						setResult(RESULT_OK, intent);
 						finish();
 					}

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ralrerio.handler.SharedPreferenceHandler;
 import com.ralrerio.model.Configs;
 
@@ -175,6 +176,14 @@ public class RegisterTest extends AppTestBase {
 		click(register, R.id.next_step);
 		assertToast(R.string.msg_no_finish_tips);
 		assertNull(shadowOf(register).getNextStartedActivity());
+
+		// an estate with no rooms below it is itself the home: picking it ends the pick
+		stub.list("properties").add(JsonParser.parseString("{\"propertyId\":\"3000\",\"propertyName\":\"独栋小院\",\"cityId\":\"310100\",\"isEnd\":true}"));
+		pickVia(register, R.id.city_select, "上海市", "独栋小院");
+		assertEquals("上海市", text(register, R.id.city_text));
+		assertEquals("独栋小院", text(register, R.id.compounds_text));
+		click(register, R.id.next_step);
+		assertEquals("3000", shadowOf(register).getNextStartedActivity().getStringExtra("propertyId"));
 	}
 
 	@Test
