@@ -94,6 +94,8 @@ public class NearShopListActivity extends ListViewActivity
 	@Override
 	public void OnRefreshListener() 
 	{
+		// A refresh replaces the list, even after a load-more that got no answer.
+		mIsRemore = false;
 		loadData(null);
 	}
 	

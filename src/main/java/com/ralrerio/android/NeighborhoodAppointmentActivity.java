@@ -204,6 +204,8 @@ public class NeighborhoodAppointmentActivity extends TabBarActivity {
 	@Override
 	public void LeftListViewRefresh() {
 		mLeftIsRefresh = true;
+		// A refresh replaces the list, even after a load-more that got no answer.
+		mIsAllRemore = false;
 		// The all-activities list is loaded with an empty customer id and direction 1.
 		loadAllActivityData("", 1, null, null);
 	}
@@ -243,6 +245,7 @@ public class NeighborhoodAppointmentActivity extends TabBarActivity {
 	@Override
 	public void RightListViewRefresh() {
 		mRightIsRefresh = true;
+		mIsMyRemore = false;
 		loadMyActivityData(DataLoader.getInstance().getCustomerId(this), 1,
 				null, null);
 	}

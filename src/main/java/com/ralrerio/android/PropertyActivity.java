@@ -362,6 +362,8 @@ public class PropertyActivity extends TabBarActivity
 	@Override
 	public void LeftListViewRefresh()
 	{
+		// A refresh replaces the list, even after a load-more that got no answer.
+		mIsLeftRemore = false;
 		loadBillData(null);
 	}
 	
@@ -407,6 +409,7 @@ public class PropertyActivity extends TabBarActivity
 	@Override
 	public void RightListViewRefresh()
 	{
+		mIsRightRemore = false;
 		loadHistoryData(null);
 	}
 	

@@ -33,8 +33,8 @@ public class RepairActivity extends ListViewActivity {
 	
 	private int      mPageSize = 20; // 分頁加載數據，每頁20項
 	/**
-	 * Set just before a load-more request and cleared when its reply arrives; it decides between
-	 * appending and replacing.
+	 * Set just before a load-more request and cleared when its reply arrives or a refresh starts; it
+	 * decides between appending and replacing.
 	 */
 	private boolean  mIsRemore = false;	//是否加載更多中 
 	
@@ -163,6 +163,7 @@ public class RepairActivity extends ListViewActivity {
 	@Override
 	public void OnRefreshListener() {
 		// A null maxTime leaves that parameter out, so the first page is requested.
+		mIsRemore = false;
 		loadListData(null);
 	} 
 	

@@ -191,6 +191,22 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The next call on a path gets a service error; later ones are answered as before. */
+	protected void failNext(String path) {
+		ServiceStub real = new ServiceStub(stub.state);
+		real.tokens.putAll(stub.tokens);
+		int[] calls = { 0 };
+		stub.route(path, true, call -> calls[0]++ == 0 ? ServiceStub.error(1, "服务器繁忙") : real.dispatch(path, call.body, call.token));
+	}
+
+	/** Pulls the list down to refresh and waits for the answer to land. */
+	protected static void refresh(PullToRefreshListView list) {
+		TextView updated = (TextView) list.findViewById(R.id.head_lastUpdatedTextView);
+		updated.setText("");
+		list.startRefresh();
+		waitUntil("the refresh", () -> updated.getText().length() > 0);
+	}
+
 	protected static HashMap<String, Object> params(Object... keyValues) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		for (int i = 0; i < keyValues.length; i += 2) {

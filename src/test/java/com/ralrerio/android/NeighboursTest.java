@@ -128,16 +128,22 @@ public class NeighboursTest extends AppTestBase {
 		assertEquals(str(R.string.neighborhood_comments, "2"), text(top, R.id.appointment_comments));
 		assertTrue(top.findViewById(R.id.is_hot).getVisibility() == View.VISIBLE);
 
+		// a failed page, then a refresh: the first page shows once
+		failNext("activity/list");
+		scrollToEnd(all);
+		waitUntil("the failure", () -> "服务器繁忙".equals(toast()));
+		refresh((PullToRefreshListView) all);
+		assertEquals(20, adapter(all).getCount());
 		scrollToEnd(all);
 		waitRows(all, 26);
-		JsonObject more = sent("activity/list").get(1);
+		JsonObject more = sent("activity/list").get(3);
 		assertEquals("-1", more.get("direction").getAsString());
 		assertEquals("A913", more.get("endId").getAsString());
 
 		((TabBarView) na.findViewById(R.id.main_tabbar)).getChildAt(1).performClick();
 		ListView mine = (ListView) na.findViewById(R.id.appoint_my_listview);
 		waitRows(mine, 2);
-		assertEquals("10001", sent("activity/list").get(2).get("partictCustomerId").getAsString());
+		assertEquals("10001", sent("activity/list").get(4).get("partictCustomerId").getAsString());
 		assertEquals("楼道大扫除志愿者", text(row(mine, 0), R.id.appointment_title));
 		assertEquals("广场舞晚练", text(row(mine, 1), R.id.appointment_title));
 	}

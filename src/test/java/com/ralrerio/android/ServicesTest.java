@@ -110,6 +110,26 @@ public class ServicesTest extends AppTestBase {
 	}
 
 	@Test
+	public void shopsPageOlderAndARefreshAfterAFailedPageShowsTheFirstPageOnce() throws Exception {
+		for (int i = 0; i < 19; i++) {
+			JsonObject o = stub.find("merchants", "merchantId", "301").deepCopy();
+			o.addProperty("merchantId", String.valueOf(400 + i));
+			o.addProperty("createTime", String.format("202401%02d090000000", i + 1));
+			stub.list("merchants").add(o);
+		}
+		NearShopListActivity shops = launch(NearShopListActivity.class, new Intent(app(), NearShopListActivity.class)
+				.putExtra("title", "桶装水").putExtra("categoryId", "31"));
+		waitUntil("the first page", () -> shops.mListAdapter.getCount() == 20);
+		failNext("merchant/list");
+		scrollToEnd(shops.mListView);
+		waitUntil("the failure", () -> "服务器繁忙".equals(toast()));
+		refresh(shops.mListView);
+		assertEquals(20, shops.mListAdapter.getCount());
+		scrollToEnd(shops.mListView);
+		waitUntil("the older page", () -> shops.mListAdapter.getCount() == 21);
+	}
+
+	@Test
 	public void shopDetailShowsHoursAddressAndDescriptionAndRetriesAFailedLoad() throws Exception {
 		NearShopDetailActivity detail = launch(NearShopDetailActivity.class,
 				new Intent(app(), NearShopDetailActivity.class).putExtra("merchantId", "303"));

@@ -298,6 +298,12 @@ public class StewardTest extends AppTestBase {
 		RepairActivity repairs = launch(RepairActivity.class, new Intent(app(), RepairActivity.class));
 		PullToRefreshListView list = (PullToRefreshListView) repairList(repairs);
 		waitUntil("the first page", () -> rows(list) == 20);
+		// a failed page, then a refresh: the first page shows once
+		failNext("repair/list");
+		scrollToEnd(list);
+		waitUntil("the failure", () -> "服务器繁忙".equals(toast()));
+		refresh(list);
+		assertEquals(20, rows(list));
 		scrollToEnd(list);
 		waitUntil("the next page", () -> rows(list) == 23);
 		assertEquals("20240401090000000", lastParams("repair/list").get("maxTime").getAsString());
@@ -391,8 +397,13 @@ public class StewardTest extends AppTestBase {
 		PropertyActivity bills = launch(PropertyActivity.class, new Intent(app(), PropertyActivity.class));
 		PullToRefreshListView list = (PullToRefreshListView) unpaid(bills);
 		waitUntil("the first page", () -> rows(list) == 21);
+		failNext("bill/list");
 		scrollToEnd(list);
-		waitUntil("the next page", () -> calls("bill/list", "maxTime", "20240401090000000") == 1);
+		waitUntil("the failure", () -> "服务器繁忙".equals(toast()));
+		refresh(list);
+		assertEquals(21, rows(list));
+		scrollToEnd(list);
+		waitUntil("the next page", () -> calls("bill/list", "maxTime", "20240401090000000") == 2);
 		waitUntil("the next rows", () -> rows(list) == 26);
 		assertEquals("2024" + str(R.string.property_year) + "02" + str(R.string.property_month), text(row(list, 24), R.id.header));
 
