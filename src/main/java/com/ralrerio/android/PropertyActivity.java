@@ -160,7 +160,7 @@ public class PropertyActivity extends TabBarActivity
 	public void setEdit(boolean bool)
 	{
 		// With no unpaid bills, edit mode is not entered and the pay bar stays hidden.
-		if(mUnPaidArr == null  || mUnPaidArr.length() <= 0)
+		if(bool && (mUnPaidArr == null  || mUnPaidArr.length() <= 0))
 		{
 			return;
 		}
