@@ -160,7 +160,7 @@ public class PropertyActivity extends TabBarActivity
 	public void setEdit(boolean bool)
 	{
 		// With no unpaid bills, edit mode is not entered and the pay bar stays hidden.
-		if(mUnPaidArr == null  || mUnPaidArr.length() <= 0)
+		if(bool && (mUnPaidArr == null  || mUnPaidArr.length() <= 0))
 		{
 			return;
 		}
@@ -362,6 +362,8 @@ public class PropertyActivity extends TabBarActivity
 	@Override
 	public void LeftListViewRefresh()
 	{
+		// A refresh replaces the list, even after a load-more that got no answer.
+		mIsLeftRemore = false;
 		loadBillData(null);
 	}
 	
@@ -407,6 +409,7 @@ public class PropertyActivity extends TabBarActivity
 	@Override
 	public void RightListViewRefresh()
 	{
+		mIsRightRemore = false;
 		loadHistoryData(null);
 	}
 	
