@@ -136,6 +136,10 @@ public class BulletinActivity extends ListViewActivity {
 		// The refresh or load-more indicator is stopped for every outcome, including errors.
 		mListView.complete();
 		removeDialog(1001);
+		// A failed page also ends the load-more, so that the next refresh replaces the list.
+		if (type == TaskType.TaskOrMethod_ContentList && (result == null || result instanceof Error)) {
+			mIsRemore = false;
+		}
 		if (result != null) {
 			if (result instanceof Error) {
 				Toast.makeText(this, ((Error) result).getMessage(), Toast.LENGTH_SHORT).show();

@@ -143,6 +143,10 @@ public class IntegralActivity extends ListViewActivity {
 		super.taskFinished(type, result, isHistory);
 		// The loading indicator is always stopped, even when the result is null or an error.
 		mListView.complete();
+		// A failed page also ends the load-more, so that the next refresh replaces the list.
+		if (result == null || result instanceof Error) {
+			mIsRemore = false;
+		}
 		if (result == null) {
 			return;
 		}

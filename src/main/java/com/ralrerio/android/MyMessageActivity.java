@@ -119,6 +119,10 @@ public class MyMessageActivity  extends ListViewActivity{
 		// shown.
 		this.mListView.complete();
 		this.removeDialogCustom();
+		// A failed page also ends the load-more, so that the next refresh replaces the list.
+		if (tag == TaskType.TaskOrMethod_PlatformNotifyList && (object == null || object instanceof Error)) {
+			mIsRemore = false;
+		}
 		if (object == null) return;
 		if (object instanceof Error) {
 			Error error = (Error) object;

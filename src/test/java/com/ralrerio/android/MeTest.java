@@ -66,6 +66,20 @@ public class MeTest extends AppTestBase {
 		return launch(type, new Intent(app(), type));
 	}
 
+	/** A load-more that fails (the service out of reach), then a pull to refresh: the first page shows once. */
+	private void failedLoadMoreThenRefresh(ListViewActivity screen) {
+		int toasts = ShadowToast.shownToastCount();
+		System.setProperty("http.proxyPort", "1");
+		screen.OnRemoreListener();
+		waitUntil("the failure", () -> ShadowToast.shownToastCount() > toasts);
+		System.setProperty("http.proxyPort", String.valueOf(stub.port()));
+		TextView updated = (TextView) screen.findViewById(R.id.head_lastUpdatedTextView);
+		updated.setText("");
+		screen.mListView.startRefresh();
+		waitUntil("the refresh", () -> updated.getText().length() > 0);
+		assertEquals(20, rows(screen.mListView));
+	}
+
 	@Test
 	public void meTabShowsUserAndChecksInOnceADay() {
 		MainActivity main = openMeTab();
@@ -226,6 +240,7 @@ public class MeTest extends AppTestBase {
 		MyMessageActivity messages = open(MyMessageActivity.class);
 		ListView list = (ListView) messages.findViewById(R.id.puulto_listview);
 		waitUntil("the first page", () -> rows(list) == 20);
+		failedLoadMoreThenRefresh(messages);
 		messages.OnRemoreListener();
 		waitUntil("the next page", () -> rows(list) == 32);
 		assertEquals("看着就好吃，周末试试", text(row(list, 31), R.id.title));
@@ -236,11 +251,17 @@ public class MeTest extends AppTestBase {
 
 	@Test
 	public void pointsShowRemainingHistoryAndRules() {
+		for (int i = 1; i <= 13; i++) {
+			JsonObject older = stub.find("points", "pointsId", "P2").deepCopy();
+			older.addProperty("pointsId", "Q" + i);
+			older.addProperty("createTime", String.format("202511%02d083000000", i));
+			stub.list("points").add(older);
+		}
 		IntegralActivity points = open(IntegralActivity.class);
 		assertEquals(String.format(points.getString(R.string.integral_surplus_integral), "120"),
 				text(points, R.id.surplus_integral));
 		ListView list = (ListView) points.findViewById(R.id.puulto_listview);
-		waitUntil("the history", () -> rows(list) == 7);
+		waitUntil("the history", () -> rows(list) == 20);
 		View newest = row(list, 0);
 		assertEquals("每日签到", text(newest, R.id.integral_type));
 		assertEquals("2025-12-07", text(newest, R.id.integral_date));
@@ -254,6 +275,7 @@ public class MeTest extends AppTestBase {
 		assertEquals(WebViewActivity.class.getName(), className(rules));
 		assertEquals(Configs.htmlUrl_PointUrl, rules.getStringExtra("url"));
 		assertEquals(points.getString(R.string.integral_explain), rules.getStringExtra("title"));
+		failedLoadMoreThenRefresh(points);
 	}
 
 	@Test
