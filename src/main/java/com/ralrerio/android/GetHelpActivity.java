@@ -356,6 +356,11 @@ public class GetHelpActivity extends TabBarActivity {
 			mRightIsRefresh = false;
 			mRightListView.complete();
 		}
+		// A failed page also ends the load-more, so that the next refresh replaces the list.
+		if (result == null || result instanceof Error) {
+			if (type == TaskType.TaskOrMethod_FavourAllList) mIsAllRemore = false;
+			if (type == TaskType.TaskOrMethod_FavourMyList) mIsMyRemore = false;
+		}
 
 		if (result != null) {
 			// A failed task delivers an Error as the result. Its message is shown, and the list

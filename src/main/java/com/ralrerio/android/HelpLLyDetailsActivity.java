@@ -537,10 +537,10 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				// Binding the last comment row while the footer is visible starts the next page.
-				// The footer is shown only after a page of more than 3 items, so a short page ends
-				// paging.
-				if (mFooterView.getVisibility() == View.VISIBLE && position == mCommentListArr.length() - 1) {
+				// Binding the last comment row while the footer is visible starts the next page,
+				// unless that page is still on its way. The footer is shown only after a page of
+				// more than 3 items, so a short page ends paging.
+				if (!mIsReadMore && mFooterView.getVisibility() == View.VISIBLE && position == mCommentListArr.length() - 1) {
 					loadMoreComment();
 				}
 				if (convertView == null) {
@@ -714,6 +714,8 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 		params.put("comment", EmojiUtils.convertToUnicode(((EditText) mHelpPopView.findViewById(R.id.popup_helpdetails_edittext)).getText().toString()));
 		params.put("isPrivate", mIsPillowTalk);
 		params.put("picUrl", mUploadPicUrl);
+		// The uploaded picture goes with this comment only.
+		mUploadPicUrl = null;
 		DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_FavourCommentAdd, params, this);
 	}
 
@@ -1158,6 +1160,11 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 		// Any response, even a failure or one for another task, clears the flag. So onDestroy
 		// posts event 14 only while an attend, unattend or finish request is unanswered.
 		mIsAttendActivity = false;
+		// A failed page ends the load-more, so that binding the last row asks for it again.
+		if ((type == TaskType.TaskOrMethod_FavourCommentList || type == TaskType.TaskOrMethod_ActivityCommentList)
+				&& (result == null || result instanceof Error)) {
+			mIsReadMore = false;
+		}
 		if (result == null) {
 			removeDialogCustom();
 			// The header can still be null if the detail fetch failed before the list was built.

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
@@ -289,6 +290,7 @@ public class NeighboursTest extends AppTestBase {
 		waitRows(list, 20);
 		assertEquals(str(R.string.comment_reply, "小王", "几点开始？"), text(row(list, 0), R.id.listcell_titleview));
 		scrollToEnd(list);
+		row(list, 19); // the last row bound again (scrolled back to) while its next page is on its way
 		waitRows(list, 22);
 		JsonObject more = sent("activity/comment/list").get(1);
 		assertEquals("-1", more.get("direction").getAsString());
@@ -308,6 +310,7 @@ public class NeighboursTest extends AppTestBase {
 		JsonObject msg = last("notifies");
 		assertEquals("10002", msg.get("customerId").getAsString());
 		assertEquals("22", msg.get("notifyType").getAsString());
+		assertEquals(1, calls("activity/comment/list", "direction", "-1"));
 	}
 
 	@Test
@@ -343,15 +346,26 @@ public class NeighboursTest extends AppTestBase {
 		assertEquals("李阿姨", text(top, R.id.user_name));
 		assertEquals("谁家有打气筒借用一下", text(top, R.id.content));
 		assertEquals(str(R.string.num_of_reply, "1"), text(top, R.id.reply_count));
+		// a load-more that fails (the service out of reach): the refresh after it shows the first page once
+		int toasts = ShadowToast.shownToastCount();
+		System.setProperty("http.proxyPort", "1");
+		scrollToEnd(all);
+		waitUntil("the failure", () -> ShadowToast.shownToastCount() > toasts);
+		System.setProperty("http.proxyPort", String.valueOf(stub.port()));
+		TextView updated = (TextView) all.findViewById(R.id.head_lastUpdatedTextView);
+		updated.setText("");
+		((PullToRefreshListView) all).startRefresh();
+		waitUntil("the refresh", () -> updated.getText().length() > 0);
+		assertEquals(20, adapter(all).getCount());
 		scrollToEnd(all);
 		waitRows(all, 21);
-		JsonObject more = sent("favour/list").get(1);
+		JsonObject more = sent("favour/list").get(2);
 		assertEquals("-1", more.get("direction").getAsString());
 
 		((TabBarView) gh.findViewById(R.id.main_tabbar)).getChildAt(1).performClick();
 		ListView mine = (ListView) gh.findViewById(R.id.appoint_my_listview);
 		waitRows(mine, 2);
-		assertEquals("10001", sent("favour/list").get(2).get("commentCustomerId").getAsString());
+		assertEquals("10001", sent("favour/list").get(3).get("commentCustomerId").getAsString());
 
 		click(gh, R.id.add);
 		Intent intent = shadowOf(gh).getNextStartedActivityForResult().intent;
@@ -404,6 +418,15 @@ public class NeighboursTest extends AppTestBase {
 		JsonObject msg = last("notifies");
 		assertEquals("10003", msg.get("customerId").getAsString());
 		assertEquals("3", msg.get("notifyType").getAsString());
+
+		// the picture removed, the next comment carries none
+		click(d, R.id.custom_special_hinttext);
+		pop.findViewById(R.id.popup_helpdetails_imageviewx).performClick();
+		((TextView) pop.findViewById(R.id.popup_helpdetails_edittext)).setText("师傅电话我发群里了");
+		pop.findViewById(R.id.popup_helpdetails_sendview).performClick();
+		waitRows(list, 3);
+		assertEquals("师傅电话我发群里了", last("favourComments").get("comment").getAsString());
+		assertEquals("", last("favourComments").get("picUrl").getAsString());
 	}
 
 	@Test
