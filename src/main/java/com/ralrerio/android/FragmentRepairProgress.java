@@ -315,6 +315,13 @@ public class FragmentRepairProgress extends FragmentBase {
 				// INVISIBLE keeps the button's space in the layout while blocking a second submit.
 				mMainLayout.findViewById(R.id.comment_submit).setVisibility(
 						View.INVISIBLE);
+				// Rated now (status 4): a refresh shows the given stars read-only.
+				mActivity.getIntent().putExtra("status", "4");
+				try {
+					mRepairObj.put("satisfaction", ((RatingBar) mMainLayout.findViewById(R.id.ratingBar)).getSelect() + "");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 			break;
 		default:

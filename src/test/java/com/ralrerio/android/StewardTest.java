@@ -274,6 +274,13 @@ public class StewardTest extends AppTestBase {
 		JsonObject stored = stub.find("repairs", "serviceId", "2");
 		assertEquals("4", stored.get("status").getAsString());
 		assertEquals("3", stored.get("satisfaction").getAsString());
+		// pulled to refresh, it stays rated: its stars read-only, no second submit
+		View submit = detail.findViewById(R.id.comment_submit);
+		((PullToRefreshListView) detail.findViewById(R.id.puulto_listview)).startRefresh();
+		waitUntil("the refreshed steps", () -> submit.getVisibility() != View.INVISIBLE);
+		assertEquals(View.GONE, submit.getVisibility());
+		stars.getChildAt(4).performClick();
+		assertEquals(3, stars.getSelect());
 
 		// a rated one shows its stars read-only
 		row(list, 2).findViewById(R.id.btn_status).performClick();
