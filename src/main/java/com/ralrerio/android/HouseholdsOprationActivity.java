@@ -82,9 +82,9 @@ public class HouseholdsOprationActivity extends BaseActivity {
 					String cellphone = ((TextView) findViewById(R.id.item4_value)).getText().toString();
 					String password = ((TextView) findViewById(R.id.item5_value)).getText().toString();
 					String fullname = ((TextView) findViewById(R.id.item3_value)).getText().toString();
-					// Empty fields are checked before password length, so a blank form gets the
-					// "not finished" tip rather than the password tip.
-					if(fullname.equalsIgnoreCase("")||cellphone.equalsIgnoreCase("")||password.equalsIgnoreCase("")){
+					// Empty fields (or no room to choose) are checked before password length, so a
+					// blank form gets the "not finished" tip rather than the password tip.
+					if(fullname.equalsIgnoreCase("")||cellphone.equalsIgnoreCase("")||password.equalsIgnoreCase("")||mPropertyArr==null||mPropertyArr.length()==0){
 						Toast.makeText(HouseholdsOprationActivity.this, getString(R.string.msg_no_finish_tips), Toast.LENGTH_SHORT).show();
 					}else{
 						// Only the trimmed length must reach 6, but the untrimmed password is
@@ -420,8 +420,9 @@ public class HouseholdsOprationActivity extends BaseActivity {
 					break;
 					
 				case TaskOrMethod_VerifyRequestApprove:
-					// No errcode is checked here. Any non-Error result shows success, and
-					// RESULT_OK is set only when the dialog is confirmed.
+					// Only errcode 0 shows success, and RESULT_OK is set only when the dialog is
+					// confirmed.
+					if(obj==null||!obj.has("errcode")||obj.optInt("errcode")!=0) break;
 					showTipsDialog(null, getString(R.string.opration_success), new DialogInterface.OnClickListener() {
 						
 						@Override

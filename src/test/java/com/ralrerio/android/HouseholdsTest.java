@@ -14,9 +14,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -217,6 +219,16 @@ public class HouseholdsTest extends AppTestBase {
 	@Test
 	public void userWithoutPropertiesAddsAFirstOne() throws Exception {
 		loginAs("13800000006", "123456");
+		// no room yet to add a resident to
+		HouseholdsOprationActivity add = launch(HouseholdsOprationActivity.class,
+				new Intent(app(), HouseholdsOprationActivity.class).putExtra("opration", 1));
+		type(add, R.id.item3_value, "赵小红");
+		type(add, R.id.item4_value, "13900000009");
+		type(add, R.id.item5_value, "654321");
+		click(add, R.id.opration_btn);
+		assertEquals(app().getString(R.string.msg_no_finish_tips), waitToast());
+		assertEquals(0, calls("customer/add", null, null));
+
 		HousePropertyAddActivity room = launch(HousePropertyAddActivity.class, new Intent(app(), HousePropertyAddActivity.class)
 				.putExtra("addType", PropertyAddType.AddType_PropertyList).putExtra("parentId", "1110").putExtra("title", "1单元"));
 		PullToRefreshListView rows = (PullToRefreshListView) room.findViewById(R.id.puulto_listview);
@@ -352,6 +364,15 @@ public class HouseholdsTest extends AppTestBase {
 		verify = launch(HouseholdsOprationActivity.class, intent);
 		click(verify, R.id.opration_btn);
 		assertEquals("该请求已处理", waitToast());
+
+		// the session has ended: the answer (errcode 5) is not told as done
+		stub.tokens.clear();
+		ShadowAlertDialog.reset();
+		HouseholdsOprationActivity again = launch(HouseholdsOprationActivity.class, intent);
+		click(again, R.id.opration_btn);
+		waitUntil("the answer", () -> !((ProgressDialog) ReflectionHelpers.getField(again, "mProgressDialog")).isShowing());
+		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(last == null || last instanceof ProgressDialog);
 	}
 
 	@Test
