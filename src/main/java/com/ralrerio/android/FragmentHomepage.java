@@ -261,7 +261,7 @@ public class FragmentHomepage extends FragmentBase {
 								if (tmp != null && tmp.has("newsfeedId") && tmp.has("isDelete") && tmp
 										.optBoolean("isDelete")) {
 									// 从列表中移除，再更新本地数据
-									for (int j = 0; j < mNewFeedListArr.length(); j++) {
+									for (int j = 0; mNewFeedListArr != null && j < mNewFeedListArr.length(); j++) {
 										JSONObject temp = mNewFeedListArr.optJSONObject(j);
 										if (temp != null && temp.has("newsfeedId") && temp.optString(
 												"newsfeedId").equalsIgnoreCase(tmp.optString("newsfeedId"))) {
@@ -282,6 +282,10 @@ public class FragmentHomepage extends FragmentBase {
 								} else {
 									continue;
 								}
+							}
+							// 通知更新list
+							if (mListViewAdapter != null) {
+								mListViewAdapter.notifyDataSetChanged();
 							}
 						} catch (Exception e) {
 						}

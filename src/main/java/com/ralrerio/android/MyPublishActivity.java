@@ -341,6 +341,9 @@ public class MyPublishActivity extends BaseActivity{
 						// tab are cancelled before the index changes.
 						DataLoader.getInstance().closeTaskWithType(TaskType.TaskOrMethod_NewsfeedList);
 						DataLoader.getInstance().closeTaskWithType(TaskType.TaskOrMethod_FmarketItemList);
+						// A load-more cancelled here has ended: its page is asked again next time.
+						if (mIsReadMore && mCurrentTab == mCategoryArr.length - 1) mFmarketPageIndex--;
+						mIsReadMore = false;
 					}
 
 					mCurrentTab = position;
@@ -638,6 +641,13 @@ public class MyPublishActivity extends BaseActivity{
 			removeDialogCustom();
 			mPullToRefreshListView[mCurrentTab].complete();
 
+			// A failed page also ends the load-more, so that the next refresh replaces the list
+			// and the next load-more asks for the same page again.
+			if((result == null || result instanceof Error) && mIsReadMore
+					&& (type == TaskType.TaskOrMethod_NewsfeedList || type == TaskType.TaskOrMethod_FmarketItemList)){
+				if (type == TaskType.TaskOrMethod_FmarketItemList) mFmarketPageIndex--;
+				mIsReadMore = false;
+			}
 			if(result == null){
 				return;
 			}else if(result instanceof Error){
@@ -796,7 +806,7 @@ public class MyPublishActivity extends BaseActivity{
 						mListAdapter[mCurrentTab].notifyDataSetChanged();
 					}
 					
-				}else{
+				}else if (arr != null) {
 					
 					for (int i = 0; i < arr.length(); i++) {
 

@@ -16,9 +16,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -95,6 +97,17 @@ public class MarketTest extends AppTestBase {
 
 	private static void selectTab(Activity a, int tab) {
 		((TabBarView) a.findViewById(R.id.tabbar)).getChildAt(tab).performClick();
+	}
+
+	/** A load-more that fails: the service is out of reach until its failure is shown. */
+	private void failLoadMore(ListView l) {
+		int toasts = ShadowToast.shownToastCount();
+		System.setProperty("http.proxyPort", "1");
+		scrollToEnd(l);
+		scrollToEnd(l); // the first layout at the end may keep the rows where they were
+		waitUntil("the failure", () -> ShadowToast.shownToastCount() > toasts);
+		System.setProperty("http.proxyPort", String.valueOf(stub.port()));
+		stopScroll(l);
 	}
 
 	/** The finger leaves the list: later layouts no longer count as scrolling. */
@@ -220,6 +233,7 @@ public class MarketTest extends AppTestBase {
 		MyPublishActivity mine = openMine();
 		selectTab(mine, 3);
 		waitUntil("the first page", () -> rows(mine, 3) == 20);
+		failLoadMore(list(mine, 3));
 		scrollToEnd(list(mine, 3));
 		waitUntil("the second page", () -> rows(mine, 3) == 25);
 		stopScroll(list(mine, 3));
@@ -246,6 +260,7 @@ public class MarketTest extends AppTestBase {
 		scrollToEnd(list(mine, 0));
 		waitUntil("the older page", () -> rows(mine, 0) == 25);
 		stopScroll(list(mine, 0));
+		failLoadMore(list(mine, 0));
 		JsonObject post = stub.find("newsfeeds", "newsfeedId", "1001").deepCopy();
 		post.addProperty("newsfeedId", "1100");
 		post.addProperty("createTime", ServiceStub.now());
@@ -263,6 +278,7 @@ public class MarketTest extends AppTestBase {
 		MainActivity main = launch(MainActivity.class, nextStarted(loginAsSeedUser()));
 		ListView feed = (ListView) main.findViewById(R.id.pullto_listview);
 		waitUntil("the home feed", () -> feed.getCount() > 20);
+		int feedRows = feed.getCount();
 		MyPublishActivity mine = openMine();
 
 		click(mine, R.id.mypublish_delete_btn);
@@ -284,6 +300,7 @@ public class MarketTest extends AppTestBase {
 		String feedIds = f.get(main.mCurrentFragment).toString();
 		assertTrue(feedIds.contains("\"1005\""));
 		assertFalse(feedIds.contains("\"1001\"") || feedIds.contains("\"1009\""));
+		assertEquals(feedRows - 2, feed.getCount());
 
 		// the only help request: the emptied tab stays empty
 		selectTab(mine, 2);
@@ -318,6 +335,45 @@ public class MarketTest extends AppTestBase {
 		assertEquals("302", item(mine, 3, 0).optString("itemId"));
 		assertTrue(stubDeleted("fmarketItems", "itemId", "301") && stubDeleted("fmarketItems", "itemId", "303"));
 		assertFalse(stubDeleted("fmarketItems", "itemId", "302"));
+	}
+
+	@Test
+	public void deleteAnsweredForAnEndedSessionLeavesThePostsShown() throws Exception {
+		loginAsSeedUser();
+		MyPublishActivity mine = openMine();
+		int shown = rows(mine, 0);
+		click(mine, R.id.delete);
+		row(mine, 0, 0).findViewById(R.id.listleftfresh_iconlayout).performClick();
+		stub.tokens.clear();
+		click(mine, R.id.mypublish_delete_btn);
+		waitUntil("the answer", () -> !((ProgressDialog) ReflectionHelpers.getField(mine, "mProgressDialog")).isShowing());
+		assertEquals(shown, rows(mine, 0));
+	}
+
+	@Test
+	public void loadMoreCutShortByATabSwitchIsAskedAgainAndLeavesTheOtherTabAlone() throws Exception {
+		loginAsSeedUser();
+		for (int i = 10; i < 32; i++) {
+			addMarketItem("4" + i, "旧物" + i, "202401010000" + i + "000");
+		}
+		MyPublishActivity mine = openMine();
+		int posts = rows(mine, 0);
+		selectTab(mine, 3);
+		waitUntil("the first page", () -> rows(mine, 3) == 20);
+		scrollToEnd(list(mine, 3));
+		scrollToEnd(list(mine, 3)); // the first layout at the end may keep the rows where they were
+		stopScroll(list(mine, 3));
+		selectTab(mine, 0); // before the next page has come
+		TextView updated = (TextView) list(mine, 0).findViewById(R.id.head_lastUpdatedTextView);
+		updated.setText("");
+		((PullToRefreshListView) list(mine, 0)).startRefresh();
+		waitUntil("the refresh", () -> updated.getText().length() > 0);
+		assertEquals(posts, rows(mine, 0));
+		selectTab(mine, 3);
+		scrollToEnd(list(mine, 3));
+		waitUntil("the second page", () -> rows(mine, 3) == 25);
+		assertEquals(0, calls("fmarket/item/list", "pageIndex", "3"));
+		assertEquals(0, calls("newsfeed/list", "direction", "-1"));
 	}
 
 	// ------------------------------------------------------------------ editing a market item
