@@ -27,7 +27,7 @@ public class FragmentBase extends Fragment implements TaskListener {
 			if (p != null) {
 				// A view can have only one parent, so it is removed from the old one before being
 				// returned for the new container.
-				p.removeAllViews();
+				p.removeView(mMainLayout);
 			}
 			mMainLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			return mMainLayout;

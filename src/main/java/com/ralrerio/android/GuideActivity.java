@@ -56,6 +56,7 @@ public class GuideActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mGuideArr.recycle();
 	}
 	
 	class SamplePagerAdapter extends PagerAdapter {
