@@ -97,10 +97,9 @@ public class NewfeedCommentActivity extends BaseActivity {
 								JSONObject commentObj = (JSONObject) obj[0];
 								//删除评论对应的索引
 								mCommentDeleteIndex = (Integer) obj[1];
-								// mCommentId is the comment to delete on the own-comment path and
-								// the reply target otherwise. It keeps this value until
+								// The own-comment path deletes the tapped comment; otherwise it
+								// becomes the reply target mCommentId, which keeps this value until
 								// onBtnAddClick or resetCustomEditview clears it.
-								mCommentId = commentObj.optString("commentId");
 								// The comment's author is compared with the logged-in customerId,
 								// ignoring case. A match offers deletion and anything else starts
 								// a reply.
@@ -124,7 +123,7 @@ public class NewfeedCommentActivity extends BaseActivity {
 															HashMap<String, Object> params = new HashMap<String, Object>();
 															params.put(
 																	"commentId",
-																	mCommentId);
+																	commentObj.optString("commentId"));
 															DataLoader
 																	.getInstance()
 																	.startTaskForResult(
@@ -139,6 +138,7 @@ public class NewfeedCommentActivity extends BaseActivity {
 									mCustomEditview
 											.hideKeyBoard(NewfeedCommentActivity.this);
 								} else {
+									mCommentId = commentObj.optString("commentId");
 									mCustomEditview.requestFouce();
 									mCustomEditview
 											.setNormalHint(String

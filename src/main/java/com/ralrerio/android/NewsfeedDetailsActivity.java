@@ -108,11 +108,9 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 							// The position is kept until the delete task finishes, where it
 							// selects the row to remove from mCommentListArr.
 							mCommentDeleteIndex = (Integer) obj[1];
-							// The same commentId is used twice: as the delete target, and as
-							// "commentedId" in onSendClick so the next send becomes a reply.
-							mCommentId = commentObj.optString("commentId");
-							// Tapping your own comment offers deletion. Tapping anyone else's
-							// turns the editor into a reply to that author.
+							// Tapping your own comment offers deletion of that comment. Tapping
+							// anyone else's turns the editor into a reply to that author: its
+							// commentId becomes "commentedId" in onSendClick.
 							if (commentObj.optString("commentUserId").equalsIgnoreCase(DataLoader.getInstance().getUsetInfoKey("customerId"))) {
 								try {
 									new AlertDialog.Builder(NewsfeedDetailsActivity.this).setTitle(R.string.notify).setMessage(R.string.comment_detele)
@@ -120,7 +118,7 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 												public void onClick(DialogInterface dialog, int whichButton) {
 													NewsfeedDetailsActivity.this.showDialogCustom(1001);
 													HashMap<String, Object> params = new HashMap<String, Object>();
-													params.put("commentId", mCommentId);
+													params.put("commentId", commentObj.optString("commentId"));
 													DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_NewsfeedCommentDelete, params, NewsfeedDetailsActivity.this);
 												}
 											}).setNegativeButton(R.string.cancel, null).show();
@@ -128,6 +126,7 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 								}
 								mCustomEditview.hideKeyBoard(NewsfeedDetailsActivity.this);
 							} else {
+								mCommentId = commentObj.optString("commentId");
 								mCustomEditview.requestFouce();
 								mCustomEditview.setNormalHint(String.format(NewsfeedDetailsActivity.this.getResources().getString(R.string.custom_edit_hint4), commentObj.optString("commentNickName")));
 								mCustomEditview.setNormalText("");

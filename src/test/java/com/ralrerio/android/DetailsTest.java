@@ -218,6 +218,10 @@ public class DetailsTest extends AppTestBase {
 		assertTrue(stored(mine).get("isDelete").getAsBoolean());
 		assertEquals(2, count("1003"));
 		assertFalse(stored("NC2").has("isDelete") && stored("NC2").get("isDelete").getAsBoolean());
+		// the next comment is no reply to the deleted one
+		send(d, "好的");
+		waitUntil("the comment", () -> rows(d) == 3);
+		assertEquals("小王：好的", rowText(d, 0));
 	}
 
 	@Test
@@ -267,11 +271,14 @@ public class DetailsTest extends AppTestBase {
 			assertEquals("评论(" + n + ")", title.getText().toString());
 			assertEquals(n, count("1003"));
 		}
+		send(c, "好的"); // no reply to the deleted one
+		waitUntil("the comment", () -> rows(c) == 2);
+		assertEquals("小王：好的", rowText(c, 0));
 
 		((PullToRefreshListView) list(c)).startRefresh();
 		waitUntil("the refresh", () -> calls("newsfeedComment/list", null, null) == 2
 				&& ReflectionHelpers.getField(list(c), "mState").equals(ReflectionHelpers.getStaticField(PullToRefreshListView.class, "STATE_DONE")));
-		waitUntil("the rows", () -> rows(c) == 1);
+		waitUntil("the rows", () -> rows(c) == 2);
 	}
 
 	/** Scrolls a feed to its end; every post shows once and the count is as expected. */
