@@ -372,6 +372,10 @@ public class NewfeedCommentActivity extends BaseActivity {
 
 		if (result != null) {
 			if (result instanceof Error) {
+				if (type == TaskType.TaskOrMethod_NewsfeedCommentList) {
+					// a failed page leaves the next list answer a refresh's
+					mIsReadMore = false;
+				}
 				Toast.makeText(this, ((Error) result).getMessage(),
 						Toast.LENGTH_SHORT).show();
 			} else {

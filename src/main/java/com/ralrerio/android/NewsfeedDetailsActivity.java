@@ -410,9 +410,9 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				// Binding the last comment while the footer is visible requests the next page. The
-				// footer then acts as the load-more trigger.
-				if (mFooterView.getVisibility() == View.VISIBLE && position == mCommentListArr.length() - 1) {
+				// Binding the last comment while the footer is visible requests the next page, once
+				// until its answer comes. The footer then acts as the load-more trigger.
+				if (mFooterView.getVisibility() == View.VISIBLE && position == mCommentListArr.length() - 1 && !mIsReadMore) {
 					loadMoreComment();
 				}
 
@@ -485,6 +485,10 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 
 		if (result != null) {
 			if (result instanceof Error) {
+				if (type == TaskType.TaskOrMethod_NewsfeedCommentList) {
+					// a failed page may be asked for again
+					mIsReadMore = false;
+				}
 				Toast.makeText(this, ((Error) result).getMessage(), Toast.LENGTH_SHORT).show();
 			} else {
 				JSONObject obj;

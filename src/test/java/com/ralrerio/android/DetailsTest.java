@@ -229,6 +229,7 @@ public class DetailsTest extends AppTestBase {
 		addComments("1005", 22);
 		NewsfeedDetailsActivity d = openDetailsById("1005", 20);
 		row(d, 19);
+		row(d, 19); // bound again before the page comes: no second call
 		waitUntil("the second page", () -> rows(d) == 22);
 		assertEquals("第21条", rowText(d, 21).replace("李阿姨：", ""));
 		row(d, 21); // the footer is gone after a short page: no further call
@@ -279,6 +280,24 @@ public class DetailsTest extends AppTestBase {
 		waitUntil("the refresh", () -> calls("newsfeedComment/list", null, null) == 2
 				&& ReflectionHelpers.getField(list(c), "mState").equals(ReflectionHelpers.getStaticField(PullToRefreshListView.class, "STATE_DONE")));
 		waitUntil("the rows", () -> rows(c) == 2);
+	}
+
+	@Test
+	public void refreshAfterAFailedCommentPageShowsEachCommentOnce() {
+		addComments("1005", 8);
+		loginAsSeedUser();
+		NewfeedCommentActivity c = launch(NewfeedCommentActivity.class, new Intent(app(), NewfeedCommentActivity.class)
+				.putExtra("newsfeedId", "1005").putExtra("commentCount", "8"));
+		waitUntil("the comments", () -> rows(c) == 8);
+		System.setProperty("http.proxyPort", "1"); // the network drops while the next page is asked for
+		scrollToEnd(list(c));
+		assertTrue((Boolean) ReflectionHelpers.getField(list(c), "mIsRemoring"));
+		waitUntil("the failure", () -> !(Boolean) ReflectionHelpers.getField(list(c), "mIsRemoring"));
+		System.setProperty("http.proxyPort", String.valueOf(stub.port()));
+		((PullToRefreshListView) list(c)).startRefresh();
+		waitUntil("the refresh", () -> calls("newsfeedComment/list", null, null) == 2
+				&& ReflectionHelpers.getField(list(c), "mState").equals(ReflectionHelpers.getStaticField(PullToRefreshListView.class, "STATE_DONE")));
+		assertEquals(8, rows(c));
 	}
 
 	/** Scrolls a feed to its end; every post shows once and the count is as expected. */
