@@ -38,7 +38,7 @@ public class UserCenterActivity extends BaseActivity {
 
 	private String mCameraPath, mAvatorUrl;
 
-	private JSONObject mUserInfo, mCustomerInfo;
+	private JSONObject mUserInfo = new JSONObject(), mCustomerInfo;
 
 	private boolean mIsAfterSave = false;
 
@@ -48,12 +48,21 @@ public class UserCenterActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		((LLSHApplication) getApplication()).addActivity(this);
 		setContentView(R.layout.activity_user_center);
+		// the camera may be in front while this screen is recreated
+		if (savedInstanceState != null)
+			mCameraPath = savedInstanceState.getString("cameraPath");
 		// Stays up until the CustomerInfoGet task finishes, whether it succeeds or fails.
 		showDialogCustom(1001);
 
 		loadUserInfoData();
 		initView();
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraPath", mCameraPath);
 	}
 
 	/**
@@ -253,14 +262,14 @@ public class UserCenterActivity extends BaseActivity {
 		String mNickName = ((EditText) findViewById(R.id.user_center_nickname))
 				.getText().toString().trim();
 		// There are three kinds of change: an image still waiting to upload, an uploaded URL not
-		// yet saved, or a nickname that differs from the loaded one. mUserInfo must already have
-		// been set by a finished info load.
+		// yet saved, or a nickname that differs from the loaded one (empty while no info load
+		// has finished).
 		if (Bimp.drr.size() > 0 || mAvatorUrl != null
 				|| (!mNickName.equals(mUserInfo.optString("nickName")))) {
 			showDialogCustom(1002);
 			// Reset before uploading so another tap does not upload the same image twice. A
 			// successful upload stores mAvatorUrl and then calls saveUserInfoData from
-			// taskFinished.
+			// taskFinished; a failed one sets it again, so the next tap uploads once more.
 			if (mUpLoadAvator) {
 				mUpLoadAvator = false;
 				startUpload();
@@ -353,6 +362,8 @@ public class UserCenterActivity extends BaseActivity {
 
 		if (result instanceof Error) {
 			removeDialogCustom();
+			if (taskType == TaskType.TaskOrMethod_FileUpload)
+				mUpLoadAvator = true;
 			// Only a failed load offers a retry. Retry shows the loading dialog again before
 			// fetching.
 			if (taskType == TaskType.TaskOrMethod_CustomerInfoGet)

@@ -13,6 +13,8 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +37,7 @@ import com.ralrerio.model.CommentType;
 import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.stub.MeCalls;
+import com.ralrerio.stub.PublishCalls;
 import com.ralrerio.stub.ServiceStub;
 import com.util.TabBarView;
 
@@ -122,16 +125,21 @@ public class MeTest extends AppTestBase {
 
 	@Test
 	public void profileSavesNewNicknameAndCameraAvatar() throws Exception {
-		UserCenterActivity center = open(UserCenterActivity.class);
-		waitUntil("the profile", () -> text(center, R.id.user_center_nickname).length() > 0);
-		type(center, R.id.user_center_nickname, "  王大明 ");
-
-		center.findViewById(R.id.user_center_header_image).performClick();
+		loginAsSeedUser();
+		ActivityController<UserCenterActivity> screen = Robolectric.buildActivity(UserCenterActivity.class,
+				new Intent(app(), UserCenterActivity.class)).setup();
+		UserCenterActivity first = screen.get();
+		waitUntil("the profile", () -> text(first, R.id.user_center_nickname).length() > 0);
+		first.findViewById(R.id.user_center_header_image).performClick();
 		Dialog picker = ShadowDialog.getLatestDialog();
 		picker.findViewById(R.id.dialog_item1).performClick();
 		assertFalse(picker.isShowing());
-		Intent camera = nextStarted(center);
+		Intent camera = nextStarted(first);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// the phone is turned while the camera is in front: the screen is made anew
+		UserCenterActivity center = screen.recreate().get();
+		waitUntil("the profile again", () -> text(center, R.id.user_center_nickname).length() > 0);
+		type(center, R.id.user_center_nickname, "  王大明 ");
 		// the camera writes its photo to EXTRA_OUTPUT
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
@@ -141,8 +149,14 @@ public class MeTest extends AppTestBase {
 		}
 		shadowOf(center).receiveResult(camera, Activity.RESULT_OK, null);
 
+		// the first upload fails; finishing again uploads the photo once more
+		stub.route("file/upload", true, call -> ServiceStub.error(1, "上传失败"));
+		center.findViewById(R.id.navbar_top_textview_right3).performClick();
+		waitUntil("the failed upload", () -> calls("file/upload", null, null) == 1 && !ShadowDialog.getLatestDialog().isShowing());
+		PublishCalls.register(stub);
 		center.findViewById(R.id.navbar_top_textview_right3).performClick();
 		AlertDialog done = waitForDialog();
+		assertEquals(2, calls("file/upload", null, null));
 		assertEquals(center.getString(R.string.user_center_save_success), String.valueOf(shadowOf(done).getMessage()));
 		assertEquals("王大明", me().get("nickName").getAsString());
 		String avatar = me().get("avator").getAsString();
@@ -155,13 +169,19 @@ public class MeTest extends AppTestBase {
 	@Test
 	public void failedProfileLoadOffersRetry() {
 		int[] calls = { 0 };
-		stub.route("customer/info/get", true, call -> calls[0]++ == 0 ? ServiceStub.error(1, "服务器内部错误")
+		stub.route("customer/info/get", true, call -> calls[0]++ < 2 ? ServiceStub.error(1, "服务器内部错误")
 				: ServiceStub.ok(stub.userItem(call.customer, call.token), stub.propertyRows(call.customer)));
 		UserCenterActivity center = open(UserCenterActivity.class);
 		AlertDialog failed = waitForDialog();
 		assertEquals(center.getString(R.string.load_fail), String.valueOf(shadowOf(failed).getMessage()));
-		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil("the profile", () -> "王小明".equals(text(center, R.id.user_center_name)));
+		// no retry: with nothing loaded, finishing has nothing to save
+		failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		center.findViewById(R.id.navbar_top_textview_right3).performClick();
+		assertEquals(center.getString(R.string.user_center_no_change), toast());
+
+		UserCenterActivity again = launch(UserCenterActivity.class, new Intent(app(), UserCenterActivity.class));
+		waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("the profile", () -> "王小明".equals(text(again, R.id.user_center_name)));
 	}
 
 	@Test
