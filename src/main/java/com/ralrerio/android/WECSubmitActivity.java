@@ -151,8 +151,8 @@ public class WECSubmitActivity extends BaseActivity {
 			public void onItemSelected(int position) {
 				mCurrentTab = position;
 				Utils.removeSoftKeyboard(WECSubmitActivity.this);
-				// Each tab's last reading is fetched once and cached in mLastObj. Reselecting a
-				// loaded tab reuses the cache without a request.
+				// Each tab's last reading is fetched once (and again after a submit) and cached in
+				// mLastObj. Reselecting a loaded tab reuses the cache without a request.
 				if (mLastObj != null && mLastObj[mCurrentTab] != null) {
 					setData();
 				} else {
@@ -302,6 +302,8 @@ public class WECSubmitActivity extends BaseActivity {
 							Toast.LENGTH_SHORT).show();
 					EditText textv = (EditText) findViewById(R.id.input_num);
 					textv.setText("");
+					// the reading just stored is now the tab's last one
+					loadLastData(mTabIds[mCurrentTab]);
 					break;
 
 				default:

@@ -237,10 +237,13 @@ public class ServicesTest extends AppTestBase {
 		assertEquals("130", stored.get("reading").getAsString());
 		assertEquals(17, stored.get("updateTime").getAsString().length());
 		assertEquals("", text(wec, R.id.input_num));
+		waitUntil("the new last reading", () -> text(wec, R.id.last_num).equals("130"));
+		typeAndSubmit(wec, "125");
+		assertEquals("本次读数不能小于上次读数", toast());
 
 		tabs(wec).getChildAt(1).performClick();
-		waitForCalls("meterReading/last", 2);
-		assertEquals("2", sent("meterReading/last").get(1).get("meterType").getAsString());
+		waitForCalls("meterReading/last", 3);
+		assertEquals("2", sent("meterReading/last").get(2).get("meterType").getAsString());
 		waitUntil("no reading yet", () -> text(wec, R.id.last_num).equals("0"));
 		assertEquals("", text(wec, R.id.update_date));
 	}
