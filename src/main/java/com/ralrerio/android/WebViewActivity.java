@@ -309,7 +309,7 @@ public class WebViewActivity extends BaseActivity {
         boolean result = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                if (event.getAction() == KeyEvent.ACTION_UP) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (mWebView != null && mWebView.canGoBack()) {
                         mWebView.goBack();
                         isLoading = true;
@@ -366,6 +366,7 @@ public class WebViewActivity extends BaseActivity {
         super.onResume();
         if (mWebView != null) {
             if (Utils.getAndroidSDKVersion() < 11) {
+                mWebView.resumeTimers();
                 callHiddenWebViewMethod("onResume");
             } else {
                 mWebView.onResume();

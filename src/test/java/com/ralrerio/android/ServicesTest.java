@@ -17,8 +17,10 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -204,6 +206,16 @@ public class ServicesTest extends AppTestBase {
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("http://www.community.example/stub/page/handbook_902.html", page.getStringExtra("url"));
 		assertEquals("物业指南", page.getStringExtra("title"));
+
+		// a link followed on the page, then the back key: the page before shows again
+		WebViewActivity web = launch(WebViewActivity.class, page);
+		WebView view = (WebView) web.findViewById(R.id.webview_appsinfo);
+		shadowOf(view).pushEntryToHistory(page.getStringExtra("url"));
+		shadowOf(view).pushEntryToHistory("http://www.community.example/stub/page/handbook_901.html");
+		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(web.isFinishing());
+		assertEquals(1, shadowOf(view).getGoBackInvocations());
 	}
 
 	// ------------------------------------------------------------------ meter readings
