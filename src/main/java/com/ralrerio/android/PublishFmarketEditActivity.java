@@ -634,16 +634,17 @@ public class PublishFmarketEditActivity extends BaseActivity {
         };
 
         /**
-         * This runs on a background thread. It converts each path in Bimp.drr from index Bimp.max
-         * onward into a bitmap, appends [bitmap, path] to mPicMixtureObj and Bimp.bmp, and
-         * advances Bimp.max. After each picture and at the end it sends message 1 so the grid
-         * refreshes on the UI thread. The loop exits only when Bimp.max reaches Bimp.drr.size().
+         * This runs on the UI thread, as the grid and the removals that read the same lists do.
+         * It converts each path in Bimp.drr from index Bimp.max onward into a bitmap, appends
+         * [bitmap, path] to mPicMixtureObj and Bimp.bmp, and advances Bimp.max; a path that can't
+         * be read is dropped from Bimp.drr. After each picture and at the end it sends message 1
+         * so the grid refreshes. The loop exits when Bimp.max reaches Bimp.drr.size().
          */
         public void loading() {
-            new Thread(new Runnable() {
+            handler.post(new Runnable() {
                 public void run() {
                     while (true) {
-                        if (Bimp.max == Bimp.drr.size()) {
+                        if (Bimp.max >= Bimp.drr.size()) {
                             Message message = new Message();
                             message.what = 1;
                             handler.sendMessage(message);
@@ -663,7 +664,7 @@ public class PublishFmarketEditActivity extends BaseActivity {
                                 // extension: "/sdcard/DCIM/img_01.jpg" gives "img_01".
                                 String newStr = path.substring(
                                         path.lastIndexOf("/") + 1,
-                                        path.lastIndexOf("."));
+                                        path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
                                 FileUtils.saveBitmap(bm, "" + newStr);
                                 Bimp.max += 1;
                                 Message message = new Message();
@@ -671,11 +672,12 @@ public class PublishFmarketEditActivity extends BaseActivity {
                                 handler.sendMessage(message);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Bimp.drr.remove(Bimp.max);
                             }
                         }
                     }
                 }
-            }).start();
+            });
         }
     }
 

@@ -347,6 +347,12 @@ public class MarketTest extends AppTestBase {
 		viewer.dismiss();
 		waitUntil("the picture to go", () -> pics.getAdapter().getCount() == 2);
 
+		// the camera closes without writing its photo: nothing is added
+		tapItem(pics, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_item1).performClick();
+		shadowOf(edit).receiveResult(nextStarted(edit), Activity.RESULT_OK, null);
+		waitUntil("no photo", () -> Bimp.drr.isEmpty() && pics.getAdapter().getCount() == 2);
+
 		// one is taken with the camera
 		tapItem(pics, 1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_item1).performClick();
