@@ -373,7 +373,7 @@ public class NewfeedCommentActivity extends BaseActivity {
 		if (result != null) {
 			if (result instanceof Error) {
 				if (type == TaskType.TaskOrMethod_NewsfeedCommentList) {
-					// a failed page leaves the next list answer a refresh's
+					// the failed page is no longer pending: a refresh's answer is no page
 					mIsReadMore = false;
 				}
 				Toast.makeText(this, ((Error) result).getMessage(),
