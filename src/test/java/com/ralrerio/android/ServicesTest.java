@@ -17,8 +17,10 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -249,6 +251,16 @@ public class ServicesTest extends AppTestBase {
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("http://www.community.example/stub/page/handbook_902.html", page.getStringExtra("url"));
 		assertEquals("物业指南", page.getStringExtra("title"));
+
+		// a link followed on the page, then the back key: the page before shows again
+		WebViewActivity web = launch(WebViewActivity.class, page);
+		WebView view = (WebView) web.findViewById(R.id.webview_appsinfo);
+		shadowOf(view).pushEntryToHistory(page.getStringExtra("url"));
+		shadowOf(view).pushEntryToHistory("http://www.community.example/stub/page/handbook_901.html");
+		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(web.isFinishing());
+		assertEquals(1, shadowOf(view).getGoBackInvocations());
 	}
 
 	// ------------------------------------------------------------------ meter readings
@@ -282,10 +294,13 @@ public class ServicesTest extends AppTestBase {
 		assertEquals("130", stored.get("reading").getAsString());
 		assertEquals(17, stored.get("updateTime").getAsString().length());
 		assertEquals("", text(wec, R.id.input_num));
+		waitUntil("the new last reading", () -> text(wec, R.id.last_num).equals("130"));
+		typeAndSubmit(wec, "125");
+		assertEquals("本次读数不能小于上次读数", toast());
 
 		tabs(wec).getChildAt(1).performClick();
-		waitForCalls("meterReading/last", 2);
-		assertEquals("2", sent("meterReading/last").get(1).get("meterType").getAsString());
+		waitForCalls("meterReading/last", 3);
+		assertEquals("2", sent("meterReading/last").get(2).get("meterType").getAsString());
 		waitUntil("no reading yet", () -> text(wec, R.id.last_num).equals("0"));
 		assertEquals("", text(wec, R.id.update_date));
 	}
