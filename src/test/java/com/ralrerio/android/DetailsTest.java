@@ -307,14 +307,11 @@ public class DetailsTest extends AppTestBase {
 		NewfeedCommentActivity c = launch(NewfeedCommentActivity.class, new Intent(app(), NewfeedCommentActivity.class)
 				.putExtra("newsfeedId", "1005").putExtra("commentCount", "8"));
 		waitUntil("the comments", () -> rows(c) == 8);
-		System.setProperty("http.proxyPort", "1"); // the network drops while the next page is asked for
+		failNext("newsfeedComment/list");
 		scrollToEnd(list(c));
 		assertTrue((Boolean) ReflectionHelpers.getField(list(c), "mIsRemoring"));
 		waitUntil("the failure", () -> !(Boolean) ReflectionHelpers.getField(list(c), "mIsRemoring"));
-		System.setProperty("http.proxyPort", String.valueOf(stub.port()));
-		((PullToRefreshListView) list(c)).startRefresh();
-		waitUntil("the refresh", () -> calls("newsfeedComment/list", null, null) == 2
-				&& ReflectionHelpers.getField(list(c), "mState").equals(ReflectionHelpers.getStaticField(PullToRefreshListView.class, "STATE_DONE")));
+		refresh((PullToRefreshListView) list(c));
 		assertEquals(8, rows(c));
 	}
 

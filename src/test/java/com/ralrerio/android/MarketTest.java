@@ -364,10 +364,7 @@ public class MarketTest extends AppTestBase {
 		scrollToEnd(list(mine, 3)); // the first layout at the end may keep the rows where they were
 		stopScroll(list(mine, 3));
 		selectTab(mine, 0); // before the next page has come
-		TextView updated = (TextView) list(mine, 0).findViewById(R.id.head_lastUpdatedTextView);
-		updated.setText("");
-		((PullToRefreshListView) list(mine, 0)).startRefresh();
-		waitUntil("the refresh", () -> updated.getText().length() > 0);
+		refresh((PullToRefreshListView) list(mine, 0));
 		assertEquals(posts, rows(mine, 0));
 		selectTab(mine, 3);
 		scrollToEnd(list(mine, 3));

@@ -69,17 +69,13 @@ public class MeTest extends AppTestBase {
 		return launch(type, new Intent(app(), type));
 	}
 
-	/** A load-more that fails (the service out of reach), then a pull to refresh: the first page shows once. */
-	private void failedLoadMoreThenRefresh(ListViewActivity screen) {
+	/** A load-more that fails, then a pull to refresh: the first page shows once. */
+	private void failedLoadMoreThenRefresh(ListViewActivity screen, String path) {
 		int toasts = ShadowToast.shownToastCount();
-		System.setProperty("http.proxyPort", "1");
+		failNext(path);
 		screen.OnRemoreListener();
 		waitUntil("the failure", () -> ShadowToast.shownToastCount() > toasts);
-		System.setProperty("http.proxyPort", String.valueOf(stub.port()));
-		TextView updated = (TextView) screen.findViewById(R.id.head_lastUpdatedTextView);
-		updated.setText("");
-		screen.mListView.startRefresh();
-		waitUntil("the refresh", () -> updated.getText().length() > 0);
+		refresh(screen.mListView);
 		assertEquals(20, rows(screen.mListView));
 	}
 
@@ -260,7 +256,7 @@ public class MeTest extends AppTestBase {
 		MyMessageActivity messages = open(MyMessageActivity.class);
 		ListView list = (ListView) messages.findViewById(R.id.puulto_listview);
 		waitUntil("the first page", () -> rows(list) == 20);
-		failedLoadMoreThenRefresh(messages);
+		failedLoadMoreThenRefresh(messages, "platform/notify/list");
 		messages.OnRemoreListener();
 		waitUntil("the next page", () -> rows(list) == 32);
 		assertEquals("看着就好吃，周末试试", text(row(list, 31), R.id.title));
@@ -295,7 +291,7 @@ public class MeTest extends AppTestBase {
 		assertEquals(WebViewActivity.class.getName(), className(rules));
 		assertEquals(Configs.htmlUrl_PointUrl, rules.getStringExtra("url"));
 		assertEquals(points.getString(R.string.integral_explain), rules.getStringExtra("title"));
-		failedLoadMoreThenRefresh(points);
+		failedLoadMoreThenRefresh(points, "points/list");
 	}
 
 	@Test

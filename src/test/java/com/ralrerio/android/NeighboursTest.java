@@ -358,10 +358,7 @@ public class NeighboursTest extends AppTestBase {
 		scrollToEnd(all);
 		waitUntil("the failure", () -> ShadowToast.shownToastCount() > toasts);
 		System.setProperty("http.proxyPort", String.valueOf(stub.port()));
-		TextView updated = (TextView) all.findViewById(R.id.head_lastUpdatedTextView);
-		updated.setText("");
-		((PullToRefreshListView) all).startRefresh();
-		waitUntil("the refresh", () -> updated.getText().length() > 0);
+		refresh((PullToRefreshListView) all);
 		assertEquals(20, adapter(all).getCount());
 		scrollToEnd(all);
 		waitRows(all, 21);

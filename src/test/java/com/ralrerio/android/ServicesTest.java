@@ -214,26 +214,22 @@ public class ServicesTest extends AppTestBase {
 		BulletinActivity notices = launch(BulletinActivity.class, new Intent(app(), BulletinActivity.class));
 		waitUntil("a page", () -> notices.mListAdapter.getCount() == 20);
 		assertEquals("通知36", text(shown(notices.mListView, 0), R.id.new_title));
-		// a load-more that fails (the service out of reach): the refresh after it shows the first page once
+		// a load-more that fails: the refresh after it shows the first page once
 		int toasts = ShadowToast.shownToastCount();
-		System.setProperty("http.proxyPort", "1");
+		failNext("content/list");
 		scrollToEnd(notices.mListView);
 		waitUntil("the failure", () -> ShadowToast.shownToastCount() > toasts);
-		System.setProperty("http.proxyPort", String.valueOf(stub.port()));
-		TextView updated = (TextView) notices.findViewById(R.id.head_lastUpdatedTextView);
-		updated.setText("");
-		notices.mListView.startRefresh();
-		waitUntil("the refresh", () -> updated.getText().length() > 0);
+		refresh(notices.mListView);
 		assertEquals(20, notices.mListAdapter.getCount());
 		scrollToEnd(notices.mListView);
 		waitUntil("the next page", () -> notices.mListAdapter.getCount() == 40);
-		JsonObject more = sent("content/list").get(2);
+		JsonObject more = sent("content/list").get(3);
 		assertEquals("20240401091700000", more.get("maxTime").getAsString());
 		assertEquals(20, more.get("pageSize").getAsInt());
 		scrollToEnd(notices.mListView);
 		waitUntil("no more", () -> toast().equals("没有更多数据了"));
 		assertEquals(40, notices.mListAdapter.getCount());
-		assertEquals("20240220083000000", sent("content/list").get(3).get("maxTime").getAsString());
+		assertEquals("20240220083000000", sent("content/list").get(4).get("maxTime").getAsString());
 	}
 
 	// ------------------------------------------------------------------ handbook
