@@ -199,6 +199,15 @@ public abstract class AppTestBase {
 		stub.route(path, true, call -> calls[0]++ == 0 ? ServiceStub.error(1, "服务器繁忙") : real.dispatch(path, call.body, call.token));
 	}
 
+	/** A load-more that gets a service error, then a pull to refresh. */
+	protected void failPageThenRefresh(String path, PullToRefreshListView list) {
+		int toasts = ShadowToast.shownToastCount();
+		failNext(path);
+		scrollToEnd(list);
+		waitUntil("the failure", () -> ShadowToast.shownToastCount() > toasts);
+		refresh(list);
+	}
+
 	/** Pulls the list down to refresh and waits for the answer to land. */
 	protected static void refresh(PullToRefreshListView list) {
 		TextView updated = (TextView) list.findViewById(R.id.head_lastUpdatedTextView);

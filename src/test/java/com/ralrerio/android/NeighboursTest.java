@@ -130,10 +130,7 @@ public class NeighboursTest extends AppTestBase {
 		assertTrue(top.findViewById(R.id.is_hot).getVisibility() == View.VISIBLE);
 
 		// a failed page, then a refresh: the first page shows once
-		failNext("activity/list");
-		scrollToEnd(all);
-		waitUntil("the failure", () -> "服务器繁忙".equals(toast()));
-		refresh((PullToRefreshListView) all);
+		failPageThenRefresh("activity/list", (PullToRefreshListView) all);
 		assertEquals(20, adapter(all).getCount());
 		scrollToEnd(all);
 		waitRows(all, 26);

@@ -136,10 +136,7 @@ public class ServicesTest extends AppTestBase {
 		NearShopListActivity shops = launch(NearShopListActivity.class, new Intent(app(), NearShopListActivity.class)
 				.putExtra("title", "桶装水").putExtra("categoryId", "31"));
 		waitUntil("the first page", () -> shops.mListAdapter.getCount() == 20);
-		failNext("merchant/list");
-		scrollToEnd(shops.mListView);
-		waitUntil("the failure", () -> "服务器繁忙".equals(toast()));
-		refresh(shops.mListView);
+		failPageThenRefresh("merchant/list", shops.mListView);
 		assertEquals(20, shops.mListAdapter.getCount());
 		scrollToEnd(shops.mListView);
 		waitUntil("the older page", () -> shops.mListAdapter.getCount() == 21);
@@ -215,11 +212,7 @@ public class ServicesTest extends AppTestBase {
 		waitUntil("a page", () -> notices.mListAdapter.getCount() == 20);
 		assertEquals("通知36", text(shown(notices.mListView, 0), R.id.new_title));
 		// a load-more that fails: the refresh after it shows the first page once
-		int toasts = ShadowToast.shownToastCount();
-		failNext("content/list");
-		scrollToEnd(notices.mListView);
-		waitUntil("the failure", () -> ShadowToast.shownToastCount() > toasts);
-		refresh(notices.mListView);
+		failPageThenRefresh("content/list", notices.mListView);
 		assertEquals(20, notices.mListAdapter.getCount());
 		scrollToEnd(notices.mListView);
 		waitUntil("the next page", () -> notices.mListAdapter.getCount() == 40);

@@ -311,10 +311,7 @@ public class StewardTest extends AppTestBase {
 		PullToRefreshListView list = (PullToRefreshListView) repairList(repairs);
 		waitUntil("the first page", () -> rows(list) == 20);
 		// a failed page, then a refresh: the first page shows once
-		failNext("repair/list");
-		scrollToEnd(list);
-		waitUntil("the failure", () -> "服务器繁忙".equals(toast()));
-		refresh(list);
+		failPageThenRefresh("repair/list", list);
 		assertEquals(20, rows(list));
 		scrollToEnd(list);
 		waitUntil("the next page", () -> rows(list) == 23);
@@ -409,10 +406,7 @@ public class StewardTest extends AppTestBase {
 		PropertyActivity bills = launch(PropertyActivity.class, new Intent(app(), PropertyActivity.class));
 		PullToRefreshListView list = (PullToRefreshListView) unpaid(bills);
 		waitUntil("the first page", () -> rows(list) == 21);
-		failNext("bill/list");
-		scrollToEnd(list);
-		waitUntil("the failure", () -> "服务器繁忙".equals(toast()));
-		refresh(list);
+		failPageThenRefresh("bill/list", list);
 		assertEquals(21, rows(list));
 		scrollToEnd(list);
 		waitUntil("the next page", () -> calls("bill/list", "maxTime", "20240401090000000") == 2);
