@@ -22,6 +22,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.ralrerio.android.R;
+import com.ralrerio.model.Configs;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
@@ -309,8 +310,8 @@ public class Utils {
 			// 100001 keeps the day, 100002 keeps the minute, and any other value keeps the second.
 			// Unparseable input gives "Unknown".
 			switch(type){
-			case 100001: value = formatYMD.format(date); break;
-			case 100002: value = formatYMDHM.format(date); break;
+			case Configs.DateFormatYMD: value = formatYMD.format(date); break;
+			case Configs.DateFormatYMDHM: value = formatYMDHM.format(date); break;
 			default: value = formatYMDHMS.format(date); break;
 			}
 		}
