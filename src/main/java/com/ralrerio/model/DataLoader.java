@@ -155,7 +155,7 @@ public class DataLoader {
 	public JSONArray getPropertyArr() {
 
 		if (mPropertyArr == null) {
-			String propertiesJSON = DBManager.getInstance().readConfig("CustomerProperties");
+			String propertiesJSON = DBManager.getInstance().readConfig(DBManager.ConfigCustomerProperties);
 			if (propertiesJSON != null && propertiesJSON.length() > 0) {
 				try {
 					mPropertyArr = new JSONArray(propertiesJSON);

@@ -359,7 +359,7 @@ public class Task extends AsyncTask<String, Void, String> {
 						}
 
 						if (((JSONObject) this.mTaskResult).has("items")) {
-							DBManager.getInstance().saveConfig("CustomerProperties", ((JSONObject) this.mTaskResult).optJSONArray("items").toString());
+							DBManager.getInstance().saveConfig(DBManager.ConfigCustomerProperties, ((JSONObject) this.mTaskResult).optJSONArray("items").toString());
 						}
 					}
 					break;
@@ -380,7 +380,7 @@ public class Task extends AsyncTask<String, Void, String> {
 								}
 							}
 							
-							DBManager.getInstance().saveConfig("CustomerProperties", arr.toString());
+							DBManager.getInstance().saveConfig(DBManager.ConfigCustomerProperties, arr.toString());
 						}
 					}
 					break;
@@ -388,7 +388,7 @@ public class Task extends AsyncTask<String, Void, String> {
 
 					if (this.mTaskResult instanceof JSONObject
 							&& ((JSONObject) this.mTaskResult).has("item")) {
-						DBManager.getInstance().saveConfig("HomePreferences",
+						DBManager.getInstance().saveConfig(DBManager.ConfigHomePreferences,
 								((JSONObject) this.mTaskResult)
 										.optJSONObject("item").toString());
 					}
