@@ -169,8 +169,8 @@ public class Task extends AsyncTask<String, Void, String> {
 			URL methodUrl = new URL(strUrl);
 			con = (HttpURLConnection) methodUrl
 					.openConnection();
-			con.setConnectTimeout(30 * 1000);
-			con.setReadTimeout(30 * 1000);
+			con.setConnectTimeout(Configs.TimeOut * 1000);
+			con.setReadTimeout(Configs.TimeOut * 1000);
 
 			String clientInfo = Utils.getClientInfo(mContext);
 			con.setRequestProperty("clientInfo", clientInfo);
