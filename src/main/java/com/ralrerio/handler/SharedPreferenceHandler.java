@@ -186,10 +186,10 @@ public class SharedPreferenceHandler {
 	}
 
 	static final String STRING_SAVEMsgNotify = "MsgNotify";
-	public static void saveMsgNotify(Context context, String appid)throws Exception {
+	public static void saveMsgNotify(Context context, String msgNotify)throws Exception {
 		SharedPreferences settings = context.getSharedPreferences(STRING_SAVEMsgNotify, 0);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("MsgNotify", appid);
+		editor.putString("MsgNotify", msgNotify);
 		editor.commit();
 	}
 
