@@ -42,7 +42,7 @@ public class ConsumeTextView extends TextView {
 
 		private static LocalLinkMovementMethod sInstance;
 
-		public static LocalLinkMovementMethod getInstance_2() {
+		public static LocalLinkMovementMethod getInstance() {
 			if (sInstance == null) {
 				sInstance = new LocalLinkMovementMethod();
 			}

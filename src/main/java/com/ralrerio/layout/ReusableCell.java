@@ -565,7 +565,7 @@ public class ReusableCell {
 					spanName.setSpan(span, finalComment.toString().indexOf(commentNickName), commentNickName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				((ConsumeTextView) this.mViewGroup.findViewById(R.id.listcell_titleview)).setText(spanName, TextView.BufferType.SPANNABLE);
-				((ConsumeTextView) this.mViewGroup.findViewById(R.id.listcell_titleview)).setMovementMethod(ConsumeTextView.LocalLinkMovementMethod.getInstance_2());
+				((ConsumeTextView) this.mViewGroup.findViewById(R.id.listcell_titleview)).setMovementMethod(ConsumeTextView.LocalLinkMovementMethod.getInstance());
 			
 				((TextView) this.mViewGroup.findViewById(R.id.listcell_date)).setText(Utils.friendlyTime(mContext, mJSObj.optString("createTime")));
 				
