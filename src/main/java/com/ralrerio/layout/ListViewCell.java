@@ -19,6 +19,7 @@ import com.ralrerio.android.RepairActivity;
 import com.ralrerio.handler.DefineHandler;
 import com.ralrerio.layout.emoji.EmojiTextView;
 import com.ralrerio.layout.emoji.EmojiUtils;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.util.Utils;
@@ -204,7 +205,7 @@ public class ListViewCell {
 				if (mJSObj.has("createTime") && mJSObj.optString("createTime") != null) {
 					// The second argument selects a format in Utils.getStandardTime; each row type
 					// passes its own code.
-					String repairTime = Utils.getStandardTime(mJSObj.optString("createTime"), 100001);
+					String repairTime = Utils.getStandardTime(mJSObj.optString("createTime"), Configs.DateFormatYMD);
 					((TextView) mViewGroup.findViewById(R.id.repair_data)).setText(repairTime);
 				}
 				
@@ -338,7 +339,7 @@ public class ListViewCell {
 					typeView.setBackgroundResource(R.drawable.icon_actnotice);
 				}
 				TextView content = (TextView) mViewGroup.findViewById(R.id.new_content);
-				content.setText(Utils.getStandardTime(mJSObj.optString("publishTime"), 100003));
+				content.setText(Utils.getStandardTime(mJSObj.optString("publishTime"), Configs.DateFormatYMDHMS));
 			}
 
 			break;
@@ -350,7 +351,7 @@ public class ListViewCell {
 				TextView address = (TextView) mViewGroup.findViewById(R.id.appointment_address);
 				address.setText(String.format(mContext.getString(R.string.neighborhood_address), mJSObj.optString("address")));
 				((TextView) mViewGroup.findViewById(R.id.appointment_date)).setText(String.format(mContext.getString(R.string.neighborhood_date),
-						Utils.getStandardTime(mJSObj.optString("activityTime"), 100002)));
+						Utils.getStandardTime(mJSObj.optString("activityTime"), Configs.DateFormatYMDHM)));
 
 				TextView num = (TextView) mViewGroup.findViewById(R.id.appointment_num);
 				num.setText(String.format(mContext.getString(R.string.neighborhood_involved), mJSObj.optString("partictCount")));
@@ -773,7 +774,7 @@ public class ListViewCell {
 				((TextView)mViewGroup.findViewById(R.id.pay_style)).setText(mJSObj.optString("name"));
 				((TextView)mViewGroup.findViewById(R.id.pay_count)).setText(String.format(mContext.getString(R.string.yuan), mJSObj.optString("billingAmount")));
 				((TextView)mViewGroup.findViewById(R.id.pay_cycle)).setText(String.format(mContext.getString(R.string.property_pay_cycle), mJSObj.optString("billPeriod")));
-				((TextView)mViewGroup.findViewById(R.id.pay_date)).setText(String.format(mContext.getString(R.string.property_pay_date), Utils.getStandardTime(mJSObj.optString("updateTime"), 100001)));
+				((TextView)mViewGroup.findViewById(R.id.pay_date)).setText(String.format(mContext.getString(R.string.property_pay_date), Utils.getStandardTime(mJSObj.optString("updateTime"), Configs.DateFormatYMD)));
 			}
 			break;
 		case NEAR_SERVICE:
@@ -789,7 +790,7 @@ public class ListViewCell {
 			mJSObj = (JSONObject) object[1];
 			if (mJSObj != null) {
 				((TextView)mViewGroup.findViewById(R.id.integral_type)).setText(mJSObj.optString("ruleName"));
-				((TextView)mViewGroup.findViewById(R.id.integral_date)).setText(Utils.getStandardTime(mJSObj.optString("updateTime"), 100001));
+				((TextView)mViewGroup.findViewById(R.id.integral_date)).setText(Utils.getStandardTime(mJSObj.optString("updateTime"), Configs.DateFormatYMD));
 				((TextView)mViewGroup.findViewById(R.id.integral_count)).setText(mJSObj.optString("points"));
 				// A sign check on the raw string: "-20" is shown red and "15" grey.
 				if (mJSObj.optString("points").startsWith("-")) {

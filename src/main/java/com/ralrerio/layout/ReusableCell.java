@@ -35,6 +35,7 @@ import com.ralrerio.layout.emoji.EmojiTextView;
 import com.ralrerio.layout.emoji.EmojiUtils;
 import com.ralrerio.layout.photoview.PhotoViewer;
 import com.ralrerio.model.CommentType;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EventManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -467,7 +468,7 @@ public class ReusableCell {
 				
 				this.mViewGroup.findViewById(R.id.listleftmarket_iconlayout).setOnClickListener(new OnDeletelListener(mJSObj));
 				
-				((TextView) this.mViewGroup.findViewById(R.id.listmarket_date)).setText(String.format(mContext.getResources().getString(R.string.publish_time), Utils.getStandardTime(mJSObj.optString("createTime"), 100001)));
+				((TextView) this.mViewGroup.findViewById(R.id.listmarket_date)).setText(String.format(mContext.getResources().getString(R.string.publish_time), Utils.getStandardTime(mJSObj.optString("createTime"), Configs.DateFormatYMD)));
 				
 				((EmojiTextView) this.mViewGroup.findViewById(R.id.listmarket_contenttext)).setEmojiText(mJSObj.optString("itemDesc"));
 				
