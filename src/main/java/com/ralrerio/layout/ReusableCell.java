@@ -256,10 +256,10 @@ public class ReusableCell {
 					@Override
 					public void onLayoutChange(int state) {
 						switch (state) {
-						case 1:
+						case Configs.COLLAPSIBLE_STATE_SHRINKUP:
 							System.out.println("====555====up");
 							break;
-						case 2:
+						case Configs.COLLAPSIBLE_STATE_SPREAD:
 							System.out.println("====555====more");
 							break;
 						}
