@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.ralrerio.android.ImageLoaderConfigs;
 import com.ralrerio.android.R;
 import com.ralrerio.handler.DefineHandler;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EventManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -145,7 +146,7 @@ public class ExpandView extends LinearLayout {
 						// the first toggle tap.
 						if (position == parent.getCount() - 1) {
 							isOpen = !isOpen;
-							Animation mAnimation = ExpandAnimationUtil.expand(mExpandView, isOpen, 200);
+							Animation mAnimation = ExpandAnimationUtil.expand(mExpandView, isOpen, Configs.ExpandTime);
 							mExpandView.startAnimation(mAnimation);
 							mOnExpandListener.onExpand();
 							if (mGridAdapter[0] != null) {
@@ -153,7 +154,7 @@ public class ExpandView extends LinearLayout {
 								    public void run() {  
 								    	mGridAdapter[0].notifyDataSetChanged();    
 								    }  
-								}, 200);
+								}, Configs.ExpandTime);
 							}
 						} else {
 							// Entry cells map position straight to the array index.
