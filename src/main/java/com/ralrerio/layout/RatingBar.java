@@ -65,8 +65,9 @@ public class RatingBar extends LinearLayout {
 			btn.setBackgroundResource(R.drawable.repairs_star_norpre);
 			btn.setOnClickListener(btnClickListener);
 			btn.setId(i);
-			// -1 is MATCH_PARENT, and weight 1 gives every star an equal share of the width.
-			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -1, 1);
+			// Weight 1 gives every star an equal share of the width.
+			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+					LinearLayout.LayoutParams.MATCH_PARENT, 1);
 			p.leftMargin = Utils.dipToPixels(context, 5);
 			p.bottomMargin = Utils.dipToPixels(context, 5);
 			p.topMargin = Utils.dipToPixels(context, 5);
