@@ -411,7 +411,7 @@ public class ListViewCell {
 				
 				mViewGroup.findViewById(R.id.title).setVisibility(View.GONE);
 				
-				((TextView) mViewGroup.findViewById(R.id.red_point)).setVisibility(mJSObj.optBoolean("isRead")? View.GONE : View.VISIBLE);
+				mViewGroup.findViewById(R.id.red_point).setVisibility(mJSObj.optBoolean("isRead")? View.GONE : View.VISIBLE);
 				((TextView) mViewGroup.findViewById(R.id.date)).setText(Utils.friendlyTime(mContext, mJSObj.optString("createTime")));
 				
 				// parseInt throws NumberFormatException when notifyType is missing or not numeric,

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -294,7 +293,7 @@ public class ReusableCell {
 						lp.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 					} else if (mNewfeedPicUrlArr.length == 4) {
 						mNumColumns = 2;
-						lp.width = (int) (mGridWidth / 3 * 2);
+						lp.width = mGridWidth / 3 * 2;
 					} else {
 						mNumColumns = 3;
 						lp.width = mGridWidth;
@@ -311,7 +310,7 @@ public class ReusableCell {
 						public View getView(int position, View convertView, ViewGroup parent) {
 							// The cell is inflated without a parent, so its layout params are set
 							// explicitly below for new and reused views alike.
-							if (convertView == null) convertView = (FrameLayout) LayoutInflater.from(mContext).inflate(R.layout.listcell_fresh_gridcell, null);
+							if (convertView == null) convertView = LayoutInflater.from(mContext).inflate(R.layout.listcell_fresh_gridcell, null);
 							
 							int picWidth, picHeight;
 							// Single-picture sizing uses the pixel resolution as dp. An unknown
@@ -570,7 +569,7 @@ public class ReusableCell {
 			
 				((TextView) this.mViewGroup.findViewById(R.id.listcell_date)).setText(Utils.friendlyTime(mContext, mJSObj.optString("createTime")));
 				
-				if (mJSObj.has("picUrl") && mJSObj.optString("picUrl").toString().length() > 0) {
+				if (mJSObj.has("picUrl") && mJSObj.optString("picUrl").length() > 0) {
 					this.mViewGroup.findViewById(R.id.listcell_piclayout).setVisibility(View.VISIBLE);
 					
 					String[] resolutionArr = Utils.getPicResolution(mJSObj.optString("picUrl"));
