@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -35,6 +34,7 @@ import com.ralrerio.layout.emoji.EmojiTextView;
 import com.ralrerio.layout.emoji.EmojiUtils;
 import com.ralrerio.layout.photoview.PhotoViewer;
 import com.ralrerio.model.CommentType;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EventManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -255,10 +255,10 @@ public class ReusableCell {
 					@Override
 					public void onLayoutChange(int state) {
 						switch (state) {
-						case 1:
+						case Configs.COLLAPSIBLE_STATE_SHRINKUP:
 							System.out.println("====555====up");
 							break;
-						case 2:
+						case Configs.COLLAPSIBLE_STATE_SPREAD:
 							System.out.println("====555====more");
 							break;
 						}
@@ -293,7 +293,7 @@ public class ReusableCell {
 						lp.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 					} else if (mNewfeedPicUrlArr.length == 4) {
 						mNumColumns = 2;
-						lp.width = (int) (mGridWidth / 3 * 2);
+						lp.width = mGridWidth / 3 * 2;
 					} else {
 						mNumColumns = 3;
 						lp.width = mGridWidth;
@@ -310,7 +310,7 @@ public class ReusableCell {
 						public View getView(int position, View convertView, ViewGroup parent) {
 							// The cell is inflated without a parent, so its layout params are set
 							// explicitly below for new and reused views alike.
-							if (convertView == null) convertView = (FrameLayout) LayoutInflater.from(mContext).inflate(R.layout.listcell_fresh_gridcell, null);
+							if (convertView == null) convertView = LayoutInflater.from(mContext).inflate(R.layout.listcell_fresh_gridcell, null);
 							
 							int picWidth, picHeight;
 							// Single-picture sizing uses the pixel resolution as dp. An unknown
@@ -467,7 +467,7 @@ public class ReusableCell {
 				
 				this.mViewGroup.findViewById(R.id.listleftmarket_iconlayout).setOnClickListener(new OnDeletelListener(mJSObj));
 				
-				((TextView) this.mViewGroup.findViewById(R.id.listmarket_date)).setText(String.format(mContext.getResources().getString(R.string.publish_time), Utils.getStandardTime(mJSObj.optString("createTime"), 100001)));
+				((TextView) this.mViewGroup.findViewById(R.id.listmarket_date)).setText(String.format(mContext.getResources().getString(R.string.publish_time), Utils.getStandardTime(mJSObj.optString("createTime"), Configs.DateFormatYMD)));
 				
 				((EmojiTextView) this.mViewGroup.findViewById(R.id.listmarket_contenttext)).setEmojiText(mJSObj.optString("itemDesc"));
 				
@@ -565,11 +565,11 @@ public class ReusableCell {
 					spanName.setSpan(span, finalComment.toString().indexOf(commentNickName), commentNickName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				((ConsumeTextView) this.mViewGroup.findViewById(R.id.listcell_titleview)).setText(spanName, TextView.BufferType.SPANNABLE);
-				((ConsumeTextView) this.mViewGroup.findViewById(R.id.listcell_titleview)).setMovementMethod(ConsumeTextView.LocalLinkMovementMethod.getInstance_2());
+				((ConsumeTextView) this.mViewGroup.findViewById(R.id.listcell_titleview)).setMovementMethod(ConsumeTextView.LocalLinkMovementMethod.getInstance());
 			
 				((TextView) this.mViewGroup.findViewById(R.id.listcell_date)).setText(Utils.friendlyTime(mContext, mJSObj.optString("createTime")));
 				
-				if (mJSObj.has("picUrl") && mJSObj.optString("picUrl").toString().length() > 0) {
+				if (mJSObj.has("picUrl") && mJSObj.optString("picUrl").length() > 0) {
 					this.mViewGroup.findViewById(R.id.listcell_piclayout).setVisibility(View.VISIBLE);
 					
 					String[] resolutionArr = Utils.getPicResolution(mJSObj.optString("picUrl"));
