@@ -41,7 +41,7 @@ public class AboutUsActivity extends BaseActivity {
 					public void onClick(View v) {
 						// The progress dialog opens before the request starts and is removed in
 						// taskFinished.
-						showDialogCustom(1001);
+						showDialogCustom(DIALOG_LOADING);
 						DataLoader.getInstance().startTaskForResult(
 								TaskType.TaskOrMethod_PlatformVersionGet, null,
 								AboutUsActivity.this);

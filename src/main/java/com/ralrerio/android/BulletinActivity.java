@@ -135,7 +135,7 @@ public class BulletinActivity extends ListViewActivity {
 		super.taskFinished(type, result, isHistory);
 		// The refresh or load-more indicator is stopped for every outcome, including errors.
 		mListView.complete();
-		removeDialog(1001);
+		removeDialog(DIALOG_LOADING);
 		// A failed page also ends the load-more, so that the next refresh replaces the list.
 		if (type == TaskType.TaskOrMethod_ContentList && (result == null || result instanceof Error)) {
 			mIsRemore = false;

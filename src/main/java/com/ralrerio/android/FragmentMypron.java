@@ -41,7 +41,7 @@ public class FragmentMypron extends FragmentBase {
 				startActivity(new Intent(mActivity, UserCenterActivity.class));
 				break;
 			case R.id.sign_in:
-				((MainActivity)mActivity).showDialogMain(1002);
+				((MainActivity)mActivity).showDialogMain(MainActivity.DIALOG_Main);
 				// This fragment is the listener, so taskFinished receives the result and closes
 				// dialog 1002.
 				DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_CustomerCheckin, null, FragmentMypron.this);

@@ -93,7 +93,7 @@ public class FragmentRepairProgress extends FragmentBase {
 	 * @param satisfaction
 	 */
 	public void loadRateData(String serviceId, String satisfaction) {
-		((RepairDetailActivity) mActivity).showDialog(1001);
+		((RepairDetailActivity) mActivity).showDialog(BaseActivity.DIALOG_LOADING);
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("serviceId", serviceId);

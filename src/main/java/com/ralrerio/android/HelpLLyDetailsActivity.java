@@ -142,7 +142,7 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 							new AlertDialog.Builder(HelpLLyDetailsActivity.this).setTitle(R.string.notify).setMessage(R.string.comment_detele).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
-									showDialogCustom(1001);
+									showDialogCustom(DIALOG_LOADING);
 									HashMap<String, Object> params = new HashMap<String, Object>();
 									params.put("commentId", mCommentId);
 									switch ((CommentType) getIntent().getSerializableExtra("type")) {
@@ -181,13 +181,13 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 			switch ((CommentType) getIntent().getSerializableExtra("type")) {
 			case Type_Help:
 				((TextView) findViewById(R.id.navbar_top_titleview)).setText(getResources().getString(R.string.details_comment_title));
-				showDialogCustom(1001);
+				showDialogCustom(DIALOG_LOADING);
 				mId = getIntent().getStringExtra("objectId");
 				params.put("favourId", getIntent().getStringExtra("objectId"));
 				DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_FavourGet, params, this);
 				break;
 			case Type_Lly:
-				showDialogCustom(1001);
+				showDialogCustom(DIALOG_LOADING);
 				((TextView) findViewById(R.id.navbar_top_titleview)).setText(getResources().getString(R.string.details_comment_com_title));
 				mId = getIntent().getStringExtra("objectId");
 				params.put("activityId", getIntent().getStringExtra("objectId"));
@@ -616,7 +616,7 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 		if (!Utils.isInternetAvaiable(HelpLLyDetailsActivity.this)) {
 			Toast.makeText(HelpLLyDetailsActivity.this, getResources().getString(R.string.internet_avaiable_false), Toast.LENGTH_SHORT).show();
 		} else {
-			showDialogCustom(1001);
+			showDialogCustom(DIALOG_LOADING);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("activityId", mId);
 			switch (mActivityAttend) {
@@ -670,7 +670,7 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 			if (comment.length() > 300) {
 				Toast.makeText(HelpLLyDetailsActivity.this, getResources().getString(R.string.publish_content_up), Toast.LENGTH_SHORT).show();
 			} else {
-				showDialogCustom(1001);
+				showDialogCustom(DIALOG_LOADING);
 				switch ((CommentType) getIntent().getSerializableExtra("type")) {
 				case Type_Help:
 					// A Help comment with a picture uploads the picture first. The comment itself
@@ -829,7 +829,7 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 						if (comment.length() > 300) {
 							Toast.makeText(HelpLLyDetailsActivity.this, getResources().getString(R.string.publish_content_up), Toast.LENGTH_SHORT).show();
 						} else {
-							showDialogCustom(1001);
+							showDialogCustom(DIALOG_LOADING);
 							if (Bimp.drr.size() == 0) {
 								startFavourCommentAdd();
 							} else {

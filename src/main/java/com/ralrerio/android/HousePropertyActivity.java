@@ -94,7 +94,7 @@ public class HousePropertyActivity extends BaseActivity {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										showDialogCustom(1002);
+										showDialogCustom(DIALOG_LOADING_CUSTOM);
 										
 										HashMap<String, Object> map = new HashMap<String, Object>();
 										map.put("propertyId", obj.optString("propertyId"));
@@ -128,7 +128,7 @@ public class HousePropertyActivity extends BaseActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								mDeletePropertyIndex = position;
 								
-								showDialogCustom(1001);
+								showDialogCustom(DIALOG_LOADING);
 								
 								HashMap<String, Object> map = new HashMap<String, Object>();
 								map.put("propertyId", obj.optString("propertyId"));

@@ -89,7 +89,7 @@ public class HousePropertyAddActivity extends ListViewActivity {
 		// level.
 		if (obj != null && obj.has("isEnd") && obj.optBoolean("isEnd")) {
 			// 确定
-			showDialogCustom(1001);
+			showDialogCustom(DIALOG_LOADING);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("propertyId", obj.optString("propertyId"));
 			params.put("relationType", "1");

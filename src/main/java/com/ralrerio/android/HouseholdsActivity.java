@@ -73,7 +73,7 @@ public class HouseholdsActivity extends BaseActivity {
 	/** 获取邀请码 */
 	public void loadInviteCode(String propertyId) {
 		// Dialog 1001 stays up until taskFinished calls removeDialogCustom.
-		showDialogCustom(1001);
+		showDialogCustom(DIALOG_LOADING);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("propertyId", propertyId);
 		DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_InviteCodeGet, params, this);

@@ -95,7 +95,7 @@ public class HouseholdsOprationActivity extends BaseActivity {
 						}else{
 							// Each request shows dialog 1001 first. taskFinished removes it
 							// whatever the result.
-							showDialogCustom(1001);
+							showDialogCustom(DIALOG_LOADING);
 							HashMap<String, Object> params = new HashMap<String, Object>();
 							// The property is the spinner's selected index into mPropertyArr. It
 							// is 0 until a selection event arrives.
@@ -113,7 +113,7 @@ public class HouseholdsOprationActivity extends BaseActivity {
 					break;
 					
 				case OPRATION_CUSTOMER_DELETE:{
-					showDialogCustom(1001);
+					showDialogCustom(DIALOG_LOADING);
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("propertyId", mOprationData.optString("propertyId"));
 					params.put("customerId", mOprationData.optString("customerId"));
@@ -353,7 +353,7 @@ public class HouseholdsOprationActivity extends BaseActivity {
 	 * dialog and the task type with the other verify path.
 	 */
 	private void loadVerifyData(String dealStatus){
-		showDialogCustom(1001);
+		showDialogCustom(DIALOG_LOADING);
 		HashMap<String, Object> verityParams = new HashMap<String, Object>();
 		verityParams.put("requestId", mOprationData.optString("requestId"));
 		verityParams.put("dealStatus", dealStatus);

@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity {
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
-		showDialogCustom(1002);
+		showDialogCustom(DIALOG_LOADING_CUSTOM);
 		DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_CustomerLogin, parameters, this);
 	}
 	

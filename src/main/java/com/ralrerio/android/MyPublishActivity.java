@@ -549,7 +549,7 @@ public class MyPublishActivity extends BaseActivity{
 				idList = idList.substring(0, idList.lastIndexOf(","));
 			}
 			
-			showDialogCustom(1001);
+			showDialogCustom(DIALOG_LOADING);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			if (mCurrentTab == mCategoryArr.length - 1) {
 				params.put("itemId", idList);
