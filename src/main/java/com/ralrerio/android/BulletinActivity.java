@@ -52,7 +52,7 @@ public class BulletinActivity extends ListViewActivity {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
-					convertView = new ListViewCell(BulletinActivity.this, 20001).getView();
+					convertView = new ListViewCell(BulletinActivity.this, ListViewCell.BULLETIN).getView();
 				}
 				((ListViewCell) convertView.getTag()).setData(position, mBulletinArr.optJSONObject(position));
 				return convertView;

@@ -442,7 +442,7 @@ public class FragmentHomepage extends FragmentBase {
 
 				if (convertView == null) {
 					convertView = new ReusableCell(mActivity,
-							10001).getView();
+							ReusableCell.PAGE_HOMEPAGE_HEADER_GALLERYCELL).getView();
 					convertView
 							.setLayoutParams(new Gallery.LayoutParams(
 									android.view.ViewGroup.LayoutParams.MATCH_PARENT,
@@ -613,7 +613,7 @@ public class FragmentHomepage extends FragmentBase {
 						JSONObject obj = mNewFeedListArr.optJSONObject(position);
 						if (convertView == null) {
 							convertView = new ReusableCell(mActivity,
-									10002)
+									ReusableCell.PAGE_LISTCELL_NEWS)
 									.getView();
 							convertView.setLayoutParams(new AbsListView.LayoutParams(
 									AbsListView.LayoutParams.MATCH_PARENT,

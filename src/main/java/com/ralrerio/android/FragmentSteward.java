@@ -130,7 +130,7 @@ public class FragmentSteward extends FragmentBase
 			{
 				if (convertView == null)
 				{
-					convertView = new ListViewCell(mActivity, 20006).getView();
+					convertView = new ListViewCell(mActivity, ListViewCell.STEWARD).getView();
 					convertView.setLayoutParams(new AbsListView.LayoutParams(
 							AbsListView.LayoutParams.MATCH_PARENT, itemHeight));
 				}
@@ -180,7 +180,7 @@ public class FragmentSteward extends FragmentBase
 				JSONObject obj = mBannerArr.optJSONObject(position);
 				if (convertView == null)
 				{
-					convertView = new ReusableCell(mActivity, 10001).getView();
+					convertView = new ReusableCell(mActivity, ReusableCell.PAGE_HOMEPAGE_HEADER_GALLERYCELL).getView();
 					convertView.setLayoutParams(new Gallery.LayoutParams(
 							Gallery.LayoutParams.MATCH_PARENT, headerHeight));
 				}

@@ -302,7 +302,7 @@ public class GetHelpActivity extends TabBarActivity {
 				// tag.
 				if (convertView == null) {
 					convertView = new ListViewCell(GetHelpActivity.this,
-				            20003).getView();
+				            ListViewCell.GET_HELP).getView();
 				}
 				ListViewCell cell = (ListViewCell) convertView.getTag();
 				cell.setData(position, mMyHelpData.optJSONObject(position));
@@ -327,7 +327,7 @@ public class GetHelpActivity extends TabBarActivity {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
 					convertView = new ListViewCell(GetHelpActivity.this,
-				            20003).getView();
+				            ListViewCell.GET_HELP).getView();
 				}
 				ListViewCell cell = (ListViewCell) convertView.getTag();
 				cell.setData(position, mAllHelpData.optJSONObject(position));

@@ -544,7 +544,7 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 					loadMoreComment();
 				}
 				if (convertView == null) {
-					convertView = new ReusableCell(HelpLLyDetailsActivity.this, 10004).getView();
+					convertView = new ReusableCell(HelpLLyDetailsActivity.this, ReusableCell.PAGE_DETAILS_COMMENT).getView();
 					convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 				}
 				// The holder is read back from the view's tag, so recycled rows reuse their cell.

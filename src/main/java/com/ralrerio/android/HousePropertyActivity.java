@@ -70,7 +70,7 @@ public class HousePropertyActivity extends BaseActivity {
 				// its tag for setData below.
 				if (convertView == null) {
 					// 10006: house property cell type
-					ReusableCell cell = new ReusableCell(HousePropertyActivity.this, 10006);
+					ReusableCell cell = new ReusableCell(HousePropertyActivity.this, ReusableCell.PAGE_HouseProperty);
 					convertView = cell.getView();
 				}
 				((ReusableCell)convertView.getTag()).setData(DataLoader.getInstance().getPropertyArr().optJSONObject(position));

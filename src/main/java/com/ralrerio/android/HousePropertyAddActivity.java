@@ -58,7 +58,7 @@ public class HousePropertyAddActivity extends ListViewActivity {
 				// A cell is built and sized to 50dp only when no recycled view is passed in.
 				// Otherwise the existing cell is just given new data.
 				if (convertView == null) {
-					convertView = new ReusableCell(HousePropertyAddActivity.this, 10007)
+					convertView = new ReusableCell(HousePropertyAddActivity.this, ReusableCell.PAGE_HousePropertyAdd)
 							.getView();
 					convertView.setLayoutParams(new AbsListView.LayoutParams(
 							AbsListView.LayoutParams.MATCH_PARENT, Utils.dipToPixels(HousePropertyAddActivity.this,

@@ -230,10 +230,10 @@ public class HouseholdsActivity extends BaseActivity {
 							if (convertView == null) {
 								switch (getItemViewType(position)) {
 								case 0:
-									convertView = new ListViewCell(HouseholdsActivity.this, 20016).getView();
+									convertView = new ListViewCell(HouseholdsActivity.this, ListViewCell.HOUSEHOLDS_CUSTOMER_CATEGORY).getView();
 									break;
 								case 1:
-									convertView = new ListViewCell(HouseholdsActivity.this, 200161).getView();
+									convertView = new ListViewCell(HouseholdsActivity.this, ListViewCell.HOUSEHOLDS_CUSTOMER_ITEM).getView();
 									break;
 								default:
 									break;
@@ -272,10 +272,10 @@ public class HouseholdsActivity extends BaseActivity {
 							if (convertView == null) {
 								switch (getItemViewType(position)) {
 								case 0:
-									convertView = new ListViewCell(HouseholdsActivity.this, 20018).getView();
+									convertView = new ListViewCell(HouseholdsActivity.this, ListViewCell.HOUSEHOLDS_VERIFY_CATEGORY).getView();
 									break;
 								case 1:
-									convertView = new ListViewCell(HouseholdsActivity.this, 200181).getView();
+									convertView = new ListViewCell(HouseholdsActivity.this, ListViewCell.HOUSEHOLDS_VERIFY_ITEM).getView();
 									break;
 								default:
 									break;
@@ -297,7 +297,7 @@ public class HouseholdsActivity extends BaseActivity {
 						@Override
 						public View getView(int position, View convertView, ViewGroup parent) {
 							if (convertView == null) {
-								convertView = new ListViewCell(HouseholdsActivity.this, 20017).getView();
+								convertView = new ListViewCell(HouseholdsActivity.this, ListViewCell.HOUSEHOLDS_INVITE_ITEM).getView();
 							}
 							ListViewCell vCell = (ListViewCell) convertView.getTag();
 							vCell.setData(position, mTabBarView.getCurrentPosition(), mInviteCodeList.optJSONObject(position));

@@ -71,7 +71,7 @@ public class IntegralActivity extends ListViewActivity {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
 					convertView = new ListViewCell(IntegralActivity.this,
-							20014).getView();
+							ListViewCell.MY_INTEGRAL).getView();
 				}
 				// The tag must be the ListViewCell bound to this view, so recycled rows reuse
 				// their cell and only get new data.

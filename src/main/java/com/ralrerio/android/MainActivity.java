@@ -284,7 +284,7 @@ public class MainActivity extends FragmentActivity implements TaskListener {
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) {
 					if (convertView == null) {
-						ReusableCell cell = new ReusableCell(MainActivity.this, 10000);
+						ReusableCell cell = new ReusableCell(MainActivity.this, ReusableCell.PAGE_POPUPWIN_MAINNAVBAR);
 						convertView = cell.getView();
 						convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 					}

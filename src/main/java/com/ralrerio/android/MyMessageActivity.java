@@ -43,7 +43,7 @@ public class MyMessageActivity  extends ListViewActivity{
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
 					// 20005: 消息列表单元格类型
-					convertView = new ListViewCell(MyMessageActivity.this, 20005).getView();
+					convertView = new ListViewCell(MyMessageActivity.this, ListViewCell.MY_MESSAGE).getView();
 					convertView.setTag(convertView.getTag());
 				}
 				ListViewCell cell = (ListViewCell) convertView.getTag();

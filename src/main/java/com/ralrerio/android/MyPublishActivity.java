@@ -509,7 +509,7 @@ public class MyPublishActivity extends BaseActivity{
 			JSONObject obj = mDataArr.optJSONObject(position);
 
 			if (view == null) {
-				view = new ReusableCell(MyPublishActivity.this, 10002).getView();
+				view = new ReusableCell(MyPublishActivity.this, ReusableCell.PAGE_LISTCELL_NEWS).getView();
 				view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 			}
 			
