@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.ralrerio.layout.ListViewCell;
 import com.ralrerio.layout.emoji.EmojiUtils;
 import com.ralrerio.model.CommentType;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EventManager;
 import com.ralrerio.model.PublicType;
@@ -195,7 +196,7 @@ public class GetHelpActivity extends TabBarActivity {
 		Intent intent = new Intent(this, PublishActivity.class);
 		intent.putExtra("type", PublicType.Type_GetHelp);
 		// 10015 must match the request code checked in onActivityResult.
-		startActivityForResult(intent, 10015);
+		startActivityForResult(intent, Configs.REQUESTCODE_PublicHelp);
 	}
 
 	@Override
@@ -467,7 +468,7 @@ public class GetHelpActivity extends TabBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 10015:
+		case Configs.REQUESTCODE_PublicHelp:
 			// After a successful publish, only the all-help list is reloaded.
 			if (resultCode == Activity.RESULT_OK) {
 				mLeftIsRefresh = true;

@@ -48,6 +48,7 @@ import com.ralrerio.layout.libspic.FileUtils;
 import com.ralrerio.layout.libspic.PhotoAlbumActivity;
 import com.ralrerio.model.ActivityAttend;
 import com.ralrerio.model.CommentType;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EntryType;
 import com.ralrerio.model.EventManager;
@@ -790,7 +791,7 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 					mCameraPath = file.getAbsolutePath();
 					Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-					startActivityForResult(intentFromCapture, 10011);
+					startActivityForResult(intentFromCapture, Configs.REQUESTCODE_CAMERA);
 				}
 			});
 
@@ -804,7 +805,7 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 					// Limits the album picker to one picture.
 					Bimp.imgMaxSize = 1;
 					Intent intent = new Intent(HelpLLyDetailsActivity.this, PhotoAlbumActivity.class);
-					startActivityForResult(intent, 10010);
+					startActivityForResult(intent, Configs.REQUESTCODE_IMAGE);
 				}
 			});
 
@@ -1113,12 +1114,12 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 			}
 		}, 600);
 		switch (requestCode) {
-		case 10010:// Album image
+		case Configs.REQUESTCODE_IMAGE:// Album image
 			if (resultCode == RESULT_OK && resultCode != RESULT_CANCELED) {
 				setHelpImg();
 			}
 			break;
-		case 10011:// Camera image
+		case Configs.REQUESTCODE_CAMERA:// Camera image
 			if (resultCode == RESULT_OK) {
 				// The camera path is added only while fewer than 9 paths are held; decoding starts
 				// either way.

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.ralrerio.handler.DefineHandler;
 import com.ralrerio.layout.ListViewCell;
 import com.ralrerio.layout.PullToRefreshListView;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EventManager;
 import com.ralrerio.model.TaskType;
@@ -352,7 +353,7 @@ public class HouseholdsActivity extends BaseActivity {
 		intent.putExtra("oprationData", obj.toString());
 		// The result comes back as request 10017. onActivityResult then removes the customer
 		// locally instead of reloading.
-		startActivityForResult(intent, 10017);
+		startActivityForResult(intent, Configs.REQUESTCODE_CustomerDelete);
 	}
 
 	/**
@@ -365,7 +366,7 @@ public class HouseholdsActivity extends BaseActivity {
 		Intent intent = new Intent(HouseholdsActivity.this, HouseholdsOprationActivity.class);
 		intent.putExtra("opration", 3);
 		intent.putExtra("oprationData", obj.toString());
-		startActivityForResult(intent, 10018);
+		startActivityForResult(intent, Configs.REQUESTCODE_VerifyRequest);
 	}
 
 	/**
@@ -399,7 +400,7 @@ public class HouseholdsActivity extends BaseActivity {
 		case 0:
 			Intent intent = new Intent(HouseholdsActivity.this, HouseholdsOprationActivity.class);
 			intent.putExtra("opration", 1);
-			startActivityForResult(intent, 10016);
+			startActivityForResult(intent, Configs.REQUESTCODE_CustomerAdd);
 			break;
 		case 1:
 			break;
@@ -441,13 +442,13 @@ public class HouseholdsActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 10016:
+		case Configs.REQUESTCODE_CustomerAdd:
 			// 添加住户后回调
 			if (resultCode == RESULT_OK && mListAdapter[0] != null) {
 				mListView[0].startRefresh();
 			}
 			break;
-		case 10017:
+		case Configs.REQUESTCODE_CustomerDelete:
 			// 删除住户后返回
 			if (data != null && mCustomerList != null && mCustomerList.length() > 0) {
 				String customerId = data.getStringExtra("customerId");
@@ -470,7 +471,7 @@ public class HouseholdsActivity extends BaseActivity {
 				}
 			}
 			break;
-		case 10018:
+		case Configs.REQUESTCODE_VerifyRequest:
 			// 验证处理后返回
 			if (resultCode == RESULT_OK && mListView[1] != null) {
 				mListView[1].startRefresh();

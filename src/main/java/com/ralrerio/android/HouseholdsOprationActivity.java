@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.TaskType;
 
@@ -412,7 +413,7 @@ public class HouseholdsOprationActivity extends BaseActivity {
 								intent.putExtra("customerId", mOprationData.optString("customerId"));
 								// Confirming replaces the earlier RESULT_OK with 10017 and returns
 								// the deleted ids, letting the caller tell a delete apart.
-								setResult(10017, intent);
+								setResult(Configs.REQUESTCODE_CustomerDelete, intent);
 								finish();
 							}}, null);
 					}

@@ -40,6 +40,7 @@ import com.ralrerio.handler.SharedPreferenceHandler;
 import com.ralrerio.layout.ReusableCell;
 import com.ralrerio.layout.libspic.Bimp;
 import com.ralrerio.layout.libspic.PhotoAlbumActivity;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EventManager;
 import com.ralrerio.model.PublicType;
@@ -359,7 +360,7 @@ public class MainActivity extends FragmentActivity implements TaskListener {
 					mCameraPath = file.getAbsolutePath();
 					Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-					startActivityForResult(intentFromCapture, 10011);
+					startActivityForResult(intentFromCapture, Configs.REQUESTCODE_CAMERA);
 				}
 			});
 			mBottomPopView.findViewById(R.id.popup_right).setOnClickListener(new View.OnClickListener() {
@@ -369,7 +370,7 @@ public class MainActivity extends FragmentActivity implements TaskListener {
 						mBottomPopWin.dismiss();
 					}
 					Intent intent = new Intent(MainActivity.this, PhotoAlbumActivity.class);
-					startActivityForResult(intent, 10010);
+					startActivityForResult(intent, Configs.REQUESTCODE_IMAGE);
 				}
 			});
 
@@ -470,17 +471,17 @@ public class MainActivity extends FragmentActivity implements TaskListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && resultCode != 0) {
+		if (resultCode == RESULT_OK && resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
 			// No break here on purpose. After adding the camera photo, control falls through to
 			// case 10010 so both camera and album results open the publish screen.
-			case 10011:
+			case Configs.REQUESTCODE_CAMERA:
 				// Bimp.drr holds at most 9 paths; a photo taken when it is full is dropped, but
 				// the publish screen still opens.
 				if (Bimp.drr.size() < 9 && resultCode == RESULT_OK) {
 					Bimp.drr.add(mCameraPath);
 				}
-			case 10010:
+			case Configs.REQUESTCODE_IMAGE:
 				Intent intent = new Intent(this, PublishActivity.class);
 				intent.putExtra("type", PublicType.Type_Fresh);
 				this.startActivity(intent);
