@@ -34,7 +34,7 @@ public class AboutUsActivity extends BaseActivity {
 		version.setText(String.format(getString(R.string.about_us_version),
 				"V" + Utils.getVersionName(this)));
 		((TextView) findViewById(R.id.about_us_phone))
-				.setText("400-555-0100");
+				.setText(Configs.Service_Phone);
 		findViewById(R.id.about_us_check_version_layout).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -52,7 +52,7 @@ public class AboutUsActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						Utils.showConfirmCallDialog(AboutUsActivity.this,
-								"400-555-0100");
+								Configs.Service_Phone);
 					}
 				});
 		findViewById(R.id.about_us_standard_layout).setOnClickListener(

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralrerio.layout.emoji.EmojiTextView;
+import com.ralrerio.model.Configs;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.util.Utils;
 
@@ -77,7 +78,7 @@ public class FragmentRepairDetail extends FragmentBase {
 
 			((EmojiTextView) mMainLayout.findViewById(R.id.description)).setEmojiText(mRepairObj.optString("content"));
 			TextView detailDate = ((TextView) mMainLayout.findViewById(R.id.detail_date));
-			detailDate.setText(Utils.getStandardTime(mRepairObj.optString("createTime"), 100001));
+			detailDate.setText(Utils.getStandardTime(mRepairObj.optString("createTime"), Configs.DateFormatYMD));
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.ralrerio.layout.PullToRefreshListView;
 import com.ralrerio.layout.RatingBar;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.TaskType;
 import com.util.ContentAdapter;
@@ -130,7 +131,7 @@ public class FragmentRepairProgress extends FragmentBase {
 							case 0:
 								textView.setText(Utils.getStandardTime(
 										mProgressArr.optJSONObject(j).optString(
-												"handleTime"), 100003));
+												"handleTime"), Configs.DateFormatYMDHMS));
 								break;
 							case 1:
 								textView.setText(mProgressArr.optJSONObject(j)
