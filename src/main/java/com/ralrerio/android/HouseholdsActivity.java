@@ -349,7 +349,7 @@ public class HouseholdsActivity extends BaseActivity {
 	 */
 	public void oprationDelete(JSONObject obj) {
 		Intent intent = new Intent(HouseholdsActivity.this, HouseholdsOprationActivity.class);
-		intent.putExtra("opration", 2);
+		intent.putExtra("opration", HouseholdsOprationActivity.OPRATION_CUSTOMER_DELETE);
 		intent.putExtra("oprationData", obj.toString());
 		// The result comes back as request 10017. onActivityResult then removes the customer
 		// locally instead of reloading.
@@ -364,7 +364,7 @@ public class HouseholdsActivity extends BaseActivity {
 	 */
 	public void oprationVerify(JSONObject obj) {
 		Intent intent = new Intent(HouseholdsActivity.this, HouseholdsOprationActivity.class);
-		intent.putExtra("opration", 3);
+		intent.putExtra("opration", HouseholdsOprationActivity.OPRATION_VERIFYREQUESTL);
 		intent.putExtra("oprationData", obj.toString());
 		startActivityForResult(intent, Configs.REQUESTCODE_VerifyRequest);
 	}
@@ -377,7 +377,7 @@ public class HouseholdsActivity extends BaseActivity {
 	 */
 	public void oprationInviteCheck(JSONObject obj) {
 		Intent intent = new Intent(HouseholdsActivity.this, HouseholdsOprationActivity.class);
-		intent.putExtra("opration", 4);
+		intent.putExtra("opration", HouseholdsOprationActivity.OPRATION_INVITE_CODE);
 		intent.putExtra("oprationData", obj.toString());
 		// Started without a request code, so nothing on this screen updates when it returns.
 		startActivity(intent);
@@ -399,7 +399,7 @@ public class HouseholdsActivity extends BaseActivity {
 		switch (mTabBarView.getCurrentPosition()) {
 		case 0:
 			Intent intent = new Intent(HouseholdsActivity.this, HouseholdsOprationActivity.class);
-			intent.putExtra("opration", 1);
+			intent.putExtra("opration", HouseholdsOprationActivity.OPRATION_CUSTOMER_ADD);
 			startActivityForResult(intent, Configs.REQUESTCODE_CustomerAdd);
 			break;
 		case 1:

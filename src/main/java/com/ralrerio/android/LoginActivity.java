@@ -106,7 +106,7 @@ public class LoginActivity extends BaseActivity {
 				break;
 			case R.id.login_forget_pwd://忘记密码
 				intent = new Intent(LoginActivity.this, UpdatePwdActivity.class);
-				intent.putExtra("type", 1);
+				intent.putExtra("type", UpdatePwdActivity.FIND_PASSWORD);
 				startActivity(intent);
 				break;
 			}
