@@ -318,9 +318,9 @@ public class HouseholdsActivity extends BaseActivity {
 			mListView[i].setRemoreable(false);
 			// Every list starts hidden. Selecting a tab makes its list visible.
 			mListView[i].setVisibility(View.GONE);
-			// -1, -1 is MATCH_PARENT for both sizes. All lists are stacked in the frame, and
+			// All lists are stacked in the frame, and
 			// setListVisibillty shows only the selected one.
-			mContentLayout.addView(mListView[i], new FrameLayout.LayoutParams(-1, -1, Gravity.TOP));
+			mContentLayout.addView(mListView[i], new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP));
 		}
 		// On message 17, recomputes the badge on tab length - 2 from the current notify type for
 		// "8".
