@@ -60,7 +60,6 @@ public class GetHelpActivity extends TabBarActivity {
 						case 13:
 
 							JSONObject moreObj = (JSONObject) (objs[0]);
-							moreObj = (JSONObject) ((Object[]) msg.obj)[0];
 							refreshCommentNum(moreObj);
 							System.out.println("====5555=====" + moreObj.toString());
 							break;

@@ -44,7 +44,6 @@ public class MyMessageActivity  extends ListViewActivity{
 				if (convertView == null) {
 					// 20005: 消息列表单元格类型
 					convertView = new ListViewCell(MyMessageActivity.this, ListViewCell.MY_MESSAGE).getView();
-					convertView.setTag(convertView.getTag());
 				}
 				ListViewCell cell = (ListViewCell) convertView.getTag();
 				cell.setData(position, mMsgArr.optJSONObject(position));
