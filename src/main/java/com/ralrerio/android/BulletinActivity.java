@@ -52,7 +52,7 @@ public class BulletinActivity extends ListViewActivity {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
-					convertView = new ListViewCell(BulletinActivity.this, 20001).getView();
+					convertView = new ListViewCell(BulletinActivity.this, ListViewCell.BULLETIN).getView();
 				}
 				((ListViewCell) convertView.getTag()).setData(position, mBulletinArr.optJSONObject(position));
 				return convertView;
@@ -135,7 +135,7 @@ public class BulletinActivity extends ListViewActivity {
 		super.taskFinished(type, result, isHistory);
 		// The refresh or load-more indicator is stopped for every outcome, including errors.
 		mListView.complete();
-		removeDialog(1001);
+		removeDialog(DIALOG_LOADING);
 		// A failed page also ends the load-more, so that the next refresh replaces the list.
 		if (type == TaskType.TaskOrMethod_ContentList && (result == null || result instanceof Error)) {
 			mIsRemore = false;

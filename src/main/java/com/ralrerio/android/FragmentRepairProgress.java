@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.ralrerio.layout.PullToRefreshListView;
 import com.ralrerio.layout.RatingBar;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.TaskType;
 import com.util.ContentAdapter;
@@ -93,7 +94,7 @@ public class FragmentRepairProgress extends FragmentBase {
 	 * @param satisfaction
 	 */
 	public void loadRateData(String serviceId, String satisfaction) {
-		((RepairDetailActivity) mActivity).showDialog(1001);
+		((RepairDetailActivity) mActivity).showDialog(BaseActivity.DIALOG_LOADING);
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("serviceId", serviceId);
@@ -130,7 +131,7 @@ public class FragmentRepairProgress extends FragmentBase {
 							case 0:
 								textView.setText(Utils.getStandardTime(
 										mProgressArr.optJSONObject(j).optString(
-												"handleTime"), 100003));
+												"handleTime"), Configs.DateFormatYMDHMS));
 								break;
 							case 1:
 								textView.setText(mProgressArr.optJSONObject(j)

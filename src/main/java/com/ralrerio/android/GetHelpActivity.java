@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.ralrerio.layout.ListViewCell;
 import com.ralrerio.layout.emoji.EmojiUtils;
 import com.ralrerio.model.CommentType;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EventManager;
 import com.ralrerio.model.PublicType;
@@ -59,7 +60,6 @@ public class GetHelpActivity extends TabBarActivity {
 						case 13:
 
 							JSONObject moreObj = (JSONObject) (objs[0]);
-							moreObj = (JSONObject) ((Object[]) msg.obj)[0];
 							refreshCommentNum(moreObj);
 							System.out.println("====5555=====" + moreObj.toString());
 							break;
@@ -195,7 +195,7 @@ public class GetHelpActivity extends TabBarActivity {
 		Intent intent = new Intent(this, PublishActivity.class);
 		intent.putExtra("type", PublicType.Type_GetHelp);
 		// 10015 must match the request code checked in onActivityResult.
-		startActivityForResult(intent, 10015);
+		startActivityForResult(intent, Configs.REQUESTCODE_PublicHelp);
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class GetHelpActivity extends TabBarActivity {
 				// tag.
 				if (convertView == null) {
 					convertView = new ListViewCell(GetHelpActivity.this,
-				            20003).getView();
+				            ListViewCell.GET_HELP).getView();
 				}
 				ListViewCell cell = (ListViewCell) convertView.getTag();
 				cell.setData(position, mMyHelpData.optJSONObject(position));
@@ -327,7 +327,7 @@ public class GetHelpActivity extends TabBarActivity {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
 					convertView = new ListViewCell(GetHelpActivity.this,
-				            20003).getView();
+				            ListViewCell.GET_HELP).getView();
 				}
 				ListViewCell cell = (ListViewCell) convertView.getTag();
 				cell.setData(position, mAllHelpData.optJSONObject(position));
@@ -467,7 +467,7 @@ public class GetHelpActivity extends TabBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 10015:
+		case Configs.REQUESTCODE_PublicHelp:
 			// After a successful publish, only the all-help list is reloaded.
 			if (resultCode == Activity.RESULT_OK) {
 				mLeftIsRefresh = true;

@@ -48,6 +48,7 @@ import com.ralrerio.layout.libspic.FileUtils;
 import com.ralrerio.layout.libspic.PhotoAlbumActivity;
 import com.ralrerio.model.ActivityAttend;
 import com.ralrerio.model.CommentType;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EntryType;
 import com.ralrerio.model.EventManager;
@@ -142,7 +143,7 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 							new AlertDialog.Builder(HelpLLyDetailsActivity.this).setTitle(R.string.notify).setMessage(R.string.comment_detele).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
-									showDialogCustom(1001);
+									showDialogCustom(DIALOG_LOADING);
 									HashMap<String, Object> params = new HashMap<String, Object>();
 									params.put("commentId", mCommentId);
 									switch ((CommentType) getIntent().getSerializableExtra("type")) {
@@ -181,13 +182,13 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 			switch ((CommentType) getIntent().getSerializableExtra("type")) {
 			case Type_Help:
 				((TextView) findViewById(R.id.navbar_top_titleview)).setText(getResources().getString(R.string.details_comment_title));
-				showDialogCustom(1001);
+				showDialogCustom(DIALOG_LOADING);
 				mId = getIntent().getStringExtra("objectId");
 				params.put("favourId", getIntent().getStringExtra("objectId"));
 				DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_FavourGet, params, this);
 				break;
 			case Type_Lly:
-				showDialogCustom(1001);
+				showDialogCustom(DIALOG_LOADING);
 				((TextView) findViewById(R.id.navbar_top_titleview)).setText(getResources().getString(R.string.details_comment_com_title));
 				mId = getIntent().getStringExtra("objectId");
 				params.put("activityId", getIntent().getStringExtra("objectId"));
@@ -544,7 +545,7 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 					loadMoreComment();
 				}
 				if (convertView == null) {
-					convertView = new ReusableCell(HelpLLyDetailsActivity.this, 10004).getView();
+					convertView = new ReusableCell(HelpLLyDetailsActivity.this, ReusableCell.PAGE_DETAILS_COMMENT).getView();
 					convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 				}
 				// The holder is read back from the view's tag, so recycled rows reuse their cell.
@@ -616,7 +617,7 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 		if (!Utils.isInternetAvaiable(HelpLLyDetailsActivity.this)) {
 			Toast.makeText(HelpLLyDetailsActivity.this, getResources().getString(R.string.internet_avaiable_false), Toast.LENGTH_SHORT).show();
 		} else {
-			showDialogCustom(1001);
+			showDialogCustom(DIALOG_LOADING);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("activityId", mId);
 			switch (mActivityAttend) {
@@ -670,7 +671,7 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 			if (comment.length() > 300) {
 				Toast.makeText(HelpLLyDetailsActivity.this, getResources().getString(R.string.publish_content_up), Toast.LENGTH_SHORT).show();
 			} else {
-				showDialogCustom(1001);
+				showDialogCustom(DIALOG_LOADING);
 				switch ((CommentType) getIntent().getSerializableExtra("type")) {
 				case Type_Help:
 					// A Help comment with a picture uploads the picture first. The comment itself
@@ -790,7 +791,7 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 					mCameraPath = file.getAbsolutePath();
 					Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-					startActivityForResult(intentFromCapture, 10011);
+					startActivityForResult(intentFromCapture, Configs.REQUESTCODE_CAMERA);
 				}
 			});
 
@@ -804,7 +805,7 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 					// Limits the album picker to one picture.
 					Bimp.imgMaxSize = 1;
 					Intent intent = new Intent(HelpLLyDetailsActivity.this, PhotoAlbumActivity.class);
-					startActivityForResult(intent, 10010);
+					startActivityForResult(intent, Configs.REQUESTCODE_IMAGE);
 				}
 			});
 
@@ -829,7 +830,7 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 						if (comment.length() > 300) {
 							Toast.makeText(HelpLLyDetailsActivity.this, getResources().getString(R.string.publish_content_up), Toast.LENGTH_SHORT).show();
 						} else {
-							showDialogCustom(1001);
+							showDialogCustom(DIALOG_LOADING);
 							if (Bimp.drr.size() == 0) {
 								startFavourCommentAdd();
 							} else {
@@ -1113,12 +1114,12 @@ public class HelpLLyDetailsActivity extends BaseActivity {
 			}
 		}, 600);
 		switch (requestCode) {
-		case 10010:// Album image
+		case Configs.REQUESTCODE_IMAGE:// Album image
 			if (resultCode == RESULT_OK && resultCode != RESULT_CANCELED) {
 				setHelpImg();
 			}
 			break;
-		case 10011:// Camera image
+		case Configs.REQUESTCODE_CAMERA:// Camera image
 			if (resultCode == RESULT_OK) {
 				// The camera path is added only while fewer than 9 paths are held; decoding starts
 				// either way.

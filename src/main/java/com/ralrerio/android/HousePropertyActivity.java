@@ -70,7 +70,7 @@ public class HousePropertyActivity extends BaseActivity {
 				// its tag for setData below.
 				if (convertView == null) {
 					// 10006: house property cell type
-					ReusableCell cell = new ReusableCell(HousePropertyActivity.this, 10006);
+					ReusableCell cell = new ReusableCell(HousePropertyActivity.this, ReusableCell.PAGE_HouseProperty);
 					convertView = cell.getView();
 				}
 				((ReusableCell)convertView.getTag()).setData(DataLoader.getInstance().getPropertyArr().optJSONObject(position));
@@ -94,7 +94,7 @@ public class HousePropertyActivity extends BaseActivity {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										showDialogCustom(1002);
+										showDialogCustom(DIALOG_LOADING_CUSTOM);
 										
 										HashMap<String, Object> map = new HashMap<String, Object>();
 										map.put("propertyId", obj.optString("propertyId"));
@@ -128,7 +128,7 @@ public class HousePropertyActivity extends BaseActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								mDeletePropertyIndex = position;
 								
-								showDialogCustom(1001);
+								showDialogCustom(DIALOG_LOADING);
 								
 								HashMap<String, Object> map = new HashMap<String, Object>();
 								map.put("propertyId", obj.optString("propertyId"));

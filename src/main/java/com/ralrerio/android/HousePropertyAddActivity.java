@@ -58,7 +58,7 @@ public class HousePropertyAddActivity extends ListViewActivity {
 				// A cell is built and sized to 50dp only when no recycled view is passed in.
 				// Otherwise the existing cell is just given new data.
 				if (convertView == null) {
-					convertView = new ReusableCell(HousePropertyAddActivity.this, 10007)
+					convertView = new ReusableCell(HousePropertyAddActivity.this, ReusableCell.PAGE_HousePropertyAdd)
 							.getView();
 					convertView.setLayoutParams(new AbsListView.LayoutParams(
 							AbsListView.LayoutParams.MATCH_PARENT, Utils.dipToPixels(HousePropertyAddActivity.this,
@@ -89,7 +89,7 @@ public class HousePropertyAddActivity extends ListViewActivity {
 		// level.
 		if (obj != null && obj.has("isEnd") && obj.optBoolean("isEnd")) {
 			// 确定
-			showDialogCustom(1001);
+			showDialogCustom(DIALOG_LOADING);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("propertyId", obj.optString("propertyId"));
 			params.put("relationType", "1");

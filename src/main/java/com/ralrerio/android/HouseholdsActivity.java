@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.ralrerio.handler.DefineHandler;
 import com.ralrerio.layout.ListViewCell;
 import com.ralrerio.layout.PullToRefreshListView;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EventManager;
 import com.ralrerio.model.TaskType;
@@ -73,7 +74,7 @@ public class HouseholdsActivity extends BaseActivity {
 	/** 获取邀请码 */
 	public void loadInviteCode(String propertyId) {
 		// Dialog 1001 stays up until taskFinished calls removeDialogCustom.
-		showDialogCustom(1001);
+		showDialogCustom(DIALOG_LOADING);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("propertyId", propertyId);
 		DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_InviteCodeGet, params, this);
@@ -230,10 +231,10 @@ public class HouseholdsActivity extends BaseActivity {
 							if (convertView == null) {
 								switch (getItemViewType(position)) {
 								case 0:
-									convertView = new ListViewCell(HouseholdsActivity.this, 20016).getView();
+									convertView = new ListViewCell(HouseholdsActivity.this, ListViewCell.HOUSEHOLDS_CUSTOMER_CATEGORY).getView();
 									break;
 								case 1:
-									convertView = new ListViewCell(HouseholdsActivity.this, 200161).getView();
+									convertView = new ListViewCell(HouseholdsActivity.this, ListViewCell.HOUSEHOLDS_CUSTOMER_ITEM).getView();
 									break;
 								default:
 									break;
@@ -272,10 +273,10 @@ public class HouseholdsActivity extends BaseActivity {
 							if (convertView == null) {
 								switch (getItemViewType(position)) {
 								case 0:
-									convertView = new ListViewCell(HouseholdsActivity.this, 20018).getView();
+									convertView = new ListViewCell(HouseholdsActivity.this, ListViewCell.HOUSEHOLDS_VERIFY_CATEGORY).getView();
 									break;
 								case 1:
-									convertView = new ListViewCell(HouseholdsActivity.this, 200181).getView();
+									convertView = new ListViewCell(HouseholdsActivity.this, ListViewCell.HOUSEHOLDS_VERIFY_ITEM).getView();
 									break;
 								default:
 									break;
@@ -297,7 +298,7 @@ public class HouseholdsActivity extends BaseActivity {
 						@Override
 						public View getView(int position, View convertView, ViewGroup parent) {
 							if (convertView == null) {
-								convertView = new ListViewCell(HouseholdsActivity.this, 20017).getView();
+								convertView = new ListViewCell(HouseholdsActivity.this, ListViewCell.HOUSEHOLDS_INVITE_ITEM).getView();
 							}
 							ListViewCell vCell = (ListViewCell) convertView.getTag();
 							vCell.setData(position, mTabBarView.getCurrentPosition(), mInviteCodeList.optJSONObject(position));
@@ -317,9 +318,9 @@ public class HouseholdsActivity extends BaseActivity {
 			mListView[i].setRemoreable(false);
 			// Every list starts hidden. Selecting a tab makes its list visible.
 			mListView[i].setVisibility(View.GONE);
-			// -1, -1 is MATCH_PARENT for both sizes. All lists are stacked in the frame, and
+			// All lists are stacked in the frame, and
 			// setListVisibillty shows only the selected one.
-			mContentLayout.addView(mListView[i], new FrameLayout.LayoutParams(-1, -1, Gravity.TOP));
+			mContentLayout.addView(mListView[i], new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP));
 		}
 		// On message 17, recomputes the badge on tab length - 2 from the current notify type for
 		// "8".
@@ -348,11 +349,11 @@ public class HouseholdsActivity extends BaseActivity {
 	 */
 	public void oprationDelete(JSONObject obj) {
 		Intent intent = new Intent(HouseholdsActivity.this, HouseholdsOprationActivity.class);
-		intent.putExtra("opration", 2);
+		intent.putExtra("opration", HouseholdsOprationActivity.OPRATION_CUSTOMER_DELETE);
 		intent.putExtra("oprationData", obj.toString());
 		// The result comes back as request 10017. onActivityResult then removes the customer
 		// locally instead of reloading.
-		startActivityForResult(intent, 10017);
+		startActivityForResult(intent, Configs.REQUESTCODE_CustomerDelete);
 	}
 
 	/**
@@ -363,9 +364,9 @@ public class HouseholdsActivity extends BaseActivity {
 	 */
 	public void oprationVerify(JSONObject obj) {
 		Intent intent = new Intent(HouseholdsActivity.this, HouseholdsOprationActivity.class);
-		intent.putExtra("opration", 3);
+		intent.putExtra("opration", HouseholdsOprationActivity.OPRATION_VERIFYREQUESTL);
 		intent.putExtra("oprationData", obj.toString());
-		startActivityForResult(intent, 10018);
+		startActivityForResult(intent, Configs.REQUESTCODE_VerifyRequest);
 	}
 
 	/**
@@ -376,7 +377,7 @@ public class HouseholdsActivity extends BaseActivity {
 	 */
 	public void oprationInviteCheck(JSONObject obj) {
 		Intent intent = new Intent(HouseholdsActivity.this, HouseholdsOprationActivity.class);
-		intent.putExtra("opration", 4);
+		intent.putExtra("opration", HouseholdsOprationActivity.OPRATION_INVITE_CODE);
 		intent.putExtra("oprationData", obj.toString());
 		// Started without a request code, so nothing on this screen updates when it returns.
 		startActivity(intent);
@@ -398,8 +399,8 @@ public class HouseholdsActivity extends BaseActivity {
 		switch (mTabBarView.getCurrentPosition()) {
 		case 0:
 			Intent intent = new Intent(HouseholdsActivity.this, HouseholdsOprationActivity.class);
-			intent.putExtra("opration", 1);
-			startActivityForResult(intent, 10016);
+			intent.putExtra("opration", HouseholdsOprationActivity.OPRATION_CUSTOMER_ADD);
+			startActivityForResult(intent, Configs.REQUESTCODE_CustomerAdd);
 			break;
 		case 1:
 			break;
@@ -441,13 +442,13 @@ public class HouseholdsActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 10016:
+		case Configs.REQUESTCODE_CustomerAdd:
 			// 添加住户后回调
 			if (resultCode == RESULT_OK && mListAdapter[0] != null) {
 				mListView[0].startRefresh();
 			}
 			break;
-		case 10017:
+		case Configs.REQUESTCODE_CustomerDelete:
 			// 删除住户后返回
 			if (data != null && mCustomerList != null && mCustomerList.length() > 0) {
 				String customerId = data.getStringExtra("customerId");
@@ -470,7 +471,7 @@ public class HouseholdsActivity extends BaseActivity {
 				}
 			}
 			break;
-		case 10018:
+		case Configs.REQUESTCODE_VerifyRequest:
 			// 验证处理后返回
 			if (resultCode == RESULT_OK && mListView[1] != null) {
 				mListView[1].startRefresh();

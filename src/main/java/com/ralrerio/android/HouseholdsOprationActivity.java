@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.TaskType;
 
@@ -95,7 +96,7 @@ public class HouseholdsOprationActivity extends BaseActivity {
 						}else{
 							// Each request shows dialog 1001 first. taskFinished removes it
 							// whatever the result.
-							showDialogCustom(1001);
+							showDialogCustom(DIALOG_LOADING);
 							HashMap<String, Object> params = new HashMap<String, Object>();
 							// The property is the spinner's selected index into mPropertyArr. It
 							// is 0 until a selection event arrives.
@@ -113,7 +114,7 @@ public class HouseholdsOprationActivity extends BaseActivity {
 					break;
 					
 				case OPRATION_CUSTOMER_DELETE:{
-					showDialogCustom(1001);
+					showDialogCustom(DIALOG_LOADING);
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("propertyId", mOprationData.optString("propertyId"));
 					params.put("customerId", mOprationData.optString("customerId"));
@@ -353,7 +354,7 @@ public class HouseholdsOprationActivity extends BaseActivity {
 	 * dialog and the task type with the other verify path.
 	 */
 	private void loadVerifyData(String dealStatus){
-		showDialogCustom(1001);
+		showDialogCustom(DIALOG_LOADING);
 		HashMap<String, Object> verityParams = new HashMap<String, Object>();
 		verityParams.put("requestId", mOprationData.optString("requestId"));
 		verityParams.put("dealStatus", dealStatus);
@@ -412,7 +413,7 @@ public class HouseholdsOprationActivity extends BaseActivity {
 								intent.putExtra("customerId", mOprationData.optString("customerId"));
 								// Confirming replaces the earlier RESULT_OK with 10017 and returns
 								// the deleted ids, letting the caller tell a delete apart.
-								setResult(10017, intent);
+								setResult(Configs.REQUESTCODE_CustomerDelete, intent);
 								finish();
 							}}, null);
 					}

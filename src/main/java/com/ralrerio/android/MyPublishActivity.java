@@ -509,7 +509,7 @@ public class MyPublishActivity extends BaseActivity{
 			JSONObject obj = mDataArr.optJSONObject(position);
 
 			if (view == null) {
-				view = new ReusableCell(MyPublishActivity.this, 10002).getView();
+				view = new ReusableCell(MyPublishActivity.this, ReusableCell.PAGE_LISTCELL_NEWS).getView();
 				view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 			}
 			
@@ -549,7 +549,7 @@ public class MyPublishActivity extends BaseActivity{
 				idList = idList.substring(0, idList.lastIndexOf(","));
 			}
 			
-			showDialogCustom(1001);
+			showDialogCustom(DIALOG_LOADING);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			if (mCurrentTab == mCategoryArr.length - 1) {
 				params.put("itemId", idList);
