@@ -65,7 +65,7 @@ public class NearShopDetailActivity extends BaseActivity {
 	}
 	
 	public void loadDetailData(){
-		showDialogCustom(1001);
+		showDialogCustom(DIALOG_LOADING);
 		HashMap<String,Object> params = new HashMap<String, Object>();
 		params.put("merchantId", getIntent().getStringExtra("merchantId"));
 		DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_MerchantDetail, params, this);

@@ -280,7 +280,7 @@ public class NeighborhoodPublishActivity extends BaseActivity {
 			Toast.makeText(this, getString(R.string.activity_content_low3), Toast.LENGTH_SHORT).show();
 		} else {
 			// Dialog 1001 is removed in taskFinished whatever the result.
-			showDialogCustom(1001);
+			showDialogCustom(DIALOG_LOADING);
 			HashMap<String, Object> localHashMap = new HashMap<String, Object>();
 
 			localHashMap.put("commId", DataLoader.getInstance().getPropertyKey("commId"));
@@ -305,7 +305,7 @@ public class NeighborhoodPublishActivity extends BaseActivity {
 	public void taskFinished(TaskType taskType, Object localObject, boolean isHistory) {
 		super.taskFinished(taskType, localObject, isHistory);
 		JSONObject localJSONObject;
-		removeDialog(1001);
+		removeDialog(DIALOG_LOADING);
 		if (localObject != null) {
 			if ((localObject instanceof Error)) {
 				Toast.makeText(this, ((Error) localObject).getMessage(), Toast.LENGTH_SHORT).show();

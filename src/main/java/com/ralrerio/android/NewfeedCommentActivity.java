@@ -119,7 +119,7 @@ public class NewfeedCommentActivity extends BaseActivity {
 														public void onClick(
 																DialogInterface dialog,
 																int whichButton) {
-															showDialogCustom(1001);
+															showDialogCustom(DIALOG_LOADING);
 															HashMap<String, Object> params = new HashMap<String, Object>();
 															params.put(
 																	"commentId",
@@ -339,7 +339,7 @@ public class NewfeedCommentActivity extends BaseActivity {
 					getResources().getString(R.string.publish_content_up),
 					Toast.LENGTH_SHORT).show();
 		} else {
-			showDialogCustom(1001);
+			showDialogCustom(DIALOG_LOADING);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("newsfeedId", getIntent().getStringExtra("newsfeedId"));
 			params.put("comment", EmojiUtils.convertToUnicode(comment));

@@ -84,7 +84,7 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 		// "newsfeedId". In that case the list is only built once the NewsfeedGet result arrives in
 		// taskFinished.
 		if (mNewsfeedObj == null) {
-			this.showDialogCustom(1001);
+			this.showDialogCustom(DIALOG_LOADING);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("newsfeedId", this.getIntent().getStringExtra("newsfeedId"));
 			DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_NewsfeedGet, params, this);
@@ -116,7 +116,7 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 									new AlertDialog.Builder(NewsfeedDetailsActivity.this).setTitle(R.string.notify).setMessage(R.string.comment_detele)
 											.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int whichButton) {
-													NewsfeedDetailsActivity.this.showDialogCustom(1001);
+													NewsfeedDetailsActivity.this.showDialogCustom(DIALOG_LOADING);
 													HashMap<String, Object> params = new HashMap<String, Object>();
 													params.put("commentId", commentObj.optString("commentId"));
 													DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_NewsfeedCommentDelete, params, NewsfeedDetailsActivity.this);
@@ -453,7 +453,7 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 		if (comment.length() > 300) {
 			Toast.makeText(this, getResources().getString(R.string.publish_content_up), Toast.LENGTH_SHORT).show();
 		} else {
-			this.showDialogCustom(1001);
+			this.showDialogCustom(DIALOG_LOADING);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("newsfeedId", this.getIntent().getStringExtra("newsfeedId"));
 			params.put("comment", EmojiUtils.convertToUnicode(comment));

@@ -267,7 +267,7 @@ public class PropertyActivity extends TabBarActivity
 	private void loadPayData(String orderItem,String remark)
 	{
 		// The dialog is removed in taskFinished, which runs for success and for error.
-		showDialogCustom(1001);
+		showDialogCustom(DIALOG_LOADING);
 		HashMap<String , Object>params = new HashMap<String, Object>();
 		params.put("orderType", "1");
 		params.put("orderItem", orderItem);//"1@###imei@###10.00@###1"

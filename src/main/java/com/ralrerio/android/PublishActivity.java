@@ -153,7 +153,7 @@ public class PublishActivity extends BaseActivity {
 		if (mType == PublicType.Type_Market) {
 			initMarketCatalogGridView();
 			// 加载框在分类列表返回后关闭
-			showDialogCustom(1001);
+			showDialogCustom(DIALOG_LOADING);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("commId", DataLoader.getInstance().getPropertyKey("commId"));
 			DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_FmarketTypeList, params,
@@ -399,7 +399,7 @@ public class PublishActivity extends BaseActivity {
 				&& mMarketEdit.getText().toString().replaceAll(" ", "").length() == 0) {
 			showToast(getString(R.string.publish_price_null));
 		} else {
-			showDialogCustom(1001);
+			showDialogCustom(DIALOG_LOADING);
 			// 没有图片时直接发布, 否则先逐张上传
 			if (getPublishPath() == null) {
 				onStartAdd();
@@ -671,7 +671,7 @@ public class PublishActivity extends BaseActivity {
 						.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
-								showDialogCustom(1001);
+								showDialogCustom(DIALOG_LOADING);
 								startUpload();
 							}
 						}).show();

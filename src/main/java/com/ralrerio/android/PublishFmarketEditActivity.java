@@ -167,7 +167,7 @@ public class PublishFmarketEditActivity extends BaseActivity {
         initializeEmojiView();
         // The progress dialog stays up until the category list task returns; taskFinished removes
         // it for every result, including null and errors.
-        showDialogCustom(1001);
+        showDialogCustom(DIALOG_LOADING);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("commId", DataLoader.getInstance().getPropertyKey("commId"));
         DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_FmarketTypeList, params,
@@ -437,7 +437,7 @@ public class PublishFmarketEditActivity extends BaseActivity {
                                     getResources().getString(R.string.publish_price_null), Toast.LENGTH_SHORT)
                                     .show();
                         } else {
-                            showDialogCustom(1001);
+                            showDialogCustom(DIALOG_LOADING);
                             // Without new local pictures the edit is sent at once; otherwise
                             // uploads go first and taskFinished chains them until all are done.
                             if (Bimp.drr.size() == 0){
@@ -794,7 +794,7 @@ public class PublishFmarketEditActivity extends BaseActivity {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        showDialogCustom(1001);
+                                        showDialogCustom(DIALOG_LOADING);
                                         startUpload();
                                     }
                                 }).show();

@@ -104,7 +104,7 @@ public class RegisterSubmitActivity extends BaseActivity {
                     HashMap<String, Object> argus = new HashMap<String, Object>();
                     argus.put("cellphone", phoneNum);
                     argus.put("codeType", "code_reg");
-                    showDialogCustom(1001);
+                    showDialogCustom(DIALOG_LOADING);
                     DataLoader.getInstance().startTaskForResult(
                             TaskType.TaskOrMethod_VerifyCodeGet, argus,
                             RegisterSubmitActivity.this);
@@ -205,7 +205,7 @@ public class RegisterSubmitActivity extends BaseActivity {
     public void register(String mobile, String nick, String name,
             String propertyId, String relation, String pwd, String verifyCode,
             String inviteCode) {
-        showDialogCustom(1001);
+        showDialogCustom(DIALOG_LOADING);
         HashMap<String, Object> argus = new HashMap<String, Object>();
         argus.put("cellphone", mobile);
         argus.put("nickName", nick);

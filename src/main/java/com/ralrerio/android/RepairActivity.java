@@ -119,7 +119,7 @@ public class RepairActivity extends ListViewActivity {
 	
 	//取消報修
 	public void cancel(String serviceId) {
-		showDialogCustom(1001);
+		showDialogCustom(DIALOG_LOADING);
 		
 		HashMap<String,Object> params = new HashMap<String,Object>();
 		params.put("serviceId",serviceId);
@@ -224,7 +224,7 @@ public class RepairActivity extends ListViewActivity {
 		super.taskFinished(type,result,isHistory);
 		// This closes the progress dialog opened by cancel, and runs on every task result, whether
 		// list or cancel.
-		removeDialog(1001);
+		removeDialog(DIALOG_LOADING);
 		mListView.complete();
 		if(result != null) {
 			if (result instanceof Error) {

@@ -69,7 +69,7 @@ public class SettingActivity extends BaseActivity {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The wait dialog is shown before the logout task starts; taskFinished
                             // removes it.
-                            showDialogCustom(1002);
+                            showDialogCustom(DIALOG_LOADING_CUSTOM);
                             DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_CustomerLogout, null, SettingActivity.this);
                         }
                     }, new DialogInterface.OnClickListener() {

@@ -126,7 +126,7 @@ public class UpdatePwdActivity extends BaseActivity {
 		try {
 			params.put("oldPassword", MD5.getStringMD5String(oldPwd));
 			params.put("newPassword", MD5.getStringMD5String(newPwd));
-			showDialogCustom(1001);
+			showDialogCustom(DIALOG_LOADING);
 			DataLoader.getInstance().startTaskForResult(
 					TaskType.TaskOrMethod_PasswordUpdate, params, this);
 		} catch (Exception e) {
@@ -171,7 +171,7 @@ public class UpdatePwdActivity extends BaseActivity {
 			params.put("cellphone", cellphone);
 			params.put("verifyCode", verifyCode);
 			params.put("newPassword", MD5.getStringMD5String(newPassword));
-			showDialogCustom(1001);
+			showDialogCustom(DIALOG_LOADING);
 			DataLoader.getInstance().startTaskForResult(
 					TaskType.TaskOrMethod_PasswordReset, params, this);
 		} catch (Exception e) {
@@ -188,7 +188,7 @@ public class UpdatePwdActivity extends BaseActivity {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("cellphone", cellPhone);
 		params.put("codeType", "code");
-		showDialogCustom(1001);
+		showDialogCustom(DIALOG_LOADING);
 		DataLoader.getInstance().startTaskForResult(
 				TaskType.TaskOrMethod_VerifyCodeGet, params, this);
 	}

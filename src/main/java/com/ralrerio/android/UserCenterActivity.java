@@ -52,7 +52,7 @@ public class UserCenterActivity extends BaseActivity {
 		if (savedInstanceState != null)
 			mCameraPath = savedInstanceState.getString("cameraPath");
 		// Stays up until the CustomerInfoGet task finishes, whether it succeeds or fails.
-		showDialogCustom(1001);
+		showDialogCustom(DIALOG_LOADING);
 
 		loadUserInfoData();
 		initView();
@@ -266,7 +266,7 @@ public class UserCenterActivity extends BaseActivity {
 		// has finished).
 		if (Bimp.drr.size() > 0 || mAvatorUrl != null
 				|| (!mNickName.equals(mUserInfo.optString("nickName")))) {
-			showDialogCustom(1002);
+			showDialogCustom(DIALOG_LOADING_CUSTOM);
 			// Reset before uploading so another tap does not upload the same image twice. A
 			// successful upload stores mAvatorUrl and then calls saveUserInfoData from
 			// taskFinished; a failed one sets it again, so the next tap uploads once more.
@@ -377,7 +377,7 @@ public class UserCenterActivity extends BaseActivity {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
-										showDialogCustom(1001);
+										showDialogCustom(DIALOG_LOADING);
 										loadUserInfoData();
 									}
 								})

@@ -57,7 +57,7 @@ public class WECSubmitActivity extends BaseActivity {
 
 	public void loadLastData(String meterType) {
 		System.out.println("==== last meterType " + meterType);
-		showDialogCustom(1002);
+		showDialogCustom(DIALOG_LOADING_CUSTOM);
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("propertyId", DataLoader.getInstance().getPropertyKey("propertyId"));
 		map.put("meterType", meterType);
@@ -67,7 +67,7 @@ public class WECSubmitActivity extends BaseActivity {
 
 	public void submitData(String meterType, float reading) {
 		System.out.println("==== meterType " + meterType);
-		showDialogCustom(1002);
+		showDialogCustom(DIALOG_LOADING_CUSTOM);
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("propertyId", DataLoader.getInstance().getPropertyKey("propertyId"));
 		map.put("meterType", meterType);
@@ -256,7 +256,7 @@ public class WECSubmitActivity extends BaseActivity {
 	@Override
 	public void taskFinished(TaskType taskOr, Object data, boolean isFromCache) {
 		super.taskFinished(taskOr, data, isFromCache);
-		removeDialog(1002);
+		removeDialog(DIALOG_LOADING_CUSTOM);
 		// A failed last-reading load offers a retry for the current tab. It still falls through to
 		// the error toast below.
 		if (data instanceof Error) {
