@@ -54,7 +54,7 @@ public class NearServiceActivity extends ListViewActivity {
 				// below.
 				if (convertView == null) {
 					convertView = new ListViewCell(NearServiceActivity.this,
-							20011).getView();
+							ListViewCell.NEAR_SERVICE).getView();
 				}
 
 				((ListViewCell) convertView.getTag()).setData(position,

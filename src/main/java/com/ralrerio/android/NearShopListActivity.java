@@ -64,7 +64,7 @@ public class NearShopListActivity extends ListViewActivity
 			{
 				if (convertView == null)
 				{
-					convertView = new ListViewCell(NearShopListActivity.this, 20007).getView();
+					convertView = new ListViewCell(NearShopListActivity.this, ListViewCell.NEAR_SHOP_LIST).getView();
 				}				
 				((ListViewCell)convertView.getTag()).setData(position, mNearShopArr.optJSONObject(position));				
 				return convertView;

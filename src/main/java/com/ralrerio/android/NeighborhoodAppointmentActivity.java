@@ -301,7 +301,7 @@ public class NeighborhoodAppointmentActivity extends TabBarActivity {
 				if (convertView == null) {
 					convertView = new ListViewCell(
 							NeighborhoodAppointmentActivity.this,
-							20002)
+							ListViewCell.NEIGHBORHOODAPPOINTMENT)
 							.getView();
 				}
 				// The cell object is read from the view's tag, which both new and recycled views
@@ -329,7 +329,7 @@ public class NeighborhoodAppointmentActivity extends TabBarActivity {
 				if (convertView == null) {
 					convertView = new ListViewCell(
 							NeighborhoodAppointmentActivity.this,
-							20002)
+							ListViewCell.NEIGHBORHOODAPPOINTMENT)
 							.getView();
 				}
 				ListViewCell cell = (ListViewCell) convertView.getTag();

@@ -229,7 +229,7 @@ public class NewfeedCommentActivity extends BaseActivity {
 				JSONObject obj = mCommentListArr.optJSONObject(position);
 				if (convertView == null) {
 					convertView = new ReusableCell(NewfeedCommentActivity.this,
-							10003)
+							ReusableCell.PAGE_FRESH_COMMENT)
 							.getView();
 					convertView.setLayoutParams(new AbsListView.LayoutParams(
 							AbsListView.LayoutParams.MATCH_PARENT,

@@ -419,7 +419,7 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 				if (convertView == null) {
 					// Each new cell's ReusableCell is stored as its tag and reused through getTag
 					// below.
-					convertView = new ReusableCell(NewsfeedDetailsActivity.this, 10003).getView();
+					convertView = new ReusableCell(NewsfeedDetailsActivity.this, ReusableCell.PAGE_FRESH_COMMENT).getView();
 					convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 				}
 				((ReusableCell) convertView.getTag()).setData(mCommentListArr.optJSONObject(position), position);

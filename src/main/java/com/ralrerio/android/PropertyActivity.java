@@ -222,24 +222,24 @@ public class PropertyActivity extends TabBarActivity
 					// A recycled view of a different cell type is replaced, so header and bill
 					// layouts are never rebound to each other.
 					if(convertView == null
-							|| ((ListViewCell)convertView.getTag()).getCellType() != 20008)
+							|| ((ListViewCell)convertView.getTag()).getCellType() != ListViewCell.PROPERTY_NO_PAY_CATEGORY)
 					{
 						convertView = new ListViewCell(PropertyActivity.this,
-								20008).getView();
+								ListViewCell.PROPERTY_NO_PAY_CATEGORY).getView();
 					}
-					((ListViewCell)convertView.getTag()).setCellType(20008);
+					((ListViewCell)convertView.getTag()).setCellType(ListViewCell.PROPERTY_NO_PAY_CATEGORY);
 					((ListViewCell)convertView.getTag()).setData(position, dataObj.optString("dateItem"));
 				}
 				else
 				{
 					
 					if(convertView == null
-							|| ((ListViewCell)convertView.getTag()).getCellType() != 20010)
+							|| ((ListViewCell)convertView.getTag()).getCellType() != ListViewCell.PROPERTY_PAY_HISTORY)
 					{
 						convertView = new ListViewCell(PropertyActivity.this,
-								20010).getView();
+								ListViewCell.PROPERTY_PAY_HISTORY).getView();
 					}
-					((ListViewCell)convertView.getTag()).setCellType(20010);
+					((ListViewCell)convertView.getTag()).setCellType(ListViewCell.PROPERTY_PAY_HISTORY);
 					((ListViewCell)convertView.getTag()).setData(position, mHistoryArr.optJSONObject(position));
 				}
 				return convertView;
@@ -297,22 +297,22 @@ public class PropertyActivity extends TabBarActivity
 			if(dataObj.has("dateItem"))
 			{
 				if(convertView == null
-						|| ((ListViewCell)convertView.getTag()).getCellType() != 20008)
+						|| ((ListViewCell)convertView.getTag()).getCellType() != ListViewCell.PROPERTY_NO_PAY_CATEGORY)
 				{
 					convertView = new ListViewCell(PropertyActivity.this,
-							20008).getView();
+							ListViewCell.PROPERTY_NO_PAY_CATEGORY).getView();
 				}
-				((ListViewCell)convertView.getTag()).setCellType(20008);
+				((ListViewCell)convertView.getTag()).setCellType(ListViewCell.PROPERTY_NO_PAY_CATEGORY);
 				((ListViewCell)convertView.getTag()).setData(position, dataObj.optString("dateItem"));
 			}
 			else
 			{
 				// Reuses the view only if it is already a bill cell.
 				if(convertView == null
-						|| ((ListViewCell)convertView.getTag()).getCellType() != 20009)
+						|| ((ListViewCell)convertView.getTag()).getCellType() != ListViewCell.PROPERTY_NO_PAY_ITEM)
 				{
 					ListViewCell listViewCell = new ListViewCell(PropertyActivity.this,
-							20009);
+							ListViewCell.PROPERTY_NO_PAY_ITEM);
 					convertView = listViewCell.getView();
 					// Attached only when a cell is created. It recomputes the total from mSelect
 					// on every tick, so reused cells need no new listener.
@@ -325,7 +325,7 @@ public class PropertyActivity extends TabBarActivity
 						}
 					});
 				}
-				((ListViewCell) convertView.getTag()).setCellType(20009);
+				((ListViewCell) convertView.getTag()).setCellType(ListViewCell.PROPERTY_NO_PAY_ITEM);
 				((ListViewCell) convertView.getTag()).setData(
 					 position, mIsEdit, dataObj, mSelect);
 			}

@@ -63,7 +63,7 @@ public class PropertyGuideActivity extends BaseActivity{
 				// Reused rows keep their ReusableCell in the view tag, so only new rows build a
 				// cell and set full-width layout params.
 				if(convertView == null){
-					convertView = new ReusableCell(PropertyGuideActivity.this,10005).getView();
+					convertView = new ReusableCell(PropertyGuideActivity.this,ReusableCell.PAGE_PropertyGuide).getView();
 					convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 				}
 				((ReusableCell)convertView.getTag()).setData(mDataArr.optJSONObject(position));

@@ -140,7 +140,7 @@ public class RegisterOprationsActivity extends BaseActivity {
 			@Override
 			public View getView(final int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
-					convertView = new ListViewCell(RegisterOprationsActivity.this, 20015).getView();
+					convertView = new ListViewCell(RegisterOprationsActivity.this, ListViewCell.REGISTER_OPTIONS).getView();
 				}
 				JSONObject obj;
 				switch (mOprationType) {

@@ -102,7 +102,7 @@ public class RepairActivity extends ListViewActivity {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if(convertView == null) {
-					convertView = new ListViewCell(RepairActivity.this,20000).getView();
+					convertView = new ListViewCell(RepairActivity.this,ListViewCell.REPAIR).getView();
 				}
 				((ListViewCell)convertView.getTag()).setData(position,mListData.optJSONObject(position));
 				
