@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.ralrerio.layout.ListViewCell;
 import com.ralrerio.layout.emoji.EmojiUtils;
 import com.ralrerio.model.CommentType;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EventManager;
 import com.ralrerio.model.TaskType;
@@ -193,7 +194,7 @@ public class NeighborhoodAppointmentActivity extends TabBarActivity {
 		// publishing.
 		startActivityForResult(new Intent(this,
 				NeighborhoodPublishActivity.class),
-				10014);
+				Configs.REQUESTCODE_PublicActivity);
 	}
 
 	@Override
@@ -465,7 +466,7 @@ public class NeighborhoodAppointmentActivity extends TabBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 10014:
+		case Configs.REQUESTCODE_PublicActivity:
 			// 发布成功后刷新左边列表
 			if (resultCode == RESULT_OK) {
 				mLeftIsRefresh = true;

@@ -38,6 +38,7 @@ import com.ralrerio.layout.libspic.Bimp;
 import com.ralrerio.layout.libspic.FileUtils;
 import com.ralrerio.layout.libspic.PhotoAlbumActivity;
 import com.ralrerio.layout.photoview.PhotoViewer;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EventManager;
 import com.ralrerio.model.PublicType;
@@ -594,11 +595,11 @@ public class PublishActivity extends BaseActivity {
 					mCameraPath = file.getAbsolutePath();
 					Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-					startActivityForResult(intentFromCapture, 10011);
+					startActivityForResult(intentFromCapture, Configs.REQUESTCODE_CAMERA);
 					break;
 				case R.id.dialog_item2:
 					Intent intent = new Intent(PublishActivity.this, PhotoAlbumActivity.class);
-					startActivityForResult(intent, 10010);
+					startActivityForResult(intent, Configs.REQUESTCODE_IMAGE);
 					break;
 				case R.id.dialog_item3:
 					dialog.cancel();
@@ -614,11 +615,11 @@ public class PublishActivity extends BaseActivity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// 从相册选择图片
-			case 10010:
+			case Configs.REQUESTCODE_IMAGE:
 				mAdapter.update();
 				break;
 			// 拍照
-			case 10011:
+			case Configs.REQUESTCODE_CAMERA:
 				if (Bimp.drr.size() < Bimp.imgMaxSize && mCameraPath != null) {
 					Bimp.drr.add(mCameraPath);
 				}

@@ -43,6 +43,7 @@ import com.ralrerio.layout.libspic.Bimp;
 import com.ralrerio.layout.libspic.FileUtils;
 import com.ralrerio.layout.libspic.PhotoAlbumActivity;
 import com.ralrerio.layout.photoview.PhotoViewer;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EventManager;
 import com.ralrerio.model.TaskType;
@@ -699,14 +700,14 @@ public class PublishFmarketEditActivity extends BaseActivity {
                             MediaStore.ACTION_IMAGE_CAPTURE);
                     intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(file));
-                    startActivityForResult(intentFromCapture, 10011);
+                    startActivityForResult(intentFromCapture, Configs.REQUESTCODE_CAMERA);
                     break;
                 case R.id.dialog_item2:
                     ((LLSHApplication) getApplication()).isMixturePic = true;
                     ((LLSHApplication) getApplication()).mixturePicSize = mPicMixtureObj.size();
                     Intent intent = new Intent(PublishFmarketEditActivity.this,
                             PhotoAlbumActivity.class);
-                    startActivityForResult(intent, 10010);
+                    startActivityForResult(intent, Configs.REQUESTCODE_IMAGE);
                     break;
                 case R.id.dialog_item3:
                     dialog.cancel();
@@ -722,11 +723,11 @@ public class PublishFmarketEditActivity extends BaseActivity {
         if (resultCode == RESULT_OK && resultCode != RESULT_CANCELED) {
             switch (requestCode) {
             // 从图库选择图片
-            case 10010:
+            case Configs.REQUESTCODE_IMAGE:
                 mAdapter.update();
                 break;
             // 拍照
-            case 10011:
+            case Configs.REQUESTCODE_CAMERA:
                 // Added only while Bimp.drr holds fewer than 9 paths; update() then loads any path
                 // not yet shown.
                 if (Bimp.drr.size() < 9 && resultCode == RESULT_OK) {

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralrerio.model.Configs;
+
 /**
  * 注册绑定界面
  *
@@ -39,7 +41,7 @@ public class RegisterActivity extends BaseActivity{
 				Intent intent = new Intent(RegisterActivity.this,RegisterOprationsActivity.class);
 				intent.putExtra("oprationType", 0);
 				intent.putExtra("title", ((TextView)findViewById(R.id.city_text)).getText().toString());
-				startActivityForResult(intent, 10013);
+				startActivityForResult(intent, Configs.REQUESTCODE_RegisterOpration);
 			}
 		});
 		findViewById(R.id.compounds_select).setOnClickListener(new View.OnClickListener() {
@@ -56,7 +58,7 @@ public class RegisterActivity extends BaseActivity{
 				intent.putExtra("oprationType", 1);
 				intent.putExtra("title", ((TextView)findViewById(R.id.compounds_text)).getText().toString());
 				intent.putExtra("cityId", mCityId);
-				startActivityForResult(intent, 10013);
+				startActivityForResult(intent, Configs.REQUESTCODE_RegisterOpration);
 			}
 		});
 		findViewById(R.id.room_select).setOnClickListener(new View.OnClickListener() {
@@ -71,7 +73,7 @@ public class RegisterActivity extends BaseActivity{
 				intent.putExtra("oprationType", 2);
 				intent.putExtra("title", ((TextView)findViewById(R.id.room_text)).getText().toString());
 				intent.putExtra("parentId", mCompoudsId);
-				startActivityForResult(intent, 10013);
+				startActivityForResult(intent, Configs.REQUESTCODE_RegisterOpration);
 			}
 		});
 		findViewById(R.id.next_step).setOnClickListener(new View.OnClickListener() {
@@ -97,7 +99,7 @@ public class RegisterActivity extends BaseActivity{
 		switch(requestCode){
 		// All three pickers share request code 10013; the "oprationType" extra in the result tells
 		// which one answered.
-		case 10013:{
+		case Configs.REQUESTCODE_RegisterOpration:{
 			if(resultCode == Activity.RESULT_OK){
 				int opration = data.getIntExtra("oprationType", -1);
 				switch(opration){

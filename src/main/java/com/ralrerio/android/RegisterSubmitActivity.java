@@ -115,7 +115,7 @@ public class RegisterSubmitActivity extends BaseActivity {
                         RegisterSubmitActivity.this,
                         RegisterOprationsActivity.class);
                 oprationsIntent.putExtra("oprationType", 3);
-                startActivityForResult(oprationsIntent, 10013);
+                startActivityForResult(oprationsIntent, Configs.REQUESTCODE_RegisterOpration);
                 break;
             default:
                 break;
@@ -232,7 +232,7 @@ public class RegisterSubmitActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case 10013:
+        case Configs.REQUESTCODE_RegisterOpration:
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     int oprationType = data.getIntExtra("oprationType", -1);

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.ralrerio.layout.BottomDialog;
 import com.ralrerio.layout.ListViewCell;
 import com.ralrerio.layout.emoji.EmojiUtils;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.PublicType;
 import com.ralrerio.model.TaskType;
@@ -70,17 +71,17 @@ public class RepairActivity extends ListViewActivity {
 					intent.putExtra("category", "2");
 					// Request code 10012 is matched in onActivityResult, where RESULT_OK triggers
 					// a refresh.
-					startActivityForResult(intent, 10012);
+					startActivityForResult(intent, Configs.REQUESTCODE_RepairAdd);
 					break;
 				case 1:
 					intent.putExtra("type", PublicType.Type_Repairs);
 					intent.putExtra("category", "1");
-					startActivityForResult(intent, 10012);
+					startActivityForResult(intent, Configs.REQUESTCODE_RepairAdd);
 					break;
 				case 2:
 					intent.putExtra("type", PublicType.Type_Feedback);
 					intent.putExtra("category", "3");
-					startActivityForResult(intent, 10012);
+					startActivityForResult(intent, Configs.REQUESTCODE_RepairAdd);
 					break;
 
 				default:
@@ -196,7 +197,7 @@ public class RepairActivity extends ListViewActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-		case 10012:   // 報修
+		case Configs.REQUESTCODE_RepairAdd:   // 報修
 			if(resultCode == RESULT_OK && mListView != null) {
 				if(!mListView.isStackFromBottom()) mListView.setStackFromBottom(true);
 				mListView.setStackFromBottom(false);

@@ -19,6 +19,7 @@ import com.ralrerio.layout.ImgDialog;
 import com.ralrerio.layout.libspic.Bimp;
 import com.ralrerio.layout.libspic.FileUtils;
 import com.ralrerio.layout.libspic.PhotoAlbumActivity;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.TaskType;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -200,14 +201,14 @@ public class UserCenterActivity extends BaseActivity {
 					// Bimp fields are static and shared with other screens. clearImg puts
 					// imgMaxSize back to 9.
 					Bimp.imgMaxSize = Integer.MAX_VALUE; // 多张图
-					startActivityForResult(actionIntent, 10011);
+					startActivityForResult(actionIntent, Configs.REQUESTCODE_CAMERA);
 
 					break;
 				case R.id.dialog_item2:
 					Intent photoIntent = new Intent(UserCenterActivity.this,
 							PhotoAlbumActivity.class);
 					Bimp.imgMaxSize = Integer.MAX_VALUE; // 多张图
-					startActivityForResult(photoIntent, 10010);
+					startActivityForResult(photoIntent, Configs.REQUESTCODE_IMAGE);
 					break;
 				case R.id.dialog_item3:
 					imgDialog.cancel();
@@ -289,7 +290,7 @@ public class UserCenterActivity extends BaseActivity {
 		// -1 is Activity.RESULT_OK. A cancelled picker or camera returns 0 and changes nothing.
 		if (resultCode == -1 && resultCode != 0) {
 			switch (requestCode) {
-			case 10010:
+			case Configs.REQUESTCODE_IMAGE:
 
 				mUpLoadAvator = true;
 				String path = Bimp.drr.get(Bimp.drr.size() - 1);
@@ -308,7 +309,7 @@ public class UserCenterActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 				break;
-			case 10011:
+			case Configs.REQUESTCODE_CAMERA:
 				// 相机拍完返回
 				mUpLoadAvator = true;
 				Bimp.drr.add(mCameraPath);
