@@ -37,9 +37,9 @@ public class RegisterActivity extends BaseActivity{
 		findViewById(R.id.city_select).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mOprationType = 0;
+				mOprationType = RegisterOprationsActivity.OPRATION_CITY;
 				Intent intent = new Intent(RegisterActivity.this,RegisterOprationsActivity.class);
-				intent.putExtra("oprationType", 0);
+				intent.putExtra("oprationType", RegisterOprationsActivity.OPRATION_CITY);
 				intent.putExtra("title", ((TextView)findViewById(R.id.city_text)).getText().toString());
 				startActivityForResult(intent, Configs.REQUESTCODE_RegisterOpration);
 			}
@@ -53,9 +53,9 @@ public class RegisterActivity extends BaseActivity{
 					Toast.makeText(RegisterActivity.this, getString(R.string.register_select_city), Toast.LENGTH_SHORT).show();
 					return;
 				}
-				mOprationType = 1;
+				mOprationType = RegisterOprationsActivity.OPRATION_COMPOUNDS;
 				Intent intent = new Intent(RegisterActivity.this,RegisterOprationsActivity.class);
-				intent.putExtra("oprationType", 1);
+				intent.putExtra("oprationType", RegisterOprationsActivity.OPRATION_COMPOUNDS);
 				intent.putExtra("title", ((TextView)findViewById(R.id.compounds_text)).getText().toString());
 				intent.putExtra("cityId", mCityId);
 				startActivityForResult(intent, Configs.REQUESTCODE_RegisterOpration);
@@ -68,9 +68,9 @@ public class RegisterActivity extends BaseActivity{
 					Toast.makeText(RegisterActivity.this, getString(R.string.register_select_compounds), Toast.LENGTH_SHORT).show();
 					return;
 				}
-				mOprationType = 2;
+				mOprationType = RegisterOprationsActivity.OPRATION_ROOM_NUM;
 				Intent intent = new Intent(RegisterActivity.this,RegisterOprationsActivity.class);
-				intent.putExtra("oprationType", 2);
+				intent.putExtra("oprationType", RegisterOprationsActivity.OPRATION_ROOM_NUM);
 				intent.putExtra("title", ((TextView)findViewById(R.id.room_text)).getText().toString());
 				intent.putExtra("parentId", mCompoudsId);
 				startActivityForResult(intent, Configs.REQUESTCODE_RegisterOpration);
@@ -103,7 +103,7 @@ public class RegisterActivity extends BaseActivity{
 			if(resultCode == Activity.RESULT_OK){
 				int opration = data.getIntExtra("oprationType", -1);
 				switch(opration){
-				case 0:{
+				case RegisterOprationsActivity.OPRATION_CITY:{
 					if(data != null){
 						((TextView)findViewById(R.id.city_text)).setText(data.getStringExtra("oprationText"));
 						// A city result sets city, compound and property IDs and all three labels
@@ -118,8 +118,8 @@ public class RegisterActivity extends BaseActivity{
 						((TextView)findViewById(R.id.room_text)).setText(data.getStringExtra("roomNum"));
 					}
 				}break;
-				case 1:{
-					if(data != null && mOprationType == 1){
+				case RegisterOprationsActivity.OPRATION_COMPOUNDS:{
+					if(data != null && mOprationType == RegisterOprationsActivity.OPRATION_COMPOUNDS){
 						((TextView)findViewById(R.id.compounds_text)).setText(data.getStringExtra("compoundsName"));
 						((TextView)findViewById(R.id.room_text)).setText(data.getStringExtra("roomNum"));
 						// A new compound replaces the property ID and room label, so an older room
@@ -128,7 +128,7 @@ public class RegisterActivity extends BaseActivity{
 						mCompoudsId = data.getStringExtra("compoudsId");
 					}
 				}break;
-				case 2:{
+				case RegisterOprationsActivity.OPRATION_ROOM_NUM:{
 					if(data != null){
 						((TextView)findViewById(R.id.room_text)).setText(data.getStringExtra("roomNum"));
 						// A room result changes only the room label and property ID; city and

@@ -114,7 +114,7 @@ public class RegisterSubmitActivity extends BaseActivity {
                 Intent oprationsIntent = new Intent(
                         RegisterSubmitActivity.this,
                         RegisterOprationsActivity.class);
-                oprationsIntent.putExtra("oprationType", 3);
+                oprationsIntent.putExtra("oprationType", RegisterOprationsActivity.OPRATION_RELATION_TYPE);
                 startActivityForResult(oprationsIntent, Configs.REQUESTCODE_RegisterOpration);
                 break;
             default:
@@ -236,7 +236,7 @@ public class RegisterSubmitActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     int oprationType = data.getIntExtra("oprationType", -1);
-                    if (oprationType == 3) {
+                    if (oprationType == RegisterOprationsActivity.OPRATION_RELATION_TYPE) {
                         String relType = data.getStringExtra("relationType");
                         TextView relTypeTxt = (TextView) findViewById(R.id.register_relation_type);
                         relTypeTxt.setText(relType);

@@ -43,7 +43,7 @@ public class SettingActivity extends BaseActivity {
                 //修改密码
                 case R.id.setting_item1:
                     Intent intent = new Intent(SettingActivity.this, UpdatePwdActivity.class);
-                    intent.putExtra("type", 0);
+                    intent.putExtra("type", UpdatePwdActivity.UPDATE_PASSWORD);
                     startActivity(intent);
                     break;
                 //问题反馈
