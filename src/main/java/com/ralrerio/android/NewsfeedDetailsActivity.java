@@ -27,6 +27,7 @@ import com.ralrerio.layout.ReusableCell;
 import com.ralrerio.layout.StaticGridView;
 import com.ralrerio.layout.emoji.EmojiUtils;
 import com.ralrerio.layout.photoview.PhotoViewer;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EntryType;
 import com.ralrerio.model.EventManager;
@@ -261,11 +262,11 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 			collapsibleTextView.setOnLayoutChange(new CollapsibleTextView.OnLayoutChange() {
 				public void onLayoutChange(int state) {
 					switch (state) {
-						case 1:
+						case Configs.COLLAPSIBLE_STATE_SHRINKUP:
 							System.out.println("====555====up");
 							break;
 
-						case 2:
+						case Configs.COLLAPSIBLE_STATE_SPREAD:
 							System.out.println("====555====more");
 							break;
 					}

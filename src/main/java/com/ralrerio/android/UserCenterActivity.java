@@ -288,7 +288,7 @@ public class UserCenterActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// -1 is Activity.RESULT_OK. A cancelled picker or camera returns 0 and changes nothing.
-		if (resultCode == -1 && resultCode != 0) {
+		if (resultCode == RESULT_OK && resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
 			case Configs.REQUESTCODE_IMAGE:
 

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.TaskType;
 import com.util.TabBarView;
@@ -243,7 +244,7 @@ public class WECSubmitActivity extends BaseActivity {
 			textv = (TextView) findViewById(R.id.update_date);
 			if (mLastObj[mCurrentTab].has("updateTime")) {
 				textv.setText(Utils.getStandardTime(mLastObj[mCurrentTab]
-						.optString("updateTime"), 100003));
+						.optString("updateTime"), Configs.DateFormatYMDHMS));
 			} else {
 				textv.setText("");
 			}
