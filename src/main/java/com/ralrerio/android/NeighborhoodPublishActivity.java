@@ -281,19 +281,19 @@ public class NeighborhoodPublishActivity extends BaseActivity {
 		} else {
 			// Dialog 1001 is removed in taskFinished whatever the result.
 			showDialogCustom(DIALOG_LOADING);
-			HashMap<String, Object> localHashMap = new HashMap<String, Object>();
+			HashMap<String, Object> params = new HashMap<String, Object>();
 
-			localHashMap.put("commId", DataLoader.getInstance().getPropertyKey("commId"));
-			localHashMap.put("title", title);
-			localHashMap.put("address", address);
+			params.put("commId", DataLoader.getInstance().getPropertyKey("commId"));
+			params.put("title", title);
+			params.put("address", address);
 			// Eight date digits, four time digits and five zeros, 17 characters in all. For
 			// example, "…0305" + "0930" + "00000".
-			localHashMap.put("activityTime", mActivityDate + mActivityTime + "00000");
-			localHashMap.put("content", EmojiUtils.convertToUnicode(introduction));
-			localHashMap.put("picUrl", "");
-			localHashMap.put("particLimit", particLimit);
+			params.put("activityTime", mActivityDate + mActivityTime + "00000");
+			params.put("content", EmojiUtils.convertToUnicode(introduction));
+			params.put("picUrl", "");
+			params.put("particLimit", particLimit);
 
-			DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_ActivityAdd, localHashMap, this);
+			DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_ActivityAdd, params, this);
 		}
 	}
 
@@ -302,23 +302,22 @@ public class NeighborhoodPublishActivity extends BaseActivity {
 	}
 
 	@Override
-	public void taskFinished(TaskType taskType, Object localObject, boolean isHistory) {
-		super.taskFinished(taskType, localObject, isHistory);
-		JSONObject localJSONObject;
+	public void taskFinished(TaskType taskType, Object result, boolean isHistory) {
+		super.taskFinished(taskType, result, isHistory);
 		removeDialog(DIALOG_LOADING);
-		if (localObject != null) {
-			if ((localObject instanceof Error)) {
-				Toast.makeText(this, ((Error) localObject).getMessage(), Toast.LENGTH_SHORT).show();
+		if (result != null) {
+			if (result instanceof Error) {
+				Toast.makeText(this, ((Error) result).getMessage(), Toast.LENGTH_SHORT).show();
 			} else {
-				localJSONObject = (JSONObject) localObject;
+				JSONObject obj = (JSONObject) result;
 				switch (taskType) {
 				case TaskOrMethod_ActivityAdd:
 					// Only a reply with "item" counts as success. Any other reply closes the
 					// dialog and leaves the form open without a message.
-					if (localJSONObject != null && localJSONObject.has("item")) {
+					if (obj != null && obj.has("item")) {
 						// Event 11 goes out before finish so listeners can pick up the new
 						// activity.
-						EventManager.getInstance().sendMessage(11, (JSONObject) localObject);
+						EventManager.getInstance().sendMessage(11, obj);
 						Toast.makeText(this, getString(R.string.activity_public_success), Toast.LENGTH_SHORT).show();
 						this.setResult(RESULT_OK);
 						this.finish();
