@@ -78,13 +78,13 @@ public class UserCenterActivity extends BaseActivity {
 	 * 保存用户中心数据
 	 */
 	private void saveUserInfoData() {
-		String mNickName = ((EditText) findViewById(R.id.user_center_nickname))
+		String nickName = ((EditText) findViewById(R.id.user_center_nickname))
 				.getText().toString().trim();
-		HashMap<String, Object> mHasMap = new HashMap<String, Object>();
-		mHasMap.put("avator", mAvatorUrl);
-		mHasMap.put("nickName", mNickName);
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("avator", mAvatorUrl);
+		params.put("nickName", nickName);
 		DataLoader.getInstance().startTaskForResult(
-				TaskType.TaskOrMethod_CustomerInfoUpdate, mHasMap, this);
+				TaskType.TaskOrMethod_CustomerInfoUpdate, params, this);
 
 	}
 
@@ -223,13 +223,13 @@ public class UserCenterActivity extends BaseActivity {
 	 * 上传最后选中的图片
 	 */
 	private void startUpload() {
-		HashMap<String, Object> mParameters = new HashMap<String, Object>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		// Uses the last path in the static Bimp.drr list. The camera branch appends that path
 		// itself, while the album branch expects PhotoAlbumActivity to have added one. An empty
 		// list throws here.
-		mParameters.put("imgPath", Bimp.drr.get(Bimp.drr.size() - 1));
+		params.put("imgPath", Bimp.drr.get(Bimp.drr.size() - 1));
 		DataLoader.getInstance().startTaskForResult(
-				TaskType.TaskOrMethod_FileUpload, mParameters, this);
+				TaskType.TaskOrMethod_FileUpload, params, this);
 	}
 
 	/**
@@ -260,13 +260,13 @@ public class UserCenterActivity extends BaseActivity {
 	}
 
 	public void onRightTextClick(View view) {
-		String mNickName = ((EditText) findViewById(R.id.user_center_nickname))
+		String nickName = ((EditText) findViewById(R.id.user_center_nickname))
 				.getText().toString().trim();
 		// There are three kinds of change: an image still waiting to upload, an uploaded URL not
 		// yet saved, or a nickname that differs from the loaded one (empty while no info load
 		// has finished).
 		if (Bimp.drr.size() > 0 || mAvatorUrl != null
-				|| (!mNickName.equals(mUserInfo.optString("nickName")))) {
+				|| (!nickName.equals(mUserInfo.optString("nickName")))) {
 			showDialogCustom(DIALOG_LOADING_CUSTOM);
 			// Reset before uploading so another tap does not upload the same image twice. A
 			// successful upload stores mAvatorUrl and then calls saveUserInfoData from
@@ -421,9 +421,9 @@ public class UserCenterActivity extends BaseActivity {
 				}
 				break;
 			case TaskOrMethod_CustomerInfoUpdate:
-				String mNickName = ((EditText) findViewById(R.id.user_center_nickname))
+				String nickName = ((EditText) findViewById(R.id.user_center_nickname))
 						.getText().toString().trim();
-				String mCellPhone = ((EditText) findViewById(R.id.user_center_phone))
+				String cellPhone = ((EditText) findViewById(R.id.user_center_phone))
 						.getText().toString().trim();
 				// Set before the reload, so the reload's completion shows the save-success tip
 				// exactly once.
@@ -436,8 +436,8 @@ public class UserCenterActivity extends BaseActivity {
 				try {
 					// Updates the local copy so the nickname comparison in onRightTextClick
 					// matches even before the reload returns.
-					mUserInfo.put("nickName", mNickName);
-					mUserInfo.put("cellphone", mCellPhone);
+					mUserInfo.put("nickName", nickName);
+					mUserInfo.put("cellphone", cellPhone);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
