@@ -185,10 +185,10 @@ public class WebViewActivity extends BaseActivity {
                     finish();
                 } else {
                     if (getIntent().getBooleanExtra("isMarket", false)) {
-                        Intent mIntent = new Intent(WebViewActivity.this, WebViewActivity.class);
-                        mIntent.putExtra("url", url);
-                        mIntent.putExtra("isMarket", true);
-                        startActivity(mIntent);
+                        Intent intent = new Intent(WebViewActivity.this, WebViewActivity.class);
+                        intent.putExtra("url", url);
+                        intent.putExtra("isMarket", true);
+                        startActivity(intent);
                     } else {
                         return super.shouldOverrideUrlLoading(view, url);
                     }
