@@ -255,13 +255,13 @@ public class WECSubmitActivity extends BaseActivity {
 	}
 
 	@Override
-	public void taskFinished(TaskType taskOr, Object data, boolean isFromCache) {
-		super.taskFinished(taskOr, data, isFromCache);
+	public void taskFinished(TaskType taskType, Object data, boolean isFromCache) {
+		super.taskFinished(taskType, data, isFromCache);
 		removeDialog(DIALOG_LOADING_CUSTOM);
 		// A failed last-reading load offers a retry for the current tab. It still falls through to
 		// the error toast below.
 		if (data instanceof Error) {
-			if (taskOr == TaskType.TaskOrMethod_MeterReadingLast) {
+			if (taskType == TaskType.TaskOrMethod_MeterReadingLast) {
 				new AlertDialog.Builder(WECSubmitActivity.this).setCancelable(false)
 						.setMessage(getString(R.string.load_fail))
 						.setPositiveButton(getResources().getString(R.string.confirm),
@@ -287,7 +287,7 @@ public class WECSubmitActivity extends BaseActivity {
 						Toast.LENGTH_SHORT).show();
 			} else {
 				JSONObject obj = (JSONObject) data;
-				switch (taskOr) {
+				switch (taskType) {
 				case TaskOrMethod_MeterReadingLast:
 					if (obj != null && obj.has("item")) {
 						// The item is cached for the current tab. A response without "item" leaves
