@@ -334,9 +334,9 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 									// Wide pictures are capped at 100 dp wide with height scaled
 									// to match: 400x300 gives 100x75 dp. At most 100 wide, the
 									// height is capped at 150: 80x200 gives 80x150 dp.
-									int dipToPixels = Utils.dipToPixels(NewsfeedDetailsActivity.this, width > 100 ? 100 : width);
-									int dipPixels = Utils.dipToPixels(NewsfeedDetailsActivity.this, width > 100 ? (int) (100f / width * height) : (height > 150 ? 150 : height));
-									convertView.setLayoutParams(new AbsListView.LayoutParams(dipToPixels, dipPixels));
+									int cellWidth = Utils.dipToPixels(NewsfeedDetailsActivity.this, width > 100 ? 100 : width);
+									int cellHeight = Utils.dipToPixels(NewsfeedDetailsActivity.this, width > 100 ? (int) (100f / width * height) : (height > 150 ? 150 : height));
+									convertView.setLayoutParams(new AbsListView.LayoutParams(cellWidth, cellHeight));
 								} else {
 									// Square pictures always get 100x100 dp.
 									convertView.setLayoutParams(new AbsListView.LayoutParams(Utils.dipToPixels(NewsfeedDetailsActivity.this, 100), Utils.dipToPixels(NewsfeedDetailsActivity.this, 100)));
