@@ -296,7 +296,7 @@ public class NeighborhoodAppointmentActivity extends TabBarActivity {
 
 	@Override
 	public BaseAdapter getRightListAdapter(BaseAdapter adapter) {
-		ContentAdapter adapter1 = new ContentAdapter() {
+		return new ContentAdapter() {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
@@ -319,12 +319,11 @@ public class NeighborhoodAppointmentActivity extends TabBarActivity {
 			}
 
 		};
-		return adapter1;
 	}
 
 	@Override
 	public BaseAdapter getLeftListAdapter(BaseAdapter adapter) {
-		ContentAdapter adapter1 = new ContentAdapter() {
+		return new ContentAdapter() {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
@@ -344,7 +343,6 @@ public class NeighborhoodAppointmentActivity extends TabBarActivity {
 			}
 
 		};
-		return adapter1;
 	}
 
 	@Override
