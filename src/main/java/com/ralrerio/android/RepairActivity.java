@@ -63,7 +63,7 @@ public class RepairActivity extends ListViewActivity {
 			
 			@Override
 			public void onItemClick(int position) {
-				Intent intent = new Intent(RepairActivity.this, PublishActivity.class);;
+				Intent intent = new Intent(RepairActivity.this, PublishActivity.class);
 				//根據不同的index，賦以不同的類別，進入發表狀態
 				switch (position) {
 				case 0:

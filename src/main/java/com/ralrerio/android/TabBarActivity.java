@@ -29,7 +29,7 @@ public abstract class TabBarActivity extends BaseActivity implements GetListView
    * Hook for subclasses; it does nothing by default. It runs after mCurrentTab already holds the
    * new index and before the lists swap visibility.
    */
-  public void OnTabSelected(int index) {};
+  public void OnTabSelected(int index) {}
 
 
   @Override
