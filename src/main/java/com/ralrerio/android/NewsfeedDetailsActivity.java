@@ -317,7 +317,7 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 
 					@Override
 					public View getView(int position, View convertView, ViewGroup parent) {
-						convertView = convertView == null ? (FrameLayout) LayoutInflater.from(NewsfeedDetailsActivity.this).inflate(R.layout.listcell_fresh_gridcell, null) : convertView;
+						convertView = convertView == null ? LayoutInflater.from(NewsfeedDetailsActivity.this).inflate(R.layout.listcell_fresh_gridcell, null) : convertView;
 
 						// A single picture is sized from the resolution found for its URL. Several
 						// pictures use equal cells instead.

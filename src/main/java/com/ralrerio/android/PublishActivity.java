@@ -568,7 +568,7 @@ public class PublishActivity extends BaseActivity {
 								Bimp.bmp.add(bm);
 								String newStr = path.substring(path.lastIndexOf("/") + 1,
 										path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
-								FileUtils.saveBitmap(bm, "" + newStr);
+								FileUtils.saveBitmap(bm, newStr);
 								Bimp.max += 1;
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -152,7 +152,7 @@ public class PublishFmarketEditActivity extends BaseActivity {
                 String url = mFmarketEditObj.optString("picUrl");
                 // picUrl holds comma-separated URLs, each becoming one String entry: "u1,u2" gives
                 // two entries.
-                if ((url).contains(",")) {
+                if (url.contains(",")) {
                     String[] urls = url.split(",");
                     for (String string : urls) {
                         mPicMixtureObj.add(string);
@@ -238,7 +238,7 @@ public class PublishFmarketEditActivity extends BaseActivity {
                             Iterator<Object> iterator = mPicMixtureObj.iterator();
                             int i = 0;
                             while(iterator.hasNext()){
-                                Object obj = (Object) iterator.next();
+                                Object obj = iterator.next();
                                 if (map.get(i)) {
                                     if(obj instanceof ArrayList){
                                         // A newly picked picture is an ArrayList holding [Bitmap,
@@ -505,7 +505,7 @@ public class PublishFmarketEditActivity extends BaseActivity {
         while (iterator.hasNext()) {
             Object result = iterator.next();
             if(result instanceof String){
-                imgs += (String)result + ",";
+                imgs += result + ",";
             }
         }
         Set<String> set = mSuccessMap.keySet();
@@ -666,7 +666,7 @@ public class PublishFmarketEditActivity extends BaseActivity {
                                 String newStr = path.substring(
                                         path.lastIndexOf("/") + 1,
                                         path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
-                                FileUtils.saveBitmap(bm, "" + newStr);
+                                FileUtils.saveBitmap(bm, newStr);
                                 Bimp.max += 1;
                                 Message message = new Message();
                                 message.what = 1;

@@ -283,7 +283,7 @@ public class RegisterSubmitActivity extends BaseActivity {
                     }
                     break;
                 case TaskOrMethod_CustomerRegister:
-                    mRegisterData = (JSONObject) data;
+                    mRegisterData = resultObj;
                     if (mRegisterData.has("errcode")) {
                         if (mRegisterData.optInt("errcode") == 0) { //注册成功
                             if (mRegisterData.has("errmsg") && !mRegisterData.optString("errmsg").equalsIgnoreCase("0")) {

@@ -41,7 +41,7 @@ public class UpdatePwdActivity extends BaseActivity {
 			findViewById(R.id.btn_back).setVisibility(View.VISIBLE);
 			
 			((TextView) findViewById(R.id.title_register)).setText(getString(R.string.update_pwd_find_pwd));
-			((TextView) findViewById(R.id.login_forget_pwd)).setVisibility(View.VISIBLE);
+			findViewById(R.id.login_forget_pwd).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.login_forget_pwd)).setText(getString(R.string.update_pwd_next_step));
 		}
 		((LLSHApplication) getApplication()).addActivity(this);

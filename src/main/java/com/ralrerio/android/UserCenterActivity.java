@@ -296,13 +296,13 @@ public class UserCenterActivity extends BaseActivity {
 				String path = Bimp.drr.get(Bimp.drr.size() - 1);
 				try {
 					Bitmap bm = Bimp.revitionImageSize(path,
-							path.equalsIgnoreCase(mCameraPath) ? true : false);
+							path.equalsIgnoreCase(mCameraPath));
 					Bimp.bmp.add(bm);
 					// The saved bitmap takes the file's base name. For example, "/a/b/123.jpg"
 					// gives "123".
 					String newStr = path.substring(path.lastIndexOf("/") + 1,
 							path.lastIndexOf("."));
-					FileUtils.saveBitmap(bm, "" + newStr);
+					FileUtils.saveBitmap(bm, newStr);
 					((ImageView) findViewById(R.id.user_center_header_image))
 							.setImageBitmap(Bimp.bmp.get(Bimp.bmp.size() - 1));
 				} catch (IOException e) {
@@ -317,13 +317,12 @@ public class UserCenterActivity extends BaseActivity {
 				try {
 					// picPath always equals mCameraPath here, so this flag is always true.
 					Bitmap bm = Bimp.revitionImageSize(picPath,
-							picPath.equalsIgnoreCase(mCameraPath) ? true
-									: false);
+							picPath.equalsIgnoreCase(mCameraPath));
 					Bimp.bmp.add(bm);
 					String newStr = picPath.substring(
 							picPath.lastIndexOf("/") + 1,
 							picPath.lastIndexOf("."));
-					FileUtils.saveBitmap(bm, "" + newStr);
+					FileUtils.saveBitmap(bm, newStr);
 					((ImageView) findViewById(R.id.user_center_header_image))
 							.setImageBitmap(Bimp.bmp.get(Bimp.bmp.size() - 1));
 				} catch (IOException e) {
@@ -368,7 +367,7 @@ public class UserCenterActivity extends BaseActivity {
 			// Only a failed load offers a retry. Retry shows the loading dialog again before
 			// fetching.
 			if (taskType == TaskType.TaskOrMethod_CustomerInfoGet)
-				(new AlertDialog.Builder(this))
+				new AlertDialog.Builder(this)
 						.setCancelable(false)
 						.setMessage(getString(R.string.load_fail))
 						.setPositiveButton(
