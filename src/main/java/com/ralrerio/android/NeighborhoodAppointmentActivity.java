@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.ralrerio.layout.ListViewCell;
 import com.ralrerio.layout.emoji.EmojiUtils;
 import com.ralrerio.model.CommentType;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EventManager;
 import com.ralrerio.model.TaskType;
@@ -193,7 +194,7 @@ public class NeighborhoodAppointmentActivity extends TabBarActivity {
 		// publishing.
 		startActivityForResult(new Intent(this,
 				NeighborhoodPublishActivity.class),
-				10014);
+				Configs.REQUESTCODE_PublicActivity);
 	}
 
 	@Override
@@ -295,13 +296,13 @@ public class NeighborhoodAppointmentActivity extends TabBarActivity {
 
 	@Override
 	public BaseAdapter getRightListAdapter(BaseAdapter adapter) {
-		ContentAdapter adapter1 = new ContentAdapter() {
+		return new ContentAdapter() {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
 					convertView = new ListViewCell(
 							NeighborhoodAppointmentActivity.this,
-							20002)
+							ListViewCell.NEIGHBORHOODAPPOINTMENT)
 							.getView();
 				}
 				// The cell object is read from the view's tag, which both new and recycled views
@@ -318,18 +319,17 @@ public class NeighborhoodAppointmentActivity extends TabBarActivity {
 			}
 
 		};
-		return adapter1;
 	}
 
 	@Override
 	public BaseAdapter getLeftListAdapter(BaseAdapter adapter) {
-		ContentAdapter adapter1 = new ContentAdapter() {
+		return new ContentAdapter() {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
 					convertView = new ListViewCell(
 							NeighborhoodAppointmentActivity.this,
-							20002)
+							ListViewCell.NEIGHBORHOODAPPOINTMENT)
 							.getView();
 				}
 				ListViewCell cell = (ListViewCell) convertView.getTag();
@@ -343,7 +343,6 @@ public class NeighborhoodAppointmentActivity extends TabBarActivity {
 			}
 
 		};
-		return adapter1;
 	}
 
 	@Override
@@ -465,7 +464,7 @@ public class NeighborhoodAppointmentActivity extends TabBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 10014:
+		case Configs.REQUESTCODE_PublicActivity:
 			// 发布成功后刷新左边列表
 			if (resultCode == RESULT_OK) {
 				mLeftIsRefresh = true;

@@ -119,7 +119,7 @@ public class NewfeedCommentActivity extends BaseActivity {
 														public void onClick(
 																DialogInterface dialog,
 																int whichButton) {
-															showDialogCustom(1001);
+															showDialogCustom(DIALOG_LOADING);
 															HashMap<String, Object> params = new HashMap<String, Object>();
 															params.put(
 																	"commentId",
@@ -229,7 +229,7 @@ public class NewfeedCommentActivity extends BaseActivity {
 				JSONObject obj = mCommentListArr.optJSONObject(position);
 				if (convertView == null) {
 					convertView = new ReusableCell(NewfeedCommentActivity.this,
-							10003)
+							ReusableCell.PAGE_FRESH_COMMENT)
 							.getView();
 					convertView.setLayoutParams(new AbsListView.LayoutParams(
 							AbsListView.LayoutParams.MATCH_PARENT,
@@ -339,7 +339,7 @@ public class NewfeedCommentActivity extends BaseActivity {
 					getResources().getString(R.string.publish_content_up),
 					Toast.LENGTH_SHORT).show();
 		} else {
-			showDialogCustom(1001);
+			showDialogCustom(DIALOG_LOADING);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("newsfeedId", getIntent().getStringExtra("newsfeedId"));
 			params.put("comment", EmojiUtils.convertToUnicode(comment));

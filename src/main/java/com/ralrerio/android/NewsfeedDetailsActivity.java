@@ -27,6 +27,7 @@ import com.ralrerio.layout.ReusableCell;
 import com.ralrerio.layout.StaticGridView;
 import com.ralrerio.layout.emoji.EmojiUtils;
 import com.ralrerio.layout.photoview.PhotoViewer;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EntryType;
 import com.ralrerio.model.EventManager;
@@ -84,7 +85,7 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 		// "newsfeedId". In that case the list is only built once the NewsfeedGet result arrives in
 		// taskFinished.
 		if (mNewsfeedObj == null) {
-			this.showDialogCustom(1001);
+			this.showDialogCustom(DIALOG_LOADING);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("newsfeedId", this.getIntent().getStringExtra("newsfeedId"));
 			DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_NewsfeedGet, params, this);
@@ -116,7 +117,7 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 									new AlertDialog.Builder(NewsfeedDetailsActivity.this).setTitle(R.string.notify).setMessage(R.string.comment_detele)
 											.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int whichButton) {
-													NewsfeedDetailsActivity.this.showDialogCustom(1001);
+													NewsfeedDetailsActivity.this.showDialogCustom(DIALOG_LOADING);
 													HashMap<String, Object> params = new HashMap<String, Object>();
 													params.put("commentId", commentObj.optString("commentId"));
 													DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_NewsfeedCommentDelete, params, NewsfeedDetailsActivity.this);
@@ -261,11 +262,11 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 			collapsibleTextView.setOnLayoutChange(new CollapsibleTextView.OnLayoutChange() {
 				public void onLayoutChange(int state) {
 					switch (state) {
-						case 1:
+						case Configs.COLLAPSIBLE_STATE_SHRINKUP:
 							System.out.println("====555====up");
 							break;
 
-						case 2:
+						case Configs.COLLAPSIBLE_STATE_SPREAD:
 							System.out.println("====555====more");
 							break;
 					}
@@ -316,7 +317,7 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 
 					@Override
 					public View getView(int position, View convertView, ViewGroup parent) {
-						convertView = convertView == null ? (FrameLayout) LayoutInflater.from(NewsfeedDetailsActivity.this).inflate(R.layout.listcell_fresh_gridcell, null) : convertView;
+						convertView = convertView == null ? LayoutInflater.from(NewsfeedDetailsActivity.this).inflate(R.layout.listcell_fresh_gridcell, null) : convertView;
 
 						// A single picture is sized from the resolution found for its URL. Several
 						// pictures use equal cells instead.
@@ -333,9 +334,9 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 									// Wide pictures are capped at 100 dp wide with height scaled
 									// to match: 400x300 gives 100x75 dp. At most 100 wide, the
 									// height is capped at 150: 80x200 gives 80x150 dp.
-									int dipToPixels = Utils.dipToPixels(NewsfeedDetailsActivity.this, width > 100 ? 100 : width);
-									int dipPixels = Utils.dipToPixels(NewsfeedDetailsActivity.this, width > 100 ? (int) (100f / width * height) : (height > 150 ? 150 : height));
-									convertView.setLayoutParams(new AbsListView.LayoutParams(dipToPixels, dipPixels));
+									int cellWidth = Utils.dipToPixels(NewsfeedDetailsActivity.this, width > 100 ? 100 : width);
+									int cellHeight = Utils.dipToPixels(NewsfeedDetailsActivity.this, width > 100 ? (int) (100f / width * height) : (height > 150 ? 150 : height));
+									convertView.setLayoutParams(new AbsListView.LayoutParams(cellWidth, cellHeight));
 								} else {
 									// Square pictures always get 100x100 dp.
 									convertView.setLayoutParams(new AbsListView.LayoutParams(Utils.dipToPixels(NewsfeedDetailsActivity.this, 100), Utils.dipToPixels(NewsfeedDetailsActivity.this, 100)));
@@ -419,7 +420,7 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 				if (convertView == null) {
 					// Each new cell's ReusableCell is stored as its tag and reused through getTag
 					// below.
-					convertView = new ReusableCell(NewsfeedDetailsActivity.this, 10003).getView();
+					convertView = new ReusableCell(NewsfeedDetailsActivity.this, ReusableCell.PAGE_FRESH_COMMENT).getView();
 					convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 				}
 				((ReusableCell) convertView.getTag()).setData(mCommentListArr.optJSONObject(position), position);
@@ -453,7 +454,7 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 		if (comment.length() > 300) {
 			Toast.makeText(this, getResources().getString(R.string.publish_content_up), Toast.LENGTH_SHORT).show();
 		} else {
-			this.showDialogCustom(1001);
+			this.showDialogCustom(DIALOG_LOADING);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("newsfeedId", this.getIntent().getStringExtra("newsfeedId"));
 			params.put("comment", EmojiUtils.convertToUnicode(comment));

@@ -38,6 +38,7 @@ import com.ralrerio.layout.libspic.Bimp;
 import com.ralrerio.layout.libspic.FileUtils;
 import com.ralrerio.layout.libspic.PhotoAlbumActivity;
 import com.ralrerio.layout.photoview.PhotoViewer;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EventManager;
 import com.ralrerio.model.PublicType;
@@ -153,7 +154,7 @@ public class PublishActivity extends BaseActivity {
 		if (mType == PublicType.Type_Market) {
 			initMarketCatalogGridView();
 			// 加载框在分类列表返回后关闭
-			showDialogCustom(1001);
+			showDialogCustom(DIALOG_LOADING);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("commId", DataLoader.getInstance().getPropertyKey("commId"));
 			DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_FmarketTypeList, params,
@@ -399,7 +400,7 @@ public class PublishActivity extends BaseActivity {
 				&& mMarketEdit.getText().toString().replaceAll(" ", "").length() == 0) {
 			showToast(getString(R.string.publish_price_null));
 		} else {
-			showDialogCustom(1001);
+			showDialogCustom(DIALOG_LOADING);
 			// 没有图片时直接发布, 否则先逐张上传
 			if (getPublishPath() == null) {
 				onStartAdd();
@@ -567,7 +568,7 @@ public class PublishActivity extends BaseActivity {
 								Bimp.bmp.add(bm);
 								String newStr = path.substring(path.lastIndexOf("/") + 1,
 										path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
-								FileUtils.saveBitmap(bm, "" + newStr);
+								FileUtils.saveBitmap(bm, newStr);
 								Bimp.max += 1;
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -594,11 +595,11 @@ public class PublishActivity extends BaseActivity {
 					mCameraPath = file.getAbsolutePath();
 					Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-					startActivityForResult(intentFromCapture, 10011);
+					startActivityForResult(intentFromCapture, Configs.REQUESTCODE_CAMERA);
 					break;
 				case R.id.dialog_item2:
 					Intent intent = new Intent(PublishActivity.this, PhotoAlbumActivity.class);
-					startActivityForResult(intent, 10010);
+					startActivityForResult(intent, Configs.REQUESTCODE_IMAGE);
 					break;
 				case R.id.dialog_item3:
 					dialog.cancel();
@@ -614,11 +615,11 @@ public class PublishActivity extends BaseActivity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// 从相册选择图片
-			case 10010:
+			case Configs.REQUESTCODE_IMAGE:
 				mAdapter.update();
 				break;
 			// 拍照
-			case 10011:
+			case Configs.REQUESTCODE_CAMERA:
 				if (Bimp.drr.size() < Bimp.imgMaxSize && mCameraPath != null) {
 					Bimp.drr.add(mCameraPath);
 				}
@@ -671,7 +672,7 @@ public class PublishActivity extends BaseActivity {
 						.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
-								showDialogCustom(1001);
+								showDialogCustom(DIALOG_LOADING);
 								startUpload();
 							}
 						}).show();

@@ -43,6 +43,7 @@ import com.ralrerio.layout.libspic.Bimp;
 import com.ralrerio.layout.libspic.FileUtils;
 import com.ralrerio.layout.libspic.PhotoAlbumActivity;
 import com.ralrerio.layout.photoview.PhotoViewer;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.EventManager;
 import com.ralrerio.model.TaskType;
@@ -151,7 +152,7 @@ public class PublishFmarketEditActivity extends BaseActivity {
                 String url = mFmarketEditObj.optString("picUrl");
                 // picUrl holds comma-separated URLs, each becoming one String entry: "u1,u2" gives
                 // two entries.
-                if ((url).contains(",")) {
+                if (url.contains(",")) {
                     String[] urls = url.split(",");
                     for (String string : urls) {
                         mPicMixtureObj.add(string);
@@ -167,7 +168,7 @@ public class PublishFmarketEditActivity extends BaseActivity {
         initializeEmojiView();
         // The progress dialog stays up until the category list task returns; taskFinished removes
         // it for every result, including null and errors.
-        showDialogCustom(1001);
+        showDialogCustom(DIALOG_LOADING);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("commId", DataLoader.getInstance().getPropertyKey("commId"));
         DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_FmarketTypeList, params,
@@ -237,7 +238,7 @@ public class PublishFmarketEditActivity extends BaseActivity {
                             Iterator<Object> iterator = mPicMixtureObj.iterator();
                             int i = 0;
                             while(iterator.hasNext()){
-                                Object obj = (Object) iterator.next();
+                                Object obj = iterator.next();
                                 if (map.get(i)) {
                                     if(obj instanceof ArrayList){
                                         // A newly picked picture is an ArrayList holding [Bitmap,
@@ -437,7 +438,7 @@ public class PublishFmarketEditActivity extends BaseActivity {
                                     getResources().getString(R.string.publish_price_null), Toast.LENGTH_SHORT)
                                     .show();
                         } else {
-                            showDialogCustom(1001);
+                            showDialogCustom(DIALOG_LOADING);
                             // Without new local pictures the edit is sent at once; otherwise
                             // uploads go first and taskFinished chains them until all are done.
                             if (Bimp.drr.size() == 0){
@@ -504,7 +505,7 @@ public class PublishFmarketEditActivity extends BaseActivity {
         while (iterator.hasNext()) {
             Object result = iterator.next();
             if(result instanceof String){
-                imgs += (String)result + ",";
+                imgs += result + ",";
             }
         }
         Set<String> set = mSuccessMap.keySet();
@@ -665,7 +666,7 @@ public class PublishFmarketEditActivity extends BaseActivity {
                                 String newStr = path.substring(
                                         path.lastIndexOf("/") + 1,
                                         path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
-                                FileUtils.saveBitmap(bm, "" + newStr);
+                                FileUtils.saveBitmap(bm, newStr);
                                 Bimp.max += 1;
                                 Message message = new Message();
                                 message.what = 1;
@@ -699,14 +700,14 @@ public class PublishFmarketEditActivity extends BaseActivity {
                             MediaStore.ACTION_IMAGE_CAPTURE);
                     intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(file));
-                    startActivityForResult(intentFromCapture, 10011);
+                    startActivityForResult(intentFromCapture, Configs.REQUESTCODE_CAMERA);
                     break;
                 case R.id.dialog_item2:
                     ((LLSHApplication) getApplication()).isMixturePic = true;
                     ((LLSHApplication) getApplication()).mixturePicSize = mPicMixtureObj.size();
                     Intent intent = new Intent(PublishFmarketEditActivity.this,
                             PhotoAlbumActivity.class);
-                    startActivityForResult(intent, 10010);
+                    startActivityForResult(intent, Configs.REQUESTCODE_IMAGE);
                     break;
                 case R.id.dialog_item3:
                     dialog.cancel();
@@ -722,11 +723,11 @@ public class PublishFmarketEditActivity extends BaseActivity {
         if (resultCode == RESULT_OK && resultCode != RESULT_CANCELED) {
             switch (requestCode) {
             // 从图库选择图片
-            case 10010:
+            case Configs.REQUESTCODE_IMAGE:
                 mAdapter.update();
                 break;
             // 拍照
-            case 10011:
+            case Configs.REQUESTCODE_CAMERA:
                 // Added only while Bimp.drr holds fewer than 9 paths; update() then loads any path
                 // not yet shown.
                 if (Bimp.drr.size() < 9 && resultCode == RESULT_OK) {
@@ -794,7 +795,7 @@ public class PublishFmarketEditActivity extends BaseActivity {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        showDialogCustom(1001);
+                                        showDialogCustom(DIALOG_LOADING);
                                         startUpload();
                                     }
                                 }).show();

@@ -104,7 +104,7 @@ public class RegisterSubmitActivity extends BaseActivity {
                     HashMap<String, Object> argus = new HashMap<String, Object>();
                     argus.put("cellphone", phoneNum);
                     argus.put("codeType", "code_reg");
-                    showDialogCustom(1001);
+                    showDialogCustom(DIALOG_LOADING);
                     DataLoader.getInstance().startTaskForResult(
                             TaskType.TaskOrMethod_VerifyCodeGet, argus,
                             RegisterSubmitActivity.this);
@@ -114,8 +114,8 @@ public class RegisterSubmitActivity extends BaseActivity {
                 Intent oprationsIntent = new Intent(
                         RegisterSubmitActivity.this,
                         RegisterOprationsActivity.class);
-                oprationsIntent.putExtra("oprationType", 3);
-                startActivityForResult(oprationsIntent, 10013);
+                oprationsIntent.putExtra("oprationType", RegisterOprationsActivity.OPRATION_RELATION_TYPE);
+                startActivityForResult(oprationsIntent, Configs.REQUESTCODE_RegisterOpration);
                 break;
             default:
                 break;
@@ -205,7 +205,7 @@ public class RegisterSubmitActivity extends BaseActivity {
     public void register(String mobile, String nick, String name,
             String propertyId, String relation, String pwd, String verifyCode,
             String inviteCode) {
-        showDialogCustom(1001);
+        showDialogCustom(DIALOG_LOADING);
         HashMap<String, Object> argus = new HashMap<String, Object>();
         argus.put("cellphone", mobile);
         argus.put("nickName", nick);
@@ -232,11 +232,11 @@ public class RegisterSubmitActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case 10013:
+        case Configs.REQUESTCODE_RegisterOpration:
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     int oprationType = data.getIntExtra("oprationType", -1);
-                    if (oprationType == 3) {
+                    if (oprationType == RegisterOprationsActivity.OPRATION_RELATION_TYPE) {
                         String relType = data.getStringExtra("relationType");
                         TextView relTypeTxt = (TextView) findViewById(R.id.register_relation_type);
                         relTypeTxt.setText(relType);
@@ -283,7 +283,7 @@ public class RegisterSubmitActivity extends BaseActivity {
                     }
                     break;
                 case TaskOrMethod_CustomerRegister:
-                    mRegisterData = (JSONObject) data;
+                    mRegisterData = resultObj;
                     if (mRegisterData.has("errcode")) {
                         if (mRegisterData.optInt("errcode") == 0) { //注册成功
                             if (mRegisterData.has("errmsg") && !mRegisterData.optString("errmsg").equalsIgnoreCase("0")) {

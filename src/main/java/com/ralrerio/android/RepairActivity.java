@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.ralrerio.layout.BottomDialog;
 import com.ralrerio.layout.ListViewCell;
 import com.ralrerio.layout.emoji.EmojiUtils;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.PublicType;
 import com.ralrerio.model.TaskType;
@@ -62,7 +63,7 @@ public class RepairActivity extends ListViewActivity {
 			
 			@Override
 			public void onItemClick(int position) {
-				Intent intent = new Intent(RepairActivity.this, PublishActivity.class);;
+				Intent intent = new Intent(RepairActivity.this, PublishActivity.class);
 				//根據不同的index，賦以不同的類別，進入發表狀態
 				switch (position) {
 				case 0:
@@ -70,17 +71,17 @@ public class RepairActivity extends ListViewActivity {
 					intent.putExtra("category", "2");
 					// Request code 10012 is matched in onActivityResult, where RESULT_OK triggers
 					// a refresh.
-					startActivityForResult(intent, 10012);
+					startActivityForResult(intent, Configs.REQUESTCODE_RepairAdd);
 					break;
 				case 1:
 					intent.putExtra("type", PublicType.Type_Repairs);
 					intent.putExtra("category", "1");
-					startActivityForResult(intent, 10012);
+					startActivityForResult(intent, Configs.REQUESTCODE_RepairAdd);
 					break;
 				case 2:
 					intent.putExtra("type", PublicType.Type_Feedback);
 					intent.putExtra("category", "3");
-					startActivityForResult(intent, 10012);
+					startActivityForResult(intent, Configs.REQUESTCODE_RepairAdd);
 					break;
 
 				default:
@@ -102,7 +103,7 @@ public class RepairActivity extends ListViewActivity {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if(convertView == null) {
-					convertView = new ListViewCell(RepairActivity.this,20000).getView();
+					convertView = new ListViewCell(RepairActivity.this,ListViewCell.REPAIR).getView();
 				}
 				((ListViewCell)convertView.getTag()).setData(position,mListData.optJSONObject(position));
 				
@@ -119,7 +120,7 @@ public class RepairActivity extends ListViewActivity {
 	
 	//取消報修
 	public void cancel(String serviceId) {
-		showDialogCustom(1001);
+		showDialogCustom(DIALOG_LOADING);
 		
 		HashMap<String,Object> params = new HashMap<String,Object>();
 		params.put("serviceId",serviceId);
@@ -196,7 +197,7 @@ public class RepairActivity extends ListViewActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-		case 10012:   // 報修
+		case Configs.REQUESTCODE_RepairAdd:   // 報修
 			if(resultCode == RESULT_OK && mListView != null) {
 				if(!mListView.isStackFromBottom()) mListView.setStackFromBottom(true);
 				mListView.setStackFromBottom(false);
@@ -224,7 +225,7 @@ public class RepairActivity extends ListViewActivity {
 		super.taskFinished(type,result,isHistory);
 		// This closes the progress dialog opened by cancel, and runs on every task result, whether
 		// list or cancel.
-		removeDialog(1001);
+		removeDialog(DIALOG_LOADING);
 		mListView.complete();
 		if(result != null) {
 			if (result instanceof Error) {

@@ -43,7 +43,7 @@ public class SettingActivity extends BaseActivity {
                 //修改密码
                 case R.id.setting_item1:
                     Intent intent = new Intent(SettingActivity.this, UpdatePwdActivity.class);
-                    intent.putExtra("type", 0);
+                    intent.putExtra("type", UpdatePwdActivity.UPDATE_PASSWORD);
                     startActivity(intent);
                     break;
                 //问题反馈
@@ -69,7 +69,7 @@ public class SettingActivity extends BaseActivity {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The wait dialog is shown before the logout task starts; taskFinished
                             // removes it.
-                            showDialogCustom(1002);
+                            showDialogCustom(DIALOG_LOADING_CUSTOM);
                             DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_CustomerLogout, null, SettingActivity.this);
                         }
                     }, new DialogInterface.OnClickListener() {

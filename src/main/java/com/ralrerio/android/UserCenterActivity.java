@@ -19,6 +19,7 @@ import com.ralrerio.layout.ImgDialog;
 import com.ralrerio.layout.libspic.Bimp;
 import com.ralrerio.layout.libspic.FileUtils;
 import com.ralrerio.layout.libspic.PhotoAlbumActivity;
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.TaskType;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -52,7 +53,7 @@ public class UserCenterActivity extends BaseActivity {
 		if (savedInstanceState != null)
 			mCameraPath = savedInstanceState.getString("cameraPath");
 		// Stays up until the CustomerInfoGet task finishes, whether it succeeds or fails.
-		showDialogCustom(1001);
+		showDialogCustom(DIALOG_LOADING);
 
 		loadUserInfoData();
 		initView();
@@ -77,13 +78,13 @@ public class UserCenterActivity extends BaseActivity {
 	 * 保存用户中心数据
 	 */
 	private void saveUserInfoData() {
-		String mNickName = ((EditText) findViewById(R.id.user_center_nickname))
+		String nickName = ((EditText) findViewById(R.id.user_center_nickname))
 				.getText().toString().trim();
-		HashMap<String, Object> mHasMap = new HashMap<String, Object>();
-		mHasMap.put("avator", mAvatorUrl);
-		mHasMap.put("nickName", mNickName);
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("avator", mAvatorUrl);
+		params.put("nickName", nickName);
 		DataLoader.getInstance().startTaskForResult(
-				TaskType.TaskOrMethod_CustomerInfoUpdate, mHasMap, this);
+				TaskType.TaskOrMethod_CustomerInfoUpdate, params, this);
 
 	}
 
@@ -200,14 +201,14 @@ public class UserCenterActivity extends BaseActivity {
 					// Bimp fields are static and shared with other screens. clearImg puts
 					// imgMaxSize back to 9.
 					Bimp.imgMaxSize = Integer.MAX_VALUE; // 多张图
-					startActivityForResult(actionIntent, 10011);
+					startActivityForResult(actionIntent, Configs.REQUESTCODE_CAMERA);
 
 					break;
 				case R.id.dialog_item2:
 					Intent photoIntent = new Intent(UserCenterActivity.this,
 							PhotoAlbumActivity.class);
 					Bimp.imgMaxSize = Integer.MAX_VALUE; // 多张图
-					startActivityForResult(photoIntent, 10010);
+					startActivityForResult(photoIntent, Configs.REQUESTCODE_IMAGE);
 					break;
 				case R.id.dialog_item3:
 					imgDialog.cancel();
@@ -222,13 +223,13 @@ public class UserCenterActivity extends BaseActivity {
 	 * 上传最后选中的图片
 	 */
 	private void startUpload() {
-		HashMap<String, Object> mParameters = new HashMap<String, Object>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		// Uses the last path in the static Bimp.drr list. The camera branch appends that path
 		// itself, while the album branch expects PhotoAlbumActivity to have added one. An empty
 		// list throws here.
-		mParameters.put("imgPath", Bimp.drr.get(Bimp.drr.size() - 1));
+		params.put("imgPath", Bimp.drr.get(Bimp.drr.size() - 1));
 		DataLoader.getInstance().startTaskForResult(
-				TaskType.TaskOrMethod_FileUpload, mParameters, this);
+				TaskType.TaskOrMethod_FileUpload, params, this);
 	}
 
 	/**
@@ -259,14 +260,14 @@ public class UserCenterActivity extends BaseActivity {
 	}
 
 	public void onRightTextClick(View view) {
-		String mNickName = ((EditText) findViewById(R.id.user_center_nickname))
+		String nickName = ((EditText) findViewById(R.id.user_center_nickname))
 				.getText().toString().trim();
 		// There are three kinds of change: an image still waiting to upload, an uploaded URL not
 		// yet saved, or a nickname that differs from the loaded one (empty while no info load
 		// has finished).
 		if (Bimp.drr.size() > 0 || mAvatorUrl != null
-				|| (!mNickName.equals(mUserInfo.optString("nickName")))) {
-			showDialogCustom(1002);
+				|| (!nickName.equals(mUserInfo.optString("nickName")))) {
+			showDialogCustom(DIALOG_LOADING_CUSTOM);
 			// Reset before uploading so another tap does not upload the same image twice. A
 			// successful upload stores mAvatorUrl and then calls saveUserInfoData from
 			// taskFinished; a failed one sets it again, so the next tap uploads once more.
@@ -287,28 +288,28 @@ public class UserCenterActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// -1 is Activity.RESULT_OK. A cancelled picker or camera returns 0 and changes nothing.
-		if (resultCode == -1 && resultCode != 0) {
+		if (resultCode == RESULT_OK && resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
-			case 10010:
+			case Configs.REQUESTCODE_IMAGE:
 
 				mUpLoadAvator = true;
 				String path = Bimp.drr.get(Bimp.drr.size() - 1);
 				try {
 					Bitmap bm = Bimp.revitionImageSize(path,
-							path.equalsIgnoreCase(mCameraPath) ? true : false);
+							path.equalsIgnoreCase(mCameraPath));
 					Bimp.bmp.add(bm);
 					// The saved bitmap takes the file's base name. For example, "/a/b/123.jpg"
 					// gives "123".
 					String newStr = path.substring(path.lastIndexOf("/") + 1,
 							path.lastIndexOf("."));
-					FileUtils.saveBitmap(bm, "" + newStr);
+					FileUtils.saveBitmap(bm, newStr);
 					((ImageView) findViewById(R.id.user_center_header_image))
 							.setImageBitmap(Bimp.bmp.get(Bimp.bmp.size() - 1));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				break;
-			case 10011:
+			case Configs.REQUESTCODE_CAMERA:
 				// 相机拍完返回
 				mUpLoadAvator = true;
 				Bimp.drr.add(mCameraPath);
@@ -316,13 +317,12 @@ public class UserCenterActivity extends BaseActivity {
 				try {
 					// picPath always equals mCameraPath here, so this flag is always true.
 					Bitmap bm = Bimp.revitionImageSize(picPath,
-							picPath.equalsIgnoreCase(mCameraPath) ? true
-									: false);
+							picPath.equalsIgnoreCase(mCameraPath));
 					Bimp.bmp.add(bm);
 					String newStr = picPath.substring(
 							picPath.lastIndexOf("/") + 1,
 							picPath.lastIndexOf("."));
-					FileUtils.saveBitmap(bm, "" + newStr);
+					FileUtils.saveBitmap(bm, newStr);
 					((ImageView) findViewById(R.id.user_center_header_image))
 							.setImageBitmap(Bimp.bmp.get(Bimp.bmp.size() - 1));
 				} catch (IOException e) {
@@ -367,7 +367,7 @@ public class UserCenterActivity extends BaseActivity {
 			// Only a failed load offers a retry. Retry shows the loading dialog again before
 			// fetching.
 			if (taskType == TaskType.TaskOrMethod_CustomerInfoGet)
-				(new AlertDialog.Builder(this))
+				new AlertDialog.Builder(this)
 						.setCancelable(false)
 						.setMessage(getString(R.string.load_fail))
 						.setPositiveButton(
@@ -377,7 +377,7 @@ public class UserCenterActivity extends BaseActivity {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
-										showDialogCustom(1001);
+										showDialogCustom(DIALOG_LOADING);
 										loadUserInfoData();
 									}
 								})
@@ -420,9 +420,9 @@ public class UserCenterActivity extends BaseActivity {
 				}
 				break;
 			case TaskOrMethod_CustomerInfoUpdate:
-				String mNickName = ((EditText) findViewById(R.id.user_center_nickname))
+				String nickName = ((EditText) findViewById(R.id.user_center_nickname))
 						.getText().toString().trim();
-				String mCellPhone = ((EditText) findViewById(R.id.user_center_phone))
+				String cellPhone = ((EditText) findViewById(R.id.user_center_phone))
 						.getText().toString().trim();
 				// Set before the reload, so the reload's completion shows the save-success tip
 				// exactly once.
@@ -435,8 +435,8 @@ public class UserCenterActivity extends BaseActivity {
 				try {
 					// Updates the local copy so the nickname comparison in onRightTextClick
 					// matches even before the reload returns.
-					mUserInfo.put("nickName", mNickName);
-					mUserInfo.put("cellphone", mCellPhone);
+					mUserInfo.put("nickName", nickName);
+					mUserInfo.put("cellphone", cellPhone);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralrerio.model.Configs;
 import com.ralrerio.model.DataLoader;
 import com.ralrerio.model.TaskType;
 import com.util.TabBarView;
@@ -57,7 +58,7 @@ public class WECSubmitActivity extends BaseActivity {
 
 	public void loadLastData(String meterType) {
 		System.out.println("==== last meterType " + meterType);
-		showDialogCustom(1002);
+		showDialogCustom(DIALOG_LOADING_CUSTOM);
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("propertyId", DataLoader.getInstance().getPropertyKey("propertyId"));
 		map.put("meterType", meterType);
@@ -67,7 +68,7 @@ public class WECSubmitActivity extends BaseActivity {
 
 	public void submitData(String meterType, float reading) {
 		System.out.println("==== meterType " + meterType);
-		showDialogCustom(1002);
+		showDialogCustom(DIALOG_LOADING_CUSTOM);
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("propertyId", DataLoader.getInstance().getPropertyKey("propertyId"));
 		map.put("meterType", meterType);
@@ -243,7 +244,7 @@ public class WECSubmitActivity extends BaseActivity {
 			textv = (TextView) findViewById(R.id.update_date);
 			if (mLastObj[mCurrentTab].has("updateTime")) {
 				textv.setText(Utils.getStandardTime(mLastObj[mCurrentTab]
-						.optString("updateTime"), 100003));
+						.optString("updateTime"), Configs.DateFormatYMDHMS));
 			} else {
 				textv.setText("");
 			}
@@ -254,13 +255,13 @@ public class WECSubmitActivity extends BaseActivity {
 	}
 
 	@Override
-	public void taskFinished(TaskType taskOr, Object data, boolean isFromCache) {
-		super.taskFinished(taskOr, data, isFromCache);
-		removeDialog(1002);
+	public void taskFinished(TaskType taskType, Object data, boolean isFromCache) {
+		super.taskFinished(taskType, data, isFromCache);
+		removeDialog(DIALOG_LOADING_CUSTOM);
 		// A failed last-reading load offers a retry for the current tab. It still falls through to
 		// the error toast below.
 		if (data instanceof Error) {
-			if (taskOr == TaskType.TaskOrMethod_MeterReadingLast) {
+			if (taskType == TaskType.TaskOrMethod_MeterReadingLast) {
 				new AlertDialog.Builder(WECSubmitActivity.this).setCancelable(false)
 						.setMessage(getString(R.string.load_fail))
 						.setPositiveButton(getResources().getString(R.string.confirm),
@@ -286,7 +287,7 @@ public class WECSubmitActivity extends BaseActivity {
 						Toast.LENGTH_SHORT).show();
 			} else {
 				JSONObject obj = (JSONObject) data;
-				switch (taskOr) {
+				switch (taskType) {
 				case TaskOrMethod_MeterReadingLast:
 					if (obj != null && obj.has("item")) {
 						// The item is cached for the current tab. A response without "item" leaves
