@@ -182,13 +182,23 @@ public abstract class AppTestBase {
 
 	/** Scrolls a list to its end, as a user asking for more. */
 	protected static void scrollToEnd(ListView list) {
-		list.setSelection(list.getCount() - 2);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		// the first layout after a data change may lay the list out from its top: the selection is set again
+		for (int tries = 0; tries < 3; tries++) {
+			list.setSelection(list.getCount() - 2);
+			layOut(list);
+			if (list.getLastVisiblePosition() >= list.getCount() - 1) {
+				break;
+			}
+		}
 		if (list instanceof PullToRefreshListView) {
 			((PullToRefreshListView) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		}
+	}
+
+	private static void layOut(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
 	}
 
 	/** The next call on a path gets a service error; later ones are answered as before. */
