@@ -944,7 +944,7 @@ public class FragmentHomepage extends FragmentBase {
 		case TaskOrMethod_NewsfeedList:
 			mPullToRefreshListView.complete();
 			boolean isUpdate = result != null
-					&& result instanceof JSONObject ? true : false;
+					&& result instanceof JSONObject;
 			if (!mIsReadMore) {
 				mNewFeedListArr = null;
 			}

@@ -751,7 +751,7 @@ public class ListViewCell {
 									: R.drawable.list_option_no);
 						select.set(position, !select.get(position));
 						if (mTickSelectListener != null) {
-							mTickSelectListener.tickSelect(position, select.get(position)? true : false);
+							mTickSelectListener.tickSelect(position, select.get(position));
 						}
 					}
 				});
