@@ -12,7 +12,6 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ralrerio.handler.DefineHandler;
 import com.ralrerio.layout.CustomEditview;
 import com.ralrerio.layout.PullToRefreshListView;
 import com.ralrerio.layout.ReusableCell;
@@ -359,8 +358,6 @@ public class NewfeedCommentActivity extends BaseActivity {
 		super.onDestroy();
 		EventManager.getInstance().removeHandlerListenner(mHandler);
 		((LLSHApplication) getApplication()).removeActivity(this);
-		//清理回复集合
-		DefineHandler.recycleCommentNameIdMap();
 	}
 
 	@Override

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralrerio.db.DBManager;
-import com.ralrerio.handler.DefineHandler;
 import com.ralrerio.layout.CollapsibleTextView;
 import com.ralrerio.layout.CustomEditview;
 import com.ralrerio.layout.ReusableCell;
@@ -472,7 +471,6 @@ public class NewsfeedDetailsActivity extends BaseActivity {
 		// activity.
 		EventManager.getInstance().removeHandlerListenner(mHandler);
 		((LLSHApplication) this.getApplication()).removeActivity(this);
-		DefineHandler.recycleCommentNameIdMap();
 	}
 
 	@Override

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class RegisterSubmitActivity extends BaseActivity {
 
     private boolean mIsAgree = true; //注册协议，是否同意
-    private JSONObject mVerifyCodeData, mRegisterData;
+    private JSONObject mRegisterData;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -277,11 +277,6 @@ public class RegisterSubmitActivity extends BaseActivity {
             } else {
                 JSONObject resultObj = (JSONObject) data;
                 switch (taskType) {
-                case TaskOrMethod_VerifyCodeGet:
-                    if (resultObj != null && resultObj.has("item")) {
-                        mVerifyCodeData = resultObj.optJSONObject("item");
-                    }
-                    break;
                 case TaskOrMethod_CustomerRegister:
                     mRegisterData = resultObj;
                     if (mRegisterData.has("errcode")) {

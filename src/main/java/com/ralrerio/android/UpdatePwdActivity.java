@@ -26,7 +26,6 @@ public class UpdatePwdActivity extends BaseActivity {
 	public static final int UPDATE_PASSWORD = 0;
 	public static final int FIND_PASSWORD = 1;
 
-	private String mVerifyCode;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -213,12 +212,6 @@ public class UpdatePwdActivity extends BaseActivity {
 			} else {
 				JSONObject obj = (JSONObject) result;
 				switch (type) {
-				case TaskOrMethod_VerifyCodeGet:
-					if (obj!=null && obj.has("item")){
-						JSONObject item = obj.optJSONObject("item");
-						mVerifyCode = item.optString("verifyCode");
-					}
-					break;
 				case TaskOrMethod_PasswordUpdate:
 					if(obj!=null && obj.has("errcode") && obj.optString("errcode").equals("0")){
 						setResult(Activity.RESULT_OK);

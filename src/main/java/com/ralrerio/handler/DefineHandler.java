@@ -40,22 +40,6 @@ public class DefineHandler {
 	}
 	
 	
-	public static HashMap<String,String> mCommentNameIdMap;
-	public static HashMap<String,String> getCommentNameIdMap(){
-		if(mCommentNameIdMap==null){
-			mCommentNameIdMap = new HashMap<String,String>();
-		}
-		return mCommentNameIdMap;
-	}
-	
-	public static void recycleCommentNameIdMap(){
-		if(mCommentNameIdMap!=null){
-			mCommentNameIdMap.clear();
-			mCommentNameIdMap = null;
-		}
-	}
-	
-	
 	/**
 	 * 消息推送{"7":1,"5":1}
 	 * @param context
