@@ -209,6 +209,15 @@ public abstract class AppTestBase {
 		stub.route(path, true, call -> calls[0]++ == 0 ? ServiceStub.error(1, "服务器繁忙") : real.dispatch(path, call.body, call.token));
 	}
 
+	/** A load-more that fails with the service out of reach, for a path that other calls share. */
+	protected void failLoadMoreOutOfReach(ListView list) {
+		int toasts = ShadowToast.shownToastCount();
+		System.setProperty("http.proxyPort", "1");
+		scrollToEnd(list);
+		waitUntil("the failure", () -> ShadowToast.shownToastCount() > toasts);
+		System.setProperty("http.proxyPort", String.valueOf(stub.port()));
+	}
+
 	/** A load-more that gets a service error, then a pull to refresh. */
 	protected void failPageThenRefresh(String path, PullToRefreshListView list) {
 		int toasts = ShadowToast.shownToastCount();

@@ -307,11 +307,7 @@ public class DetailsTest extends AppTestBase {
 		NewfeedCommentActivity c = launch(NewfeedCommentActivity.class, new Intent(app(), NewfeedCommentActivity.class)
 				.putExtra("newsfeedId", "1005").putExtra("commentCount", "8"));
 		waitUntil("the comments", () -> rows(c) == 8);
-		failNext("newsfeedComment/list");
-		scrollToEnd(list(c));
-		assertTrue((Boolean) ReflectionHelpers.getField(list(c), "mIsRemoring"));
-		waitUntil("the failure", () -> !(Boolean) ReflectionHelpers.getField(list(c), "mIsRemoring"));
-		refresh((PullToRefreshListView) list(c));
+		failPageThenRefresh("newsfeedComment/list", (PullToRefreshListView) list(c));
 		assertEquals(8, rows(c));
 	}
 

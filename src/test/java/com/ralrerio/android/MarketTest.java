@@ -101,12 +101,7 @@ public class MarketTest extends AppTestBase {
 
 	/** A load-more that fails: the service is out of reach until its failure is shown. */
 	private void failLoadMore(ListView l) {
-		int toasts = ShadowToast.shownToastCount();
-		System.setProperty("http.proxyPort", "1");
-		scrollToEnd(l);
-		scrollToEnd(l); // the first layout at the end may keep the rows where they were
-		waitUntil("the failure", () -> ShadowToast.shownToastCount() > toasts);
-		System.setProperty("http.proxyPort", String.valueOf(stub.port()));
+		failLoadMoreOutOfReach(l);
 		stopScroll(l);
 	}
 
@@ -361,7 +356,6 @@ public class MarketTest extends AppTestBase {
 		selectTab(mine, 3);
 		waitUntil("the first page", () -> rows(mine, 3) == 20);
 		scrollToEnd(list(mine, 3));
-		scrollToEnd(list(mine, 3)); // the first layout at the end may keep the rows where they were
 		stopScroll(list(mine, 3));
 		selectTab(mine, 0); // before the next page has come
 		refresh((PullToRefreshListView) list(mine, 0));

@@ -71,11 +71,7 @@ public class MeTest extends AppTestBase {
 
 	/** A load-more that fails, then a pull to refresh: the first page shows once. */
 	private void failedLoadMoreThenRefresh(ListViewActivity screen, String path) {
-		int toasts = ShadowToast.shownToastCount();
-		failNext(path);
-		screen.OnRemoreListener();
-		waitUntil("the failure", () -> ShadowToast.shownToastCount() > toasts);
-		refresh(screen.mListView);
+		failPageThenRefresh(path, screen.mListView);
 		assertEquals(20, rows(screen.mListView));
 	}
 

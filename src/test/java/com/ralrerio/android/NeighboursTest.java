@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
@@ -350,11 +349,7 @@ public class NeighboursTest extends AppTestBase {
 		assertEquals("谁家有打气筒借用一下", text(top, R.id.content));
 		assertEquals(str(R.string.num_of_reply, "1"), text(top, R.id.reply_count));
 		// a load-more that fails (the service out of reach): the refresh after it shows the first page once
-		int toasts = ShadowToast.shownToastCount();
-		System.setProperty("http.proxyPort", "1");
-		scrollToEnd(all);
-		waitUntil("the failure", () -> ShadowToast.shownToastCount() > toasts);
-		System.setProperty("http.proxyPort", String.valueOf(stub.port()));
+		failLoadMoreOutOfReach(all);
 		refresh((PullToRefreshListView) all);
 		assertEquals(20, adapter(all).getCount());
 		scrollToEnd(all);
